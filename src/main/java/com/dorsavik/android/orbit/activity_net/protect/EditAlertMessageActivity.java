@@ -1,0 +1,80 @@
+package com.dorsavik.android.orbit.activity_net.protect;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.dorsavik.android.orbit.R;
+import com.dorsavik.android.orbit.activity_net.BaseActivity;
+import com.dorsavik.android.orbit.ui.RegularEditText;
+import com.dorsavik.android.orbit.ui.RegularTextView;
+
+/**
+ * Shows an alert message for editing and returns the trimmed text as "message".
+ */
+public class EditAlertMessageActivity extends BaseActivity implements View.OnClickListener
+{
+
+    private ImageView backButton;
+    private RegularEditText messageEdit;
+    private RegularTextView saveButton;
+    private RegularTextView titleView;
+
+
+    private void initData()
+    {
+        String title  = getIntent().getStringExtra("action");
+        String data = getIntent().getStringExtra("data");
+
+       // A missing "action" extra is passed on as null and formatted into the title as "null".
+       titleView.setText(String.format(getString(R.string.protect_30),title));
+
+       messageEdit.setText(data);
+
+        // Puts the cursor after any preset text.
+        messageEdit.setSelection(messageEdit.getText().length());
+    }
+
+
+    private void initViews()
+    {
+        setActionBarColor(R.color.colorSettinsSafeZooBackground);
+        backButton = (ImageView) findViewById(R.id.iv_back);
+        saveButton = (RegularTextView) findViewById(R.id.tv_save);
+        titleView = (RegularTextView) findViewById(R.id.tv_title);
+        messageEdit = (RegularEditText) findViewById(R.id.et_message);
+
+
+        backButton.setOnClickListener(this);
+        saveButton.setOnClickListener(this);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_edit_alert_message);
+        initViews();
+        initData();
+    }
+
+
+    @Override
+    public void onClick(View v)
+    {
+        // Only the back button returns a result, and it always returns RESULT_OK with the current
+        // text. The save button also uses this listener but has no case, so a tap on it does
+        // nothing.
+        switch (v.getId()) {
+            case R.id.iv_back:
+                Intent intent = new Intent();
+                intent.putExtra("message", messageEdit.getText().toString().trim());
+                setResult(RESULT_OK, intent);
+                finish();
+                break;
+        }
+    }
+
+}

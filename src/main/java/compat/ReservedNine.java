@@ -1,0 +1,6 @@
+package compat;
+
+/**
+ * Declares no members, so it has only the implicit constructor.
+ */
+public final class ReservedNine {}

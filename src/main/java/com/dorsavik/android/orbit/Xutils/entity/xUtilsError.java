@@ -56,7 +56,7 @@ public class xUtilsError  implements Parcelable{
 	}
 	public xUtilsError(Parcel in) {
 		errorName = in.readString();
-		exception = (HttpException) in.readParcelable(HttpException.class.getClassLoader());
+		exception = (HttpException) in.readSerializable();
 	}
 	/**
 	 * Lets the system rebuild instances through the Parcel constructor.

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.google.android.gms.location.LocationCallback (play-services-location): receives
+ * the fixes requested through FusedLocationProviderClient.
+ */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult locationResult) {
+    }
+}

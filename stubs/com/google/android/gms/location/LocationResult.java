@@ -1,0 +1,25 @@
+/*
+ * Stand-in for com.google.android.gms.location.LocationResult (play-services-location): the fixes
+ * handed to a LocationCallback, oldest first.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public static LocationResult create(List<Location> locations) {
+        return new LocationResult(locations);
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}

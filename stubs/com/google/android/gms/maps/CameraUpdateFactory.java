@@ -1,0 +1,16 @@
+/*
+ * Stand-in for com.google.android.gms.maps.CameraUpdateFactory (play-services-maps): builds the
+ * camera moves the app asks for.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}

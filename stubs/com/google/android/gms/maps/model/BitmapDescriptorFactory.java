@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.BitmapDescriptorFactory (play-services-maps):
+ * makes marker images from drawable resources.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

@@ -411,7 +411,7 @@ public class ForceDialogOTAActivity extends BaseActivity implements ProximityMan
 					bluetoothManager.setRefreshPending(tempRefresh);
 					// The firmware image is chosen from the device type and hardware version
 					// passed in the launching intent.
-					bluetoothManager.initParameterSettings(MyApplication.getDialogFile(deviceType,hardwareVersion), hardwareVersion,firmwareVersion);
+					bluetoothManager.initParameterSettings(MyApplication.getDialogFile(hardwareVersion,deviceType), hardwareVersion,firmwareVersion);
 					Intent intent = new Intent();
 					intent.setAction("BluetoothGattUpdate");
 					// Step 1 starts the update state machine. Later steps arrive through the

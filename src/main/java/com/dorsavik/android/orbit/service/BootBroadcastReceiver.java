@@ -151,9 +151,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver{
             // Only updates from stored versions 74 to 77 show the "app updated" notification.
             if(prevApkVersion == 74 || prevApkVersion == 75 || prevApkVersion == 76 || prevApkVersion == 77){
                 Notification.Builder builder = new Notification.Builder(context);
-                // Flags are 0; on Android 12 and later a PendingIntent needs an explicit
-                // mutability flag or creation throws.
-                final PendingIntent intentUpdate = PendingIntent.getActivity(context,0,new Intent(context, UpdateApkFragmentActivity.class),0);
+                final PendingIntent intentUpdate = PendingIntent.getActivity(context,0,new Intent(context, UpdateApkFragmentActivity.class),PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(intentUpdate);
                 builder.setSmallIcon(R.drawable.newnotificiation_icon);
                 builder.setAutoCancel(true);

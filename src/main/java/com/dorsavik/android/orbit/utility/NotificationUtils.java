@@ -188,7 +188,7 @@ public class NotificationUtils extends ContextWrapper {
         intent.setClass(this, StartFlashActivity.class);
         // Uses request code 0 and the same explicit intent every time, so all notifications from
         // this class share one PendingIntent, and all of them open StartFlashActivity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         getBuilder().setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.newnotificiation_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
@@ -204,7 +204,7 @@ public class NotificationUtils extends ContextWrapper {
         createNotificationBuilderWithSoundAndVibrate(title,content, NotificationManager.IMPORTANCE_HIGH);
         Intent intent = new Intent();
         intent.setClass(this, StartFlashActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         getBuilder().setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.newnotificiation_icon)
                 .setDefaults(Notification.DEFAULT_ALL)

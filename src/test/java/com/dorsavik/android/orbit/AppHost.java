@@ -32,6 +32,8 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
     public static BleProfileService service;
     private static ActivityController<? extends Activity> current;
+    /** The intents that the app sent to other apps. */
+    public static final List<Intent> external = new ArrayList<>();
 
     /** Starts the server stand-in and the service that MyApplication.onCreate asked for. */
     public static void start() throws Exception {
@@ -48,6 +50,7 @@ public class AppHost {
         ApiServer.stop();
         current = null;
         service = null;
+        external.clear();
     }
 
     private static void runStartedServices() {
@@ -80,9 +83,13 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        if (next != null) {
-            return launch(next);
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                external.add(next);  // another app's screen (browser, settings, SMS)
+            } else {
+                return launch(next);
+            }
         }
         return current.get();
     }

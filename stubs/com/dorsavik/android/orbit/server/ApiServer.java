@@ -148,6 +148,7 @@ public class ApiServer {
 
     /** Starts on a free loopback port with empty state and returns the port. */
     public static int start() throws IOException {
+        stop();
         return start(0);
     }
 
@@ -163,10 +164,16 @@ public class ApiServer {
         return server.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    // The lock is let go before stopping: HttpServer.stop waits for a request in flight, whose
+    // handler takes the same lock.
+    public static void stop() {
+        HttpServer running;
+        synchronized (ApiServer.class) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dorsavik.android.orbit.server.ApiServer;
 import com.dorsavik.android.orbit.service.BleProfileService;
+import com.dorsavik.android.orbit.service.LocationService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,9 @@ public class AppHost {
         app.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).edit()
                 .putBoolean("httpflag", true).commit();
         runStartedServices();
+        LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocationService.class),
+                new ComponentName(app, LocationService.class), locationService.onBind(null));
     }
 
     public static void stop() {
@@ -57,7 +61,8 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (BleProfileService.class.getName().equals(intent.getComponent().getClassName()) && service == null) {
+            if (intent.getComponent() != null && service == null
+                    && BleProfileService.class.getName().equals(intent.getComponent().getClassName())) {
                 service = Robolectric.buildService(BleProfileService.class, intent).create().startCommand(0, 1).get();
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent(app, BleProfileService.class),

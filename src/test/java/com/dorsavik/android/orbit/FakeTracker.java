@@ -52,7 +52,7 @@ public class FakeTracker {
     private final byte[] record;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private BluetoothGattCharacteristic battery, settings, tx;
+    private BluetoothGattCharacteristic battery, settings, tx, software;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private boolean inRange = true;
@@ -96,7 +96,7 @@ public class FakeTracker {
             tx = add(rx, Constant.TX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             add(service(Constant.ORBIT_SERVICE_UUID), Constant.ORBIT_CHARACTERISTIC_UUID, rw(), new byte[]{1});
             BluetoothGattService info = service(Constant.DEVICE_INFO_SERVICE_UUID);
-            add(info, Constant.DIALOG_SOFTWAREVERSION_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_READ, ascii("1.05"));
+            software = add(info, Constant.DIALOG_SOFTWAREVERSION_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_READ, ascii("1.05"));
             add(info, Constant.MODEL_NUMBER_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_READ, ascii(hardware));
             add(info, Constant.MANUFACTURER_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_READ, ascii(Constant.HW_DIALOG_V1_DEFAULT));
         } else {
@@ -147,13 +147,20 @@ public class FakeTracker {
         }
     }
 
-    /** The button on the tag: the app should find the phone. */
+    /** The button on the tag: the app should find the phone. A press is notified once, not kept as the settings value. */
     public void pressButton() {
         if (dialog) {
             send(tx, DIALOG_PRESS);
         } else {
+            byte[] idle = settings.getValue();
             send(settings, NORDIC_PRESS);
+            handler.post(() -> settings.setValue(idle));
         }
+    }
+
+    /** The firmware a DIALOG tag reports (software revision, e.g. "2.00"), for connections from now on. */
+    public void setFirmware(String version) {
+        software.setValue(ascii(version));
     }
 
     /** A new battery level, notified to a connected app. */

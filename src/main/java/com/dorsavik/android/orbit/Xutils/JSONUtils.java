@@ -388,6 +388,7 @@ public class JSONUtils {
             emailSignInPersonInfo.setProfileImageURL(jsonObj.getString("profileImageURL"));
             emailSignInPersonInfo.setLastName(jsonObj.getString("lastName"));
             emailSignInPersonInfo.setFirstName(jsonObj.getString("firstName"));
+            emailSignInPersonInfo.setEmergencyPlanDueDate(jsonObj.optString("emergencyPlanDueDate"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -907,12 +907,13 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	/**
 	 * Binding success needs no action here; only the disconnect callback clears the location
 	 * service reference.
-	 * Only the disconnect callback does work here; it clears the reference so unbindServices will
-	 * not try to unbind a lost service.
+	 * Keeps the bound service so that unbindServices can unbind it; the disconnect callback clears
+	 * the reference so unbindServices will not try to unbind a lost service.
 	 */
 	private final ServiceConnection locationServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
+			locationService = ((LocationService.LocalBinder) service).getService();
 		}
 
 		@Override
@@ -4531,18 +4532,17 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
     }
 
     /**
-     * The flag is cleared before onCancel runs, so a pending callback is cancelled at most once.
-     * Its timeout is removed so it can't fire afterwards.
+     * Stops a running update scan, and its timeout so it can't fire afterwards.
      */
     private void checkPendingConnection(boolean reconnect) {
-        if (callbackPending) {
-            callbackPending = false;
+        if (scanning) {
+            scanning = false;
             handler.removeCallbacks(timeoutRunnable);
-            pendingCallback.onCancel();
+            bleScanController.stopScan();
         }
-        // Message 5 is sent only when the caller asks for a reconnect, no target device is set and
+        // Message 5 is sent only when the caller asks for a reconnect, the scan found no device and
         // deviceModel is non-empty.
-        if (targetDevice == null && !"".equals(deviceModel) && reconnect) {
+        if (bluetoothDevice == null && !"".equals(deviceModel) && reconnect) {
             handler.sendEmptyMessage(5);
         }
     }
@@ -6018,7 +6018,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     bluetoothManager = new SuotaManager(NetMainActivity.this, deviceAddress);
                     bluetoothManager.setDevice(btDevice);
                     bluetoothManager.setRefreshPending(refreshPending);
-                    bluetoothManager.initParameterSettings(deviceAddress, dfuProductType, dfuVersion);
+                    bluetoothManager.initParameterSettings(MyApplication.getDialogFile(deviceAddress, dfuProductType), deviceAddress, dfuVersion);
                     // Starts the SUOTA sequence by giving the new manager a "BluetoothGattUpdate"
                     // intent with step 1.
                     intent = new Intent();

@@ -233,6 +233,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         trackerFilter.addAction(Constant.BROADCAST_NEWWORK_CHANGE);
         trackerFilter.addAction(Constant.BROADCAST_ACTION_SHUTDOWN);
         trackerFilter.addAction(Constant.BRAODCAST_CAMERA_STATE);
+        trackerFilter.addAction(Constant.BROADCAST_EnterDFUMode);
         LocalBroadcastManager.getInstance(this).registerReceiver(trackerReceiver, trackerFilter);
         EventBus.getDefault().register(this);
         handler.postDelayed(trackerReader, READ_PERIOD);
@@ -374,7 +375,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         myEmailIDInfo = new EmailIDInfo(cookie, info);
         DateUtil.saveEmailInfo(this, email, password);
         DateUtil.saveLogInSuccess(this, true);
-        prefs().edit().putString("Cookie", cookie).putString("loginsuccessemail", email).apply();
+        prefs().edit().putString("Cookie", cookie).putString("loginsuccessemail", email)
+                .putString(Constant.SHARE_USER_ID, info.get_id()).apply();
         if (info.isLocked()) {
             emailLogInState = -101;
         } else if (!info.isVerified()) {
@@ -529,7 +531,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     }
 
     public void Command23_ReSendVerifyLinks() {
-        XUtil.Post(getEmailIDCookie(), url("/reSendVerifyLinks"), params(), new MyCallBack<String>());
+        XUtil.Post(getEmailIDCookie(), url("/reSendVerifyLinks"), params(), new MyCallBack<String>() {});
     }
 
     /** Asks the server whether the e-mail is verified now, so that adding a tracker may go on. */
@@ -571,17 +573,17 @@ public class BleProfileService extends Service implements ProximityManagerCallba
 
     public void Command26_ReportServiceKillCount() {
         XUtil.Post(getEmailIDCookie(), url("/reportServiceKillCount"), params("phoneModel", MyApplication.getPhoneModel()),
-                new MyCallBack<String>());
+                new MyCallBack<String>() {});
     }
 
     public void Command30_ReportType(String productType) {
-        XUtil.Post(getEmailIDCookie(), url("/reportType"), params("productType", productType), new MyCallBack<String>());
+        XUtil.Post(getEmailIDCookie(), url("/reportType"), params("productType", productType), new MyCallBack<String>() {});
     }
 
     public void Command35_PostPhoneInfo() {
         XUtil.Post(getEmailIDCookie(), url("/postPhoneInfo"), params("phoneModel", MyApplication.getPhoneModel(),
                 "release", Build.VERSION.RELEASE, "runBackground", DateUtil.readRunBackgroundFlag(this)),
-                new MyCallBack<String>());
+                new MyCallBack<String>() {});
     }
 
     /** Counts the help-centre tickets the user has not read yet, for the left menu. */
@@ -712,6 +714,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 closeAll();
             } else if (Constant.BRAODCAST_CAMERA_STATE.equals(action)) {
                 setCameraOpen(intent.getBooleanExtra(Constant.BRAODCAST_CAMERA, false));
+            } else if (Constant.BROADCAST_EnterDFUMode.equals(action)) {
+                enterDfuMode(intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1));
             }
         }
     };
@@ -756,9 +760,12 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         EventBus.getDefault().post(result);
     }
 
-    /** Sends what the phone knows about a tracker to the server (POST /updateDevice). */
+    /**
+     * Sends what the phone knows about a tracker to the server (POST /updateDevice). xUtils takes
+     * the result type from the callback's class, so each callback here is an anonymous subclass.
+     */
     private void postDevice(Map<String, Object> params) {
-        XUtil.Post(getEmailIDCookie(), url("/updateDevice"), params, new MyCallBack<String>());
+        XUtil.Post(getEmailIDCookie(), url("/updateDevice"), params, new MyCallBack<String>() {});
     }
 
     private static void copy(BleConnStateData from, BleConnStateData to) {
@@ -1027,6 +1034,10 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             if (found == null) {
                 return;
             }
+            // The add screen hears that a tracker of its type was found.
+            Intent foundType = new Intent(Constant.BROADCAST_SCAN_DEVICE_BYTYPE);
+            foundType.putExtra(Constant.EXTRA_SCAN_DEVICE_BYTYPE, scanType);
+            sendLocal(foundType);
             stopScan();
             // A Card that does not advertise its MAC must have its firmware updated before it can be added.
             if (Constant.ORBIT_CARD.equals(found.getProductType()) && !RtrivrClass.bytesToHexString(advertisement)
@@ -1059,9 +1070,6 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         if (scanner != null) {
             scanner.startScan(scanCallback);
         }
-        Intent intent = new Intent(Constant.BROADCAST_SCAN_DEVICE_BYTYPE);
-        intent.putExtra(Constant.EXTRA_SCAN_DEVICE_BYTYPE, productType);
-        sendLocal(intent);
     }
 
     private void stopScan() {
@@ -1115,7 +1123,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
 
     public void Command18_PostUpDateScanBle(String status, String productType) {
         XUtil.Post(getEmailIDCookie(), url("/upDateScanBle"), params("status", status, "productType", productType),
-                new MyCallBack<String>());
+                new MyCallBack<String>() {});
     }
 
     /************** ringing, finding the phone, separation, battery ***/
@@ -1559,7 +1567,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             writeSettings(mac);
         } else if (Constant.EVENTBUS_REQUEST_DELETE.equals(request)) {
             removeDevice(index);
-            XUtil.Post(getEmailIDCookie(), url("/deleteDevice"), params("mac", mac), new MyCallBack<String>());
+            XUtil.Post(getEmailIDCookie(), url("/deleteDevice"), params("mac", mac), new MyCallBack<String>() {});
         }
     }
 
@@ -1999,6 +2007,14 @@ public class BleProfileService extends Service implements ProximityManagerCallba
 
     public String getDFUAddr(int index) {
         return slot(index) == null ? null : slot(index).getAddress();
+    }
+
+    /** The main screen updates a tracker's firmware: the tracker restarts into its update mode, and stays unconnected. */
+    private void enterDfuMode(int index) {
+        if (slot(index) != null && managers[index] != null) {
+            slot(index).setDFUing(true);
+            managers[index].writeReadyDFU();
+        }
     }
 
     /** Connects a tracker again after its firmware update. */

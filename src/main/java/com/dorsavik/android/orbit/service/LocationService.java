@@ -18,11 +18,16 @@ import java.util.List;
 /**
  * Finds where the phone is whenever it is started (by NetMainActivity, and by BootBroadcastReceiver
  * when the phone's network changes) and hands the fix to BleProfileService as the EventBus request
- * "request set location", as the main screen does with its own fixes. Binding it only keeps it
- * running.
+ * "request set location", as the main screen does with its own fixes. Binding it keeps it running.
  */
 public class LocationService extends Service {
-    private final IBinder binder = new Binder();
+    public class LocalBinder extends Binder {
+        public LocationService getService() {
+            return LocationService.this;
+        }
+    }
+
+    private final IBinder binder = new LocalBinder();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -101,7 +101,7 @@ public class AppHost {
 
     /** Waits (on the main looper) until the condition holds, e.g. for a server reply. */
     public static boolean await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

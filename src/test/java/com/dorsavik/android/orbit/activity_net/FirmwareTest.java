@@ -81,8 +81,12 @@ public class FirmwareTest {
         AppHost.start();
     }
 
+    /** Ends the service, so that it doesn't hear the next test's events. */
     @After
     public void tearDown() {
+        if (AppHost.service != null) {
+            AppHost.service.onDestroy();
+        }
         AppHost.stop();
     }
 

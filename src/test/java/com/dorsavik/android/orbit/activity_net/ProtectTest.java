@@ -324,7 +324,11 @@ public class ProtectTest {
         assertTrue(banner.getText().toString().startsWith(app.getString(R.string.protect_60)));
         assertEquals("10 Main St, Springfield", alertSeenBy(bob).getString("address"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        // The server's answer reaches the app on its own thread; the notification follows 10 s after it.
+        for (int i = 0; i < 40 && notifications().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(1, notifications().size());
         assertEquals(app.getString(R.string.protect_6), notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE));

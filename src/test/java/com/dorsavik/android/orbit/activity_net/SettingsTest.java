@@ -387,6 +387,7 @@ public class SettingsTest {
         zones.findViewById(R.id.gs_addgeo_button).performClick();
         Activity map = next();
         phoneAt(40.7, -74.0);
+        idle(1000);
         ((SeekBar) map.findViewById(R.id.mySeekBar)).setProgress(150);
         assertEquals("200m", ((TextView) map.findViewById(R.id.tv_meters)).getText().toString());
         map.findViewById(R.id.tv_save).performClick();

@@ -72,8 +72,12 @@ public class SystemTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    /** Ends the service, so that it doesn't hear the next test's events. */
     @After
     public void tearDown() {
+        if (AppHost.service != null) {
+            AppHost.service.onDestroy();
+        }
         AppHost.stop();
     }
 

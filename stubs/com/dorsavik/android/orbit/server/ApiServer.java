@@ -725,7 +725,7 @@ public class ApiServer {
     }
 
     // Compact JSON, so that a record reads {"_id":... as the app's list splitter expects.
-    private static String json(Object v) {
+    static String json(Object v) {
         StringBuilder b = new StringBuilder();
         write(b, v);
         return b.toString();
@@ -767,7 +767,7 @@ public class ApiServer {
         }
     }
 
-    private static Object parse(String s, int[] at) {
+    static Object parse(String s, int[] at) {
         while (Character.isWhitespace(s.charAt(at[0]))) at[0]++;
         char c = s.charAt(at[0]);
         if (c == '{' || c == '[') {

@@ -14,8 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorsavik.android.orbit.server.ApiServer;
+import com.dorsavik.android.orbit.server.BranchServer;
 import com.dorsavik.android.orbit.service.BleProfileService;
 import com.dorsavik.android.orbit.service.LocationService;
+
+import io.branch.referral.Branch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,13 +28,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * Does Android's part for the app under Robolectric, and no more: runs the API server stand-in and
- * points the app at it (the "httpflag" preference and the JVM's http proxy), starts and binds the
+ * points the app at it (the "httpflag" preference and the JVM's http proxy), runs the stand-in for
+ * Branch's link service and points Branch's SDK at it, starts and binds the
  * services that the app asks for, and launches the activities that it starts.
  */
 public class AppHost {
     public static BleProfileService service;
+    /** The address of the stand-in for Branch's link service. */
+    public static String branchAddress;
     private static ActivityController<? extends Activity> current;
     /** The intents that the app sent to other apps. */
     public static final List<Intent> external = new ArrayList<>();
@@ -41,6 +49,9 @@ public class AppHost {
         int port = ApiServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        branchAddress = BranchServer.start();
+        Branch.setAPIUrl(branchAddress);
+        HttpsURLConnection.setDefaultSSLSocketFactory(BranchServer.sslContext().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).edit()
                 .putBoolean("httpflag", true).commit();
@@ -52,6 +63,7 @@ public class AppHost {
 
     public static void stop() {
         ApiServer.stop();
+        BranchServer.stop();
         current = null;
         service = null;
         external.clear();

@@ -114,6 +114,7 @@ public class ProtectTest {
             instance.set(null, null);
             manager.getMethod("initializeInstance", Context.class).invoke(null, app);
         }
+        AccountTest.freshProcess();
         AppHost.start();
     }
 
@@ -259,6 +260,13 @@ public class ProtectTest {
         JSONObject bob = contacts(appCookie()).getJSONObject(0);
         assertEquals("+15550100", bob.getString("phoneNumber"));
         assertEquals("[\"Check-in\",\"Help request\",\"Emergency\"]", bob.getJSONArray("messageType").toString());
+        // The invitation: Branch's link, with the share that the server now knows, in the SMS composer.
+        assertTrue(AppHost.await(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+15550100", sms.getDataString());
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.startsWith(app.getString(R.string.protect_88) + "\n" + AppHost.branchAddress + "l/"));
 
         edit.findViewById(R.id.iv_back).performClick();
         assertTrue(AppHost.await(edit::isFinishing));
@@ -434,10 +442,15 @@ public class ProtectTest {
         AppHost.service.Command1_PostEmailSignUp("bob@example.com", "secret1", "Bob", "Ray", true, true);
         assertTrue(AppHost.await(() -> AppHost.service.getMyEmailIDInfo() != null));
 
-        // Bob taps the link in the SMS: the app starts, and Branch hands it the link's data.
-        StartFlashActivity start = Robolectric.buildActivity(StartFlashActivity.class,
-                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://orbit.app.link/Zx81Qw20Lm"))).setup().get();
-        start.branchInitListener.onInitFinished(new JSONObject("{\"invite\":\"Zx81Qw20Lm\",\"+clicked_branch_link\":true}"), null);
+        // Ann's phone made the link at Branch's link service, as EditContactActivity does.
+        HttpURLConnection link = (HttpURLConnection) new URL(AppHost.branchAddress + "v1/url").openConnection();
+        send(link, "{\"data\":{\"invite\":\"Zx81Qw20Lm\"}}");
+        String url;
+        try (InputStream in = link.getInputStream()) {
+            url = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("url");
+        }
+        // Bob taps the link in the SMS: the app starts from it, and Branch hands it the link's data.
+        Robolectric.buildActivity(StartFlashActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))).setup();
         assertTrue(AppHost.await(() -> {
             try {
                 return contacts(ann).getJSONObject(0).getInt("confirmedFlag") == 1;

@@ -1,41 +1,32 @@
 /*
- * A centred dialog with an optional title, one text field and a no and a yes button. The title
- * (from the two-argument constructor), the preset text and the callbacks are kept until onCreate
- * builds the views; without a title the title line is hidden. Each button only calls its
- * callback, and getCurrPassword() returns the text as typed.
+ * A centred dialog with an optional title, one text field and a no and a yes button (see
+ * ButtonDialog). The title (from the two-argument constructor) and the preset text are kept until
+ * onCreate builds the views; without a title the title line is hidden. getCurrPassword() returns
+ * the text as typed.
  */
 package com.dorsavik.android.orbit.ui;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorsavik.android.orbit.R;
 
-public class EditTextDialog extends Dialog {
-	private TextView titleTv;
+public class EditTextDialog extends ButtonDialog {
 	private EditText editText;
-	private Button no;
-	private Button yes;
 	private String titleStr;
 	private String currentPass;
-	private onNoOnclickListener noOnclickListener;
-	private onYesOnclickListener yesOnclickListener;
 
-	public interface onNoOnclickListener {
-		public void onNoClick();
+	public interface onNoOnclickListener extends NoListener {
 	}
 
-	public interface onYesOnclickListener {
-		public void onYesClick();
+	public interface onYesOnclickListener extends YesListener {
 	}
 
 	public EditTextDialog(Context context) {
-		super(context, R.style.MyDialog);
+		super(context, R.layout.edit_text_dialog_layout);
 	}
 
 	public EditTextDialog(Context context, String title) {
@@ -46,20 +37,8 @@ public class EditTextDialog extends Dialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.edit_text_dialog_layout);
-		initView();
-		initData();
-		initEvent();
-	}
-
-	private void initView() {
-		titleTv = (TextView) findViewById(R.id.title);
+		TextView titleTv = (TextView) findViewById(R.id.title);
 		editText = (EditText) findViewById(R.id.edit_text);
-		no = (Button) findViewById(R.id.no);
-		yes = (Button) findViewById(R.id.yes);
-	}
-
-	private void initData() {
 		if (titleStr == null) {
 			titleTv.setVisibility(View.GONE);
 		} else {
@@ -68,24 +47,6 @@ public class EditTextDialog extends Dialog {
 		if (currentPass != null) {
 			editText.setText(currentPass);
 		}
-	}
-
-	// The buttons only call their callbacks; closing the dialog is left to them.
-	private void initEvent() {
-		no.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				if (noOnclickListener != null) {
-					noOnclickListener.onNoClick();
-				}
-			}
-		});
-		yes.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				if (yesOnclickListener != null) {
-					yesOnclickListener.onYesClick();
-				}
-			}
-		});
 	}
 
 	/**
@@ -103,10 +64,10 @@ public class EditTextDialog extends Dialog {
 	}
 
 	public void setNoOnclickListener(onNoOnclickListener onNoOnclickListener) {
-		noOnclickListener = onNoOnclickListener;
+		setNo(null, onNoOnclickListener);
 	}
 
 	public void setYesOnclickListener(onYesOnclickListener onYesOnclickListener) {
-		yesOnclickListener = onYesOnclickListener;
+		setYes(null, onYesOnclickListener);
 	}
 }

@@ -1,10 +1,10 @@
 package com.dorsavik.android.orbit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,17 +13,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorsavik.android.orbit.database.BleConnectedRecordDBManager;
+import com.dorsavik.android.orbit.database.BleSettingsRecordDBManager;
+import com.dorsavik.android.orbit.database.LostRecordDBManager;
 import com.dorsavik.android.orbit.server.ApiServer;
 import com.dorsavik.android.orbit.server.BranchServer;
 import com.dorsavik.android.orbit.service.BleProfileService;
 import com.dorsavik.android.orbit.service.LocationService;
+import com.dorsavik.android.orbit.utility.LocationHelper;
+import com.dorsavik.android.orbit.utility.SharedPreferencesHelper;
+import com.facebook.AccessToken;
 
 import io.branch.referral.Branch;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,7 +75,72 @@ public class AppHost {
                 new ComponentName(app, LocationService.class), locationService.onBind(null));
     }
 
-    public static void stop() {
+    /**
+     * Robolectric keeps static fields from one test to the next, where Android starts a new
+     * process: the singletons that the app and its SDKs hold are made anew for this test's
+     * application, as MyApplication.onCreate would find them, and its databases are this
+     * application's.
+     */
+    public static void freshProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Method shutDown = Branch.class.getDeclaredMethod("shutDown");
+        shutDown.setAccessible(true);
+        shutDown.invoke(null);
+        Branch.getAutoInstance(app);
+        for (Class<?> singleton : new Class<?>[]{SharedPreferencesHelper.class, LocationHelper.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AccessToken.setCurrentAccessToken(null);
+        for (Class<?> manager : new Class<?>[]{BleConnectedRecordDBManager.class,
+                BleSettingsRecordDBManager.class, LostRecordDBManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            manager.getMethod("initializeInstance", Context.class).invoke(null, app);
+        }
+    }
+
+    /** Sends a request as another phone or a browser would (cookie and body may be null), and returns it to be read. */
+    public static HttpURLConnection request(String method, String url, String cookie, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
+    }
+
+    /** The address of path on the API server stand-in. */
+    public static String api(String path) {
+        return "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/api" + path;
+    }
+
+    /** A request to the API server stand-in that must succeed (200): the session cookie that it sets, else its reply. */
+    public static String server(String method, String path, String cookie, String form) throws Exception {
+        HttpURLConnection c = request(method, api(path), cookie, form);
+        int code = c.getResponseCode();
+        String reply;
+        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertEquals(path + ": " + reply, 200, code);
+        String setCookie = c.getHeaderField("Set-Cookie");
+        return setCookie != null ? setCookie.split(";")[0] : reply;
+    }
+
+    public static void stop() throws Exception {
+        // The screens and the service of this test stay subscribed: the next test's process has its own bus.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         ApiServer.stop();
         BranchServer.stop();
         current = null;

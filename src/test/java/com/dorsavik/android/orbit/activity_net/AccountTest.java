@@ -22,12 +22,9 @@ import com.dorsavik.android.orbit.R;
 import com.dorsavik.android.orbit.runtimepermissions.PermissionUtils;
 import com.dorsavik.android.orbit.server.ApiServer;
 import com.dorsavik.android.orbit.utility.Constant;
-import com.dorsavik.android.orbit.utility.SharedPreferencesHelper;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
-
-import io.branch.referral.Branch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,12 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -52,29 +43,13 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        AppHost.freshProcess();
         AppHost.start();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.stop();
-    }
-
-    /**
-     * Robolectric keeps static fields from one test to the next, where Android starts a new
-     * process: the singletons that the app and its SDKs hold are made anew for this test's
-     * application, as MyApplication.onCreate would find them.
-     */
-    static void freshProcess() throws Exception {
-        Method shutDown = Branch.class.getDeclaredMethod("shutDown");
-        shutDown.setAccessible(true);
-        shutDown.invoke(null);
-        Branch.getAutoInstance(RuntimeEnvironment.getApplication());
-        Field helper = SharedPreferencesHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        AccessToken.setCurrentAccessToken(null);
     }
 
     static Activity open(Class<? extends Activity> cls) throws Exception {
@@ -120,22 +95,6 @@ public class AccountTest {
         return signIn.isFinishing() ? AppHost.follow() : signIn;
     }
 
-    /** A request to the server stand-in, as another phone or a browser would make it. */
-    static String server(String method, String path, String form, String cookie) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.tracker-service.example/api" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (cookie != null) {
-            connection.setRequestProperty("Cookie", cookie);
-        }
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** What the Facebook SDK does on a successful log-in before NetFaceBookLogInActivity's callback sends the token on. */
     static void facebookLogIn(String token) {
         AccessToken.setCurrentAccessToken(new AccessToken(token, FacebookSdk.getApplicationId(), "fb-user",
@@ -164,14 +123,14 @@ public class AccountTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         assertEquals(NetMainActivity.class, AppHost.follow().getClass());
 
-        String user = server("GET", "/users/me", null, AppHost.service.getEmailIDCookie());
+        String user = AppHost.server("GET", "/users/me", AppHost.service.getEmailIDCookie(), null);
         assertTrue(user, user.contains("\"firstName\":\"Ann\"") && user.contains("\"lastName\":\" Lee\"")
                 && user.contains("\"privacyPolicyFlag\":true"));
     }
 
     @Test
     public void createAccountShowsTheMessageForEachBadField() throws Exception {
-        server("POST", "/postEmailSignUp", "email=ann%40example.com&password=secret1&firstName=Ann&lastName=", null);
+        AppHost.server("POST", "/postEmailSignUp", null, "email=ann%40example.com&password=secret1&firstName=Ann&lastName=");
         Activity create = open(NetCreateAccountActivity.class);
         View button = create.findViewById(R.id.button_createaccount);
         button.performClick();
@@ -202,7 +161,7 @@ public class AccountTest {
 
     @Test
     public void signInReachesTheMainScreenAndShowsTheCodesMessages() throws Exception {
-        server("POST", "/postEmailSignUp", "email=bo%40example.com&password=secret1&firstName=Bo&lastName=", null);
+        AppHost.server("POST", "/postEmailSignUp", null, "email=bo%40example.com&password=secret1&firstName=Bo&lastName=");
         Activity signIn = open(NetSignInActivity.class);
         TextView message = signIn.findViewById(R.id.signinaccount_message_title);
         signIn.findViewById(R.id.button_signin).performClick();
@@ -266,7 +225,7 @@ public class AccountTest {
         ((ToggleButton) terms.findViewById(R.id.newfeatures_facebook_toggle)).setChecked(true);
         assertEquals(NetMainActivity.class, tapAndFollow(terms.findViewById(R.id.button_facebook_accept), terms).getClass());
         assertTrue(AppHost.await(() -> AppHost.service.privacyEmailID() == 0));
-        String user = server("GET", "/users/me", null, cookie);
+        String user = AppHost.server("GET", "/users/me", cookie, null);
         assertTrue(user, user.contains("\"privacyPolicyFlag\":true") && user.contains("\"newFeaturesFlag\":true"));
     }
 
@@ -282,7 +241,7 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordAsksTheServerAndReturnsToSignIn() throws Exception {
-        server("POST", "/postEmailSignUp", "email=bo%40example.com&password=secret1&firstName=Bo&lastName=", null);
+        AppHost.server("POST", "/postEmailSignUp", null, "email=bo%40example.com&password=secret1&firstName=Bo&lastName=");
         Activity signIn = open(NetSignInActivity.class);
         signIn.findViewById(R.id.button_forgotpassword).performClick();
         Activity forgot = AppHost.follow();
@@ -297,7 +256,7 @@ public class AccountTest {
 
     @Test
     public void acceptedTermsReachTheServerAndTheLinksOpenTheBrowser() throws Exception {
-        server("POST", "/postEmailSignUp", "email=bo%40example.com&password=secret1&firstName=Bo&lastName=", null);
+        AppHost.server("POST", "/postEmailSignUp", null, "email=bo%40example.com&password=secret1&firstName=Bo&lastName=");
         signIn("bo@example.com", "secret1");
         Activity terms = open(NetPrivacyAcceptActivity.class);
         TextView text = terms.findViewById(R.id.updateprivacy_msg);
@@ -319,7 +278,7 @@ public class AccountTest {
         terms.findViewById(R.id.accept_button).performClick();
         assertTrue(terms.isFinishing());
         assertTrue(AppHost.await(() -> AppHost.service.privacyEmailID() == 0));
-        String user = server("GET", "/users/me", null, AppHost.service.getEmailIDCookie());
+        String user = AppHost.server("GET", "/users/me", AppHost.service.getEmailIDCookie(), null);
         assertTrue(user, user.contains("\"privacyPolicyFlag\":true"));
     }
 }

@@ -3,7 +3,6 @@ package com.dorsavik.android.orbit.activity_net;
 import static com.dorsavik.android.orbit.service.TrackerTest.await;
 import static com.dorsavik.android.orbit.service.TrackerTest.forgetTrackers;
 import static com.dorsavik.android.orbit.service.TrackerTest.pass;
-import static com.dorsavik.android.orbit.service.TrackerTest.server;
 import static com.dorsavik.android.orbit.service.TrackerTest.serverOnce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +46,7 @@ public class AddTrackerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.service.onDestroy();
         AppHost.stop();
     }
@@ -115,8 +114,8 @@ public class AddTrackerTest {
 
     @Test
     public void trackerOfAnotherAccountIsNotAdded() throws Exception {
-        String other = server("POST", "/postEmailSignUp", null, "email=bob@example.com&password=secret2");
-        server("POST", "/addDevice", other, "mac=C0:11:22:33:44:66&type=Card");
+        String other = AppHost.server("POST", "/postEmailSignUp", null, "email=bob@example.com&password=secret2");
+        AppHost.server("POST", "/addDevice", other, "mac=C0:11:22:33:44:66&type=Card");
         FakeTracker card = FakeTracker.dialog("C0:11:22:33:44:66", "Orbit Card");
 
         Activity connecting = search(R.id.pt_card_button);
@@ -131,10 +130,10 @@ public class AddTrackerTest {
     public void noTrackerIsAddedBeyondTheLimit() throws Exception {
         String cookie = AppHost.service.getEmailIDCookie();
         for (int i = 1; i <= BleProfileService.LINK_DEVICE_MAX; i++) {
-            server("POST", "/addDevice", cookie, "mac=C0:11:22:33:45:0" + i + "&type=Key&name=Key" + i);
+            AppHost.server("POST", "/addDevice", cookie, "mac=C0:11:22:33:45:0" + i + "&type=Key&name=Key" + i);
         }
-        String me = server("GET", "/users/me", cookie, null);
-        server("GET", "/verifyEmail?id=" + me.replaceAll("^.*?\"_id\":\"([0-9a-f]+)\".*$", "$1"), null, null);
+        String me = AppHost.server("GET", "/users/me", cookie, null);
+        AppHost.server("GET", "/verifyEmail?id=" + me.replaceAll("^.*?\"_id\":\"([0-9a-f]+)\".*$", "$1"), null, null);
         AppHost.service.Command24_CheckEmailVerified();
         assertTrue(await(Duration.ofSeconds(5), () -> AppHost.service.getEmailLogInState() == 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,

@@ -48,13 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,7 +79,7 @@ public class FirmwareTest {
 
     /** Ends the service, so that it doesn't hear the next test's events. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (AppHost.service != null) {
             AppHost.service.onDestroy();
         }
@@ -200,9 +196,9 @@ public class FirmwareTest {
 
     /** The account and its tracker on the server, as the add screens leave them; then the user signs in. */
     private static void signInWithTracker(String mac, String type, String hardware) throws Exception {
-        String cookie = post("/postEmailSignUp", null, "email=ann@example.com&password=secret1&firstName=Ann"
+        String cookie = AppHost.server("POST", "/postEmailSignUp", null, "email=ann@example.com&password=secret1&firstName=Ann"
                 + "&lastName=Lee&privacyPolicyFlag=true&newFeaturesFlag=true");
-        post("/addDevice", cookie, "mac=" + mac + "&name=ORBIT&type=" + type + "&hardware=" + hardware + "&category=Keys");
+        AppHost.server("POST", "/addDevice", cookie, "mac=" + mac + "&name=ORBIT&type=" + type + "&hardware=" + hardware + "&category=Keys");
         SharedPreferencesHelper.getInstance().setPermissionFlag(true);
         Activity signIn = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), NetSignInActivity.class));
         ((EditText) signIn.findViewById(R.id.createaccount_email)).setText("ann@example.com");
@@ -210,23 +206,6 @@ public class FirmwareTest {
         signIn.findViewById(R.id.button_signin).performClick();
         AppHost.await(signIn::isFinishing);
         assertEquals(NetMainActivity.class, AppHost.follow().getClass());
-    }
-
-    /** A request to the server stand-in; returns the session cookie that it sets. */
-    private static String post(String path, String cookie, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort")
-                + "/api" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        String set = c.getHeaderField("Set-Cookie");
-        return set == null ? null : set.split(";")[0];
     }
 
     /** Lets time pass for the app as for the tag and the DFU service (at most 20 s), until the condition holds. */

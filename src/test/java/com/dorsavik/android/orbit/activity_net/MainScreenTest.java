@@ -58,13 +58,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -94,8 +89,8 @@ public class MainScreenTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         SharedPreferencesHelper.getInstance().setPermissionFlag(true);
         playServicesInstalled();
-        cookie = call("POST", null, "/postEmailSignUp", "email", EMAIL, "password", "secret1",
-                "firstName", "Ann", "lastName", "Lee", "newFeaturesFlag", "true", "privacyPolicyFlag", "true");
+        cookie = AppHost.server("POST", "/postEmailSignUp", null, "email=" + EMAIL + "&password=secret1"
+                + "&firstName=Ann&lastName=Lee&newFeaturesFlag=true&privacyPolicyFlag=true");
     }
 
     /**
@@ -126,39 +121,13 @@ public class MainScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.stop();
     }
 
-    /** A request to the server stand-in, as the app's host name reaches it; the session cookie it sets, else the body. */
-    private static String call(String method, String cookie, String path, String... params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.tracker-service.example/api" + path).openConnection();
-        c.setRequestMethod(method);
-        if (cookie != null) {
-            c.setRequestProperty("cookie", cookie);
-        }
-        if (params.length > 0) {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < params.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            }
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        String setCookie = c.getHeaderField("Set-Cookie");
-        if (setCookie != null) {
-            return setCookie.split(";")[0];
-        }
-        return c.getResponseCode() + " " + new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
-                .readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     private void addTracker(String mac, String name) throws Exception {
-        call("POST", cookie, "/addDevice", "mac", mac, "name", name, "type", "Key", "hardware", "Nor_001",
-                "category", "Key", "phoneName", "Pixel");
+        AppHost.server("POST", "/addDevice", cookie, "mac=" + mac + "&name=" + name
+                + "&type=Key&hardware=Nor_001&category=Key&phoneName=Pixel");
     }
 
     /** Signs in through the sign-in screen, which opens the main screen. */
@@ -233,7 +202,7 @@ public class MainScreenTest {
     public void trackersAreListedAndOnTheMapAndTheLostOneHasDirections() throws Exception {
         addTracker(KEYS, "Keys");
         addTracker(BAG, "Bag");
-        call("POST", cookie, "/updateDevice", "mac", BAG, "latitude", "48.86", "longitude", "2.34", "address", "Quai Voltaire");
+        AppHost.server("POST", "/updateDevice", cookie, "mac=" + BAG + "&latitude=48.86&longitude=2.34&address=Quai%20Voltaire");
         FakeTracker.nordicKey(KEYS);
         FakeTracker.nordicKey(BAG).goOutOfRange();
         NetMainActivity main = openAsOnALaterStart();
@@ -302,10 +271,11 @@ public class MainScreenTest {
         menu.findViewById(R.id.rl_full_name).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("Ann Marie Lee");
         tapInDialog(R.id.yes);
-        assertTrue(until(() -> call("GET", cookie, "/users/me").contains("\"lastName\":\"Marie Lee\"")));
+        assertTrue(until(() -> AppHost.server("GET", "/users/me", cookie, null).contains("\"lastName\":\"Marie Lee\"")));
 
         changePassword(menu, "secret1", "secret2", "secret2");
-        assertTrue(until(() -> call("POST", null, "/postEmailLogIn", "email", EMAIL, "password", "secret2").startsWith("sessionId=")));
+        assertTrue(until(() -> String.valueOf(AppHost.request("POST", AppHost.api("/postEmailLogIn"), null,
+                "email=" + EMAIL + "&password=secret2").getHeaderField("Set-Cookie")).startsWith("sessionId=")));
 
         menu.findViewById(R.id.email_logout).performClick();
         tapInDialog(R.id.yes);
@@ -334,7 +304,7 @@ public class MainScreenTest {
         changePassword(menu, "secret1", "secret2", "secret3");
         assertEquals("The new passwords do not match.", ShadowToast.getTextOfLatestToast());
         AppHost.await(() -> false);
-        assertTrue(call("POST", null, "/postEmailLogIn", "email", EMAIL, "password", "secret1").startsWith("sessionId="));
+        assertTrue(AppHost.server("POST", "/postEmailLogIn", null, "email=" + EMAIL + "&password=secret1").startsWith("sessionId="));
     }
 
     @Test
@@ -346,7 +316,8 @@ public class MainScreenTest {
         tapInDialog(R.id.yes);
         assertTrue(until(main::isFinishing));
         assertEquals(NetFaceBookLogInActivity.class, AppHost.follow().getClass());
-        assertTrue(call("POST", null, "/postEmailLogIn", "email", EMAIL, "password", "secret1").startsWith("400"));
+        assertEquals(400, AppHost.request("POST", AppHost.api("/postEmailLogIn"), null,
+                "email=" + EMAIL + "&password=secret1").getResponseCode());
     }
 
     private static Intent nextStarted() {

@@ -39,14 +39,9 @@ import com.dorsavik.android.orbit.activity_net.protect.DeviceNavigationPage;
 import com.dorsavik.android.orbit.activity_net.protect.EditAlertMessageActivity;
 import com.dorsavik.android.orbit.activity_net.protect.EditContactActivity;
 import com.dorsavik.android.orbit.model.ProtectAlertMessageDao;
-import com.dorsavik.android.orbit.database.BleConnectedRecordDBManager;
-import com.dorsavik.android.orbit.database.BleSettingsRecordDBManager;
-import com.dorsavik.android.orbit.database.LostRecordDBManager;
-import com.dorsavik.android.orbit.utility.LocationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +56,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
@@ -102,28 +94,12 @@ public class ProtectTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // A new process: no location helper of an earlier test's application, and the databases
-        // that MyApplication.onCreate opens are this application's.
-        Field helper = LocationHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        for (Class<?> manager : new Class<?>[]{BleConnectedRecordDBManager.class,
-                BleSettingsRecordDBManager.class, LostRecordDBManager.class}) {
-            Field instance = manager.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            manager.getMethod("initializeInstance", Context.class).invoke(null, app);
-        }
-        AccountTest.freshProcess();
+        AppHost.freshProcess();
         AppHost.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        // The screens and the service of this test stay subscribed: the next test's process has its own bus.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         TimeZone.setDefault(zone);
         AppHost.stop();
     }
@@ -132,10 +108,8 @@ public class ProtectTest {
 
     /** A user made on the server alone (privacy terms accepted); returns its session cookie. */
     private static String account(String email) throws Exception {
-        HttpURLConnection c = open("/postEmailSignUp", "POST");
-        send(c, "email=" + email + "&password=secret1&firstName=Kim&lastName=Lu&newFeaturesFlag=true&privacyPolicyFlag=true");
-        c.getInputStream().close();
-        return c.getHeaderField("Set-Cookie").split(";")[0];
+        return AppHost.server("POST", "/postEmailSignUp", null,
+                "email=" + email + "&password=secret1&firstName=Kim&lastName=Lu&newFeaturesFlag=true&privacyPolicyFlag=true");
     }
 
     private String appCookie() {
@@ -143,28 +117,7 @@ public class ProtectTest {
     }
 
     private static String call(String cookie, String path, String form) throws Exception {
-        HttpURLConnection c = open(path, form == null ? "GET" : "POST");
-        c.setRequestProperty("Cookie", cookie);
-        if (form != null) {
-            send(c, form);
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static HttpURLConnection open(String path, String method) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
-                + System.getProperty("http.proxyPort") + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        return c;
-    }
-
-    private static void send(HttpURLConnection c, String form) throws Exception {
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
+        return AppHost.server(form == null ? "GET" : "POST", path, cookie, form);
     }
 
     private static JSONArray contacts(String cookie) throws Exception {
@@ -443,8 +396,7 @@ public class ProtectTest {
         assertTrue(AppHost.await(() -> AppHost.service.getMyEmailIDInfo() != null));
 
         // Ann's phone made the link at Branch's link service, as EditContactActivity does.
-        HttpURLConnection link = (HttpURLConnection) new URL(AppHost.branchAddress + "v1/url").openConnection();
-        send(link, "{\"data\":{\"invite\":\"Zx81Qw20Lm\"}}");
+        HttpURLConnection link = AppHost.request("POST", AppHost.branchAddress + "v1/url", null, "{\"data\":{\"invite\":\"Zx81Qw20Lm\"}}");
         String url;
         try (InputStream in = link.getInputStream()) {
             url = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("url");

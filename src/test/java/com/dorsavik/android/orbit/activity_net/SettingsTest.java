@@ -46,6 +46,7 @@ import com.dorsavik.android.orbit.fragment.SettingsDialogFragment;
 import com.dorsavik.android.orbit.model.SafeZoneLocationBean;
 import com.dorsavik.android.orbit.model.SafeZoneLocationDao;
 import com.dorsavik.android.orbit.service.BleProfileService;
+import com.dorsavik.android.orbit.service.TrackerTest;
 import com.dorsavik.android.orbit.ui.EditTextDialog;
 import com.dorsavik.android.orbit.ui.SelfDoubleButtonDialog;
 import com.dorsavik.android.orbit.ui.SelfNoTitleSingleButtonDialog;
@@ -67,16 +68,10 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
 
 /**
@@ -102,18 +97,13 @@ public class SettingsTest {
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // The database managers outlive a test's application: a new phone starts with them empty.
-        BleConnectedRecordDBManager.getInstance().openDatabase();
-        BleConnectedRecordDBManager.getInstance().deleteAllRecord();
-        BleConnectedRecordDBManager.getInstance().closeDatabase();
-        BleSettingsRecordDBManager.getInstance().openDatabase();
-        BleSettingsRecordDBManager.getInstance().deleteAllRecord();
-        BleSettingsRecordDBManager.getInstance().closeDatabase();
+        TrackerTest.forgetTrackers();
         AppHost.start();
     }
 
     /** Ends the screens and the service, so that none of them hears the next test's events. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (!screens.isEmpty()) {
             screens.peek().pause().stop();
         }
@@ -167,26 +157,9 @@ public class SettingsTest {
         return below.get();
     }
 
-    /** A request to the server stand-in in the session of the app's user. */
-    private static String server(String method, String path, String form) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/api" + path);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-        c.setRequestMethod(method);
-        c.setRequestProperty("Cookie", AppHost.service.getEmailIDCookie());
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner s = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
-    }
-
     private static String devicesOnServer() {
         try {
-            return server("GET", "/devices", null);
+            return AppHost.server("GET", "/devices", AppHost.service.getEmailIDCookie(), null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -200,7 +173,7 @@ public class SettingsTest {
         BleProfileService svc = AppHost.service;
         svc.Command1_PostEmailSignUp("ann@example.com", "secret1", "Ann", "Lee", false, true);
         assertTrue(AppHost.await(() -> svc.getEmailIDCookie() != null));
-        server("POST", "/addDevice", "mac=" + tracker.address + "&name=Keys&type=" + type + "&category=Key");
+        AppHost.server("POST", "/addDevice", AppHost.service.getEmailIDCookie(), "mac=" + tracker.address + "&name=Keys&type=" + type + "&category=Key");
         Activity main = open(new Intent(app, NetMainActivity.class), -1);
         assertTrue(AppHost.await(() -> svc.isConnected(tracker.address)));
         idle(5000);

@@ -26,13 +26,8 @@ import com.dorsavik.android.orbit.activity_net.smart_reminder.SmartReminderActiv
 import com.dorsavik.android.orbit.activity_net.smart_reminder.SmartReminderListActivity;
 import com.dorsavik.android.orbit.model.SmartReminderBean;
 import com.dorsavik.android.orbit.model.SmartReminderDao;
-import com.dorsavik.android.orbit.database.BleConnectedRecordDBManager;
-import com.dorsavik.android.orbit.database.BleSettingsRecordDBManager;
-import com.dorsavik.android.orbit.database.LostRecordDBManager;
 import com.dorsavik.android.orbit.service.LocationService;
-import com.dorsavik.android.orbit.utility.LocationHelper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,12 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,27 +50,12 @@ public class SmartReminderTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // A new process: no location helper of an earlier test's application, and the databases
-        // that MyApplication.onCreate opens are this application's.
-        Field helper = LocationHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        for (Class<?> manager : new Class<?>[]{BleConnectedRecordDBManager.class,
-                BleSettingsRecordDBManager.class, LostRecordDBManager.class}) {
-            Field instance = manager.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            manager.getMethod("initializeInstance", Context.class).invoke(null, app);
-        }
+        AppHost.freshProcess();
         AppHost.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        // The screens and the service of this test stay subscribed: the next test's process has its own bus.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         AppHost.stop();
     }
 
@@ -89,24 +63,10 @@ public class SmartReminderTest {
     private void signInWithTracker(String email) throws Exception {
         AppHost.service.Command1_PostEmailSignUp(email, "secret1", "Ann", "Lee", true, true);
         assertTrue(AppHost.await(() -> AppHost.service.getMyEmailIDInfo() != null));
-        post("/addDevice", "mac=" + MAC + "&name=Keys&type=Key&hardware=Nor_001&category=Keys&phoneName=p");
+        String cookie = app.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).getString("Cookie", "");
+        AppHost.server("POST", "/addDevice", cookie, "mac=" + MAC + "&name=Keys&type=Key&hardware=Nor_001&category=Keys&phoneName=p");
         AppHost.service.Command2_PostEmailLogIn(email, "secret1");
         assertTrue(AppHost.await(() -> AppHost.service.getBleDeviceIndex(MAC) >= 0));
-    }
-
-    private String post(String path, String form) throws Exception {
-        String cookie = app.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).getString("Cookie", "");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
-                + System.getProperty("http.proxyPort") + "/api" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Gives the finished screen's result to the screen that asked for it, as Android does. */

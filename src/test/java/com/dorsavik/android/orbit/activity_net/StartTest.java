@@ -5,7 +5,6 @@ import static com.dorsavik.android.orbit.activity_net.AccountTest.facebookLogIn;
 import static com.dorsavik.android.orbit.activity_net.AccountTest.fill;
 import static com.dorsavik.android.orbit.activity_net.AccountTest.grantPermissions;
 import static com.dorsavik.android.orbit.activity_net.AccountTest.open;
-import static com.dorsavik.android.orbit.activity_net.AccountTest.server;
 import static com.dorsavik.android.orbit.activity_net.AccountTest.signIn;
 import static com.dorsavik.android.orbit.activity_net.AccountTest.tapAndFollow;
 import static org.junit.Assert.assertEquals;
@@ -39,12 +38,12 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        AccountTest.freshProcess();
+        AppHost.freshProcess();
         AppHost.start();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.stop();
     }
 
@@ -69,7 +68,7 @@ public class StartTest {
     public void startRoutesByTheStoredSessionAndPermissionFlag() throws Exception {
         assertEquals(NetFaceBookLogInActivity.class, start().getClass());
 
-        server("POST", "/postEmailSignUp", "email=bo%40example.com&password=secret1&firstName=Bo&lastName=", null);
+        AppHost.server("POST", "/postEmailSignUp", null, "email=bo%40example.com&password=secret1&firstName=Bo&lastName=");
         signIn("bo@example.com", "secret1");
         Activity permission = start();
         assertEquals(NBPermissionActivity.class, permission.getClass());
@@ -80,7 +79,7 @@ public class StartTest {
 
     @Test
     public void laterStartLogsInWithTheStoredPassword() throws Exception {
-        server("POST", "/postEmailSignUp", "email=bo%40example.com&password=secret1&firstName=Bo&lastName=", null);
+        AppHost.server("POST", "/postEmailSignUp", null, "email=bo%40example.com&password=secret1&firstName=Bo&lastName=");
         storedLogIn("bo@example.com", "secret1");
         assertEquals(NetMainActivity.class, start().getClass());
         assertTrue(AppHost.await(() -> AppHost.service.getEmailIDCookie() != null));
@@ -157,7 +156,7 @@ public class StartTest {
         assertTrue(AppHost.await(() -> dialog().contains(update.getString(R.string.please_verify_youremail_firstinfo))));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         assertEquals(CreatedAccountActivity.class, AppHost.follow().getClass());
-        assertTrue(server("GET", "/users/me", null, AppHost.service.getEmailIDCookie()).contains("cy@example.com"));
+        assertTrue(AppHost.server("GET", "/users/me", AppHost.service.getEmailIDCookie(), null).contains("cy@example.com"));
     }
 
     @Test

@@ -47,10 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +70,7 @@ public class SystemTest {
 
     /** Ends the service, so that it doesn't hear the next test's events. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (AppHost.service != null) {
             AppHost.service.onDestroy();
         }
@@ -127,7 +123,7 @@ public class SystemTest {
         assertTrue(await(() -> AppHost.service.getConnectState(RELAY) == Constant.STATE_CONNECTED));
 
         // Renamed on another phone; the list is fetched again when Wi-Fi comes back.
-        post("/updateDevice", cookie, "mac=" + RELAY + "&name=Car%20keys");
+        AppHost.server("POST", "/updateDevice", cookie, "mac=" + RELAY + "&name=Car%20keys");
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED)));
@@ -208,10 +204,10 @@ public class SystemTest {
     /** An account (with its tracker, connected, when mac is given) on the server; the user signs in on the phone. */
     private void signIn(String mac) throws Exception {
         AppHost.start();
-        cookie = post("/postEmailSignUp", null, "email=ann@example.com&password=secret1&firstName=Ann"
+        cookie = AppHost.server("POST", "/postEmailSignUp", null, "email=ann@example.com&password=secret1&firstName=Ann"
                 + "&lastName=Lee&privacyPolicyFlag=true&newFeaturesFlag=true");
         if (mac != null) {
-            post("/addDevice", cookie, "mac=" + mac + "&name=Keys&type=Key&hardware=Nor_001&category=Keys");
+            AppHost.server("POST", "/addDevice", cookie, "mac=" + mac + "&name=Keys&type=Key&hardware=Nor_001&category=Keys");
         }
         SharedPreferencesHelper.getInstance().setPermissionFlag(true);
         Activity signIn = AppHost.launch(new Intent(app, NetSignInActivity.class));
@@ -223,22 +219,5 @@ public class SystemTest {
         if (mac != null) {
             assertTrue(await(() -> AppHost.service.getConnectState(mac) == Constant.STATE_CONNECTED));
         }
-    }
-
-    /** A request to the server stand-in; returns the session cookie that it sets. */
-    private static String post(String path, String cookie, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort")
-                + "/api" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        String set = c.getHeaderField("Set-Cookie");
-        return set == null ? null : set.split(";")[0];
     }
 }

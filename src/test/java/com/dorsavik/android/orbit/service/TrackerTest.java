@@ -49,9 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +72,7 @@ public class TrackerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         service.onDestroy();
         AppHost.stop();
     }
@@ -93,22 +90,6 @@ public class TrackerTest {
         LostRecordDBManager.getInstance().closeDatabase();
     }
 
-    /** A request to the server stand-in as a session (null for none): the reply, or the cookie it sets. */
-    public static String server(String method, String path, String cookie, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.tracker-service.example/api" + path).openConnection();
-        c.setRequestMethod(method);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        String setCookie = c.getHeaderField("Set-Cookie");
-        return setCookie != null ? setCookie.split(";")[0] : body;
-    }
-
     /** Lets time pass for the stack's callbacks (main looper) while the server's replies come in, until done holds. */
     public static boolean await(Duration most, BooleanSupplier done) throws Exception {
         for (long t = 0; t < most.toMillis() && !done.getAsBoolean(); t += 100) {
@@ -124,10 +105,10 @@ public class TrackerTest {
 
     /** The server's answer to GET path once it holds every part (the app's requests come in meanwhile), else the last one. */
     public static String serverOnce(String path, String cookie, String... parts) throws Exception {
-        String reply = server("GET", path, cookie, null);
+        String reply = AppHost.server("GET", path, cookie, null);
         for (int i = 0; i < 50 && !Arrays.stream(parts).allMatch(reply::contains); i++) {
             pass(Duration.ofMillis(100));
-            reply = server("GET", path, cookie, null);
+            reply = AppHost.server("GET", path, cookie, null);
         }
         return reply;
     }

@@ -150,8 +150,9 @@ public class BranchServer {
             data.put("+clicked_branch_link", false);
             for (Object value : p.values()) {
                 String s = String.valueOf(value);
-                if (s.startsWith(address + "l/") && links.containsKey(s.substring((address + "l/").length()))) {
-                    data.putAll(links.get(s.substring((address + "l/").length())));
+                Map<String, Object> link = s.startsWith(address + "l/") ? links.get(s.substring(address.length() + 2)) : null;
+                if (link != null) {
+                    data.putAll(link);
                     data.put("+clicked_branch_link", true);
                     data.put("~referring_link", s);
                 }

@@ -4,7 +4,8 @@
  * 127.0.0.1 that keeps links in memory. The SDK takes only an https address for its API, so the
  * server makes itself a certificate for 127.0.0.1 with the JDK's keytool when it starts.
  *
- * How the app reaches it (settings only): Branch.setAPIUrl(url) with the address start() gives,
+ * How the app reaches it (settings only): Branch.setAPIUrl(url), and Branch.setCDNBaseUrl(url) for
+ * the SDK's list of links to skip, with the address start() gives,
  * and a client trusts the certificate through sslContext() (for HttpsURLConnection, its
  * setDefaultSSLSocketFactory).
  *
@@ -14,7 +15,7 @@
  *                             link, data. When a value of the request names one of this server's
  *                             links (the app was opened from it), data is that link's data with
  *                             "+clicked_branch_link": true; else {"+clicked_branch_link": false}
- *   any other POST (v1/close, the events) -> {}
+ *   any other request (v1/close, the events, GET sdk/uriskiplist_v<n>.json) -> {}
  */
 package com.dorsavik.android.orbit.server;
 
@@ -54,18 +55,20 @@ public class BranchServer {
     }
 
     /** Starts on a free loopback port with no links and returns its address, ending in "/". */
-    public static synchronized String start() throws Exception {
+    public static String start() throws Exception {
         stop();
-        links.clear();
-        if (sslContext == null) {
-            sslContext = makeSslContext();
+        synchronized (BranchServer.class) {
+            links.clear();
+            if (sslContext == null) {
+                sslContext = makeSslContext();
+            }
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+            server.createContext("/", BranchServer::handle);
+            server.start();
+            address = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+            return address;
         }
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        server.createContext("/", BranchServer::handle);
-        server.start();
-        address = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
-        return address;
     }
 
     /** Trusts this server's certificate, and no other. */
@@ -73,6 +76,8 @@ public class BranchServer {
         return sslContext;
     }
 
+    // The lock is let go before stopping: HttpsServer.stop waits for a request in flight, whose
+    // handler takes the same lock.
     public static void stop() {
         HttpsServer running;
         synchronized (BranchServer.class) {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -65,6 +67,7 @@ public class AppHost {
         System.setProperty("http.proxyPort", String.valueOf(port));
         branchAddress = BranchServer.start();
         Branch.setAPIUrl(branchAddress);
+        Branch.setCDNBaseUrl(branchAddress);
         HttpsURLConnection.setDefaultSSLSocketFactory(BranchServer.sslContext().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).edit()
@@ -83,6 +86,7 @@ public class AppHost {
      */
     public static void freshProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        settleBranch();
         Method shutDown = Branch.class.getDeclaredMethod("shutDown");
         shutDown.setAccessible(true);
         shutDown.invoke(null);
@@ -137,6 +141,7 @@ public class AppHost {
     }
 
     public static void stop() throws Exception {
+        settleBranch();
         // The screens and the service of this test stay subscribed: the next test's process has its own bus.
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
@@ -188,6 +193,18 @@ public class AppHost {
             }
         }
         return current.get();
+    }
+
+    /**
+     * Lets the Branch SDK's requests that are still out end while their session stands: an answer
+     * that came after the next test's fresh process would reach a session that is shut down.
+     */
+    private static void settleBranch() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** Waits (on the main looper) until the condition holds, e.g. for a server reply. */

@@ -5187,9 +5187,10 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 			case R.id.map_netbutton_layout:
 			case R.id.map_netbutton_tv:
 			case R.id.map_netbutton_info:
-				// The mark screen opens only for a device whose markstate is 0, and the whole
-				// BleConnStateData is passed as the "devAddress" extra.
-				if (selectedDevice != null && selectedDevice.getMarkstate() == 0) {
+				// The mark screen opens for a device whose markstate is 0 or 2 (found), as the bar's
+				// style shows, and the whole BleConnStateData is passed as the "devAddress" extra.
+				if (selectedDevice != null && (selectedDevice.getMarkstate() == 0
+						|| selectedDevice.getMarkstate() == Constant.MARK_FOUND)) {
 					Intent intent = new Intent(context, NetMarkOrbitActivity.class);
 					intent.putExtra("devAddress", selectedDevice);
 					startActivity(intent);

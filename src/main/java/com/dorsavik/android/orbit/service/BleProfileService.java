@@ -191,6 +191,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     private FlashlightProvider flashlightProvider;
     private Ringtone ringtone;
     private volatile boolean phoneAlarmOn;
+    /** Counts the phone alarm's starts and ends: a blink thread ends with the alarm that started it. */
+    private volatile int phoneAlarmChanges;
     private int readCount;
     GeocoderHelper geocoderHelper;
     ProtectAlertBean protectAlertBean;
@@ -1221,6 +1223,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             return;
         }
         phoneAlarmOn = on;
+        final int alarm = ++phoneAlarmChanges;
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (!on) {
             if (ringtone != null) {
@@ -1246,7 +1249,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             new Thread() {
                 @Override
                 public void run() {
-                    while (phoneAlarmOn) {
+                    while (phoneAlarmChanges == alarm) {
                         flashlightProvider.BlinkFlash();
                     }
                     flashlightProvider.turnFlashlightOff();

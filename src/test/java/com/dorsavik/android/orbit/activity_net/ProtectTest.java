@@ -255,7 +255,7 @@ public class ProtectTest {
         assertEquals(EditAlertMessageActivity.class, edit.getClass());
         assertTrue(text(edit, R.id.tv_title).contains(app.getString(R.string.protect_7)));
         ((EditText) edit.findViewById(R.id.et_message)).setText("  Please call me  ");
-        edit.findViewById(R.id.iv_back).performClick();
+        edit.findViewById(R.id.tv_save).performClick();
         back(edit, messages);
 
         assertEquals("Please call me", text(messages, R.id.tv_yellow_alert_message));

@@ -160,18 +160,33 @@ public class TrackerTest {
         tag.pressButton();
         pass(Duration.ofMillis(200));
         assertTrue(notifications().contains("ORBIT is looking for your phone"));
-        boolean flashed = false;
-        for (int i = 0; i < 100 && !flashed; i++) {
-            flashed = shadowOf(camera).getTorchMode("0");
-            Thread.sleep(5);
-        }
-        assertTrue(flashed);
+        assertTrue(torchStays(camera, true, 0));
         assertFalse(shadowOf(vibrator).isVibrating());
 
         tag.pressButton();
         pass(Duration.ofMillis(200));
         assertTrue(notifications().isEmpty());
         assertEquals(0, service.getFindLogoState(service.getBleDeviceIndex(tag.address)));
+
+        // Found again at once with the flashlight off: the first alarm's blinking ends with it.
+        app.getSharedPreferences("szeureka_bleinstall", 0).edit().putBoolean(EMAIL + "flashlight", false).commit();
+        tag.pressButton();
+        pass(Duration.ofMillis(200));
+        assertTrue(notifications().contains("ORBIT is looking for your phone"));
+        assertTrue(torchStays(camera, false, 600));  // longer than a blink's darkest pause (250 ms)
+    }
+
+    /** Waits (up to 20 s, for a blink thread) until the torch has been on, or off, for the given time. */
+    private static boolean torchStays(CameraManager camera, boolean on, long millis) throws Exception {
+        long since = System.nanoTime();
+        for (long end = since + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
+            if (shadowOf(camera).getTorchMode("0") != on) {
+                since = System.nanoTime();
+            } else if (System.nanoTime() - since >= millis * 1_000_000L) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -218,8 +233,12 @@ public class TrackerTest {
         assertEquals(Constant.MARK_FOUND, service.getDeviceManager(tag.address).getMarkstate());
         assertTrue(devicesOnce("\"status\":\"found\"").contains("\"status\":\"found\""));
 
+        // The main screen's mark bar opens the mark screen for the found tracker, to claim it.
         phoneAt(40.0, -3.0);
-        AppHost.launch(mark).findViewById(R.id.btn_net_cancel).performClick();
+        AppHost.launch(new Intent(app, NetMainActivity.class)).findViewById(R.id.map_netbutton_layout).performClick();
+        Activity claim = AppHost.follow();
+        assertEquals(NetMarkOrbitActivity.class, claim.getClass());
+        claim.findViewById(R.id.btn_net_cancel).performClick();
         pass(Duration.ofSeconds(1));
         devices = devicesOnce("\"status\":\"normal\"", "\"claimLocation\":{\"longitude\":-3.0");
         assertTrue(devices, devices.contains("\"status\":\"normal\"") && devices.contains("\"claimLocation\":{\"longitude\":-3.0"));

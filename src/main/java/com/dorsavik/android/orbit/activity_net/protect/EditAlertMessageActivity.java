@@ -64,11 +64,10 @@ public class EditAlertMessageActivity extends BaseActivity implements View.OnCli
     @Override
     public void onClick(View v)
     {
-        // Only the back button returns a result, and it always returns RESULT_OK with the current
-        // text. The save button also uses this listener but has no case, so a tap on it does
-        // nothing.
+        // The back and save buttons both return RESULT_OK with the current text.
         switch (v.getId()) {
             case R.id.iv_back:
+            case R.id.tv_save:
                 Intent intent = new Intent();
                 intent.putExtra("message", messageEdit.getText().toString().trim());
                 setResult(RESULT_OK, intent);

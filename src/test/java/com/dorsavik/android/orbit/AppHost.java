@@ -1,6 +1,7 @@
 package com.dorsavik.android.orbit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,12 +26,21 @@ import com.dorsavik.android.orbit.utility.LocationHelper;
 import com.dorsavik.android.orbit.utility.SharedPreferencesHelper;
 import com.facebook.AccessToken;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import io.branch.referral.Branch;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.xutils.common.Callback;
+import org.xutils.common.TaskController;
+import org.xutils.common.task.AbsTask;
+import org.xutils.common.task.PriorityExecutor;
+import org.xutils.http.HttpTask;
+import org.xutils.x;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,7 +51,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -51,6 +62,8 @@ import javax.net.ssl.HttpsURLConnection;
  * points the app at it (the "httpflag" preference and the JVM's http proxy), runs the stand-in for
  * Branch's link service and points Branch's SDK at it, starts and binds the
  * services that the app asks for, and launches the activities that it starts.
+ * A test's outcome must not hang on when an answer comes: stop() lets the AsyncTasks (Branch's
+ * requests) and the app's requests to the server stand-in end first.
  */
 public class AppHost {
     public static BleProfileService service;
@@ -59,9 +72,25 @@ public class AppHost {
     private static ActivityController<? extends Activity> current;
     /** The intents that the app sent to other apps. */
     public static final List<Intent> external = new ArrayList<>();
+    /** The app's requests (xUtils tasks) of this test. */
+    private static final List<AbsTask<?>> requests = new ArrayList<>();
+    /** The AsyncTasks that have not ended, counted as they are handed to Android's pool. */
+    private static final AtomicInteger tasksOut = new AtomicInteger();
+    private static final Executor tasks = task -> {
+        tasksOut.incrementAndGet();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                tasksOut.decrementAndGet();
+            }
+        });
+    };
 
     /** Starts the server stand-in and the service that MyApplication.onCreate asked for. */
     public static void start() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        countRequests();
         int port = ApiServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
@@ -86,7 +115,8 @@ public class AppHost {
      */
     public static void freshProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        settleBranch();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        settle();
         Method shutDown = Branch.class.getDeclaredMethod("shutDown");
         shutDown.setAccessible(true);
         shutDown.invoke(null);
@@ -140,17 +170,41 @@ public class AppHost {
         return setCookie != null ? setCookie.split(";")[0] : reply;
     }
 
+    /**
+     * Lets the app's requests end, then resets what the next test's process would have anew, also
+     * after a failed test.
+     */
     public static void stop() throws Exception {
-        settleBranch();
-        // The screens and the service of this test stay subscribed: the next test's process has its own bus.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        ApiServer.stop();
-        BranchServer.stop();
-        current = null;
-        service = null;
-        external.clear();
+        try {
+            assertTrue("the app's requests did not end", await(AppHost::settle));
+        } finally {
+            // The screens and the service of this test stay subscribed: the next test's process has its own bus
+            // and broadcast manager.
+            for (Field instance : new Field[]{EventBus.class.getDeclaredField("defaultInstance"),
+                    LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            ApiServer.stop();
+            BranchServer.stop();
+            current = null;
+            service = null;
+            external.clear();
+            synchronized (requests) {
+                requests.clear();
+            }
+        }
+    }
+
+    /** Ends the service as Android does when the test's process ends, then stop(). */
+    public static void endServiceAndStop() throws Exception {
+        try {
+            if (service != null) {
+                service.onDestroy();
+            }
+        } finally {
+            stop();
+        }
     }
 
     private static void runStartedServices() {
@@ -196,14 +250,75 @@ public class AppHost {
     }
 
     /**
-     * Lets the Branch SDK's requests that are still out end while their session stands: an answer
-     * that came after the next test's fresh process would reach a session that is shut down.
+     * Whether every AsyncTask and request of the app has ended and its callback has run on the main
+     * looper: an answer that came after the test would reach the next one. xUtils marks a request
+     * ended before its worker posts the callback, so its workers must be idle too.
      */
-    private static void settleBranch() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+    private static boolean settle() {
+        boolean ended = tasksOut.get() == 0;
+        synchronized (requests) {
+            ended &= requests.stream().allMatch(AbsTask::isFinished);
+        }
+        try {
+            Field executor = HttpTask.class.getDeclaredField("HTTP_EXECUTOR");
+            executor.setAccessible(true);
+            ended &= ((PriorityExecutor) executor.get(null)).getThreadPoolExecutor().getActiveCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (requests) {  // and none started by the callbacks
+            return ended && tasksOut.get() == 0 && requests.stream().allMatch(AbsTask::isFinished);
+        }
+    }
+
+    /** Keeps the requests that the app starts through xUtils, as xUtils' task controller would run them. */
+    private static void countRequests() {
+        TaskController app = x.task();
+        x.Ext.setTaskController(new TaskController() {
+            @Override
+            public void autoPost(Runnable runnable) {
+                app.autoPost(runnable);
+            }
+
+            @Override
+            public void post(Runnable runnable) {
+                app.post(runnable);
+            }
+
+            @Override
+            public void postDelayed(Runnable runnable, long delayMillis) {
+                app.postDelayed(runnable, delayMillis);
+            }
+
+            @Override
+            public void run(Runnable runnable) {
+                app.run(runnable);
+            }
+
+            @Override
+            public void removeCallbacks(Runnable runnable) {
+                app.removeCallbacks(runnable);
+            }
+
+            @Override
+            public <T> AbsTask<T> start(AbsTask<T> task) {
+                synchronized (requests) {
+                    requests.add(task);
+                }
+                return app.start(task);
+            }
+
+            @Override
+            public <T> T startSync(AbsTask<T> task) throws Throwable {
+                return app.startSync(task);
+            }
+
+            @Override
+            @SafeVarargs
+            public final <T extends AbsTask<?>> Callback.Cancelable startTasks(Callback.GroupCallback<T> group, T... tasks) {
+                return app.startTasks(group, tasks);
+            }
         });
     }
 

@@ -47,8 +47,7 @@ public class AddTrackerTest {
 
     @After
     public void tearDown() throws Exception {
-        AppHost.service.onDestroy();
-        AppHost.stop();
+        AppHost.endServiceAndStop();
     }
 
     /** Opens the product picker, taps the product and then Continue: the app searches. */

@@ -104,16 +104,16 @@ public class SettingsTest {
     /** Ends the screens and the service, so that none of them hears the next test's events. */
     @After
     public void tearDown() throws Exception {
-        if (!screens.isEmpty()) {
-            screens.peek().pause().stop();
+        try {
+            if (!screens.isEmpty()) {
+                screens.peek().pause().stop();
+            }
+            while (!screens.isEmpty()) {
+                screens.pop().destroy();
+            }
+        } finally {
+            AppHost.endServiceAndStop();
         }
-        while (!screens.isEmpty()) {
-            screens.pop().destroy();
-        }
-        if (AppHost.service != null) {
-            AppHost.service.onDestroy();
-        }
-        AppHost.stop();
     }
 
     private static void idle(long millis) {

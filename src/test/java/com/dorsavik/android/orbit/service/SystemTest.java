@@ -71,10 +71,7 @@ public class SystemTest {
     /** Ends the service, so that it doesn't hear the next test's events. */
     @After
     public void tearDown() throws Exception {
-        if (AppHost.service != null) {
-            AppHost.service.onDestroy();
-        }
-        AppHost.stop();
+        AppHost.endServiceAndStop();
     }
 
     @Test

@@ -73,8 +73,7 @@ public class TrackerTest {
 
     @After
     public void tearDown() throws Exception {
-        service.onDestroy();
-        AppHost.stop();
+        AppHost.endServiceAndStop();
     }
 
     /** The database managers outlive a test (static): no tracker of another test is kept. */
@@ -310,7 +309,7 @@ public class TrackerTest {
         pass(Duration.ofSeconds(1));
 
         service.onDestroy();
-        service = Robolectric.buildService(BleProfileService.class).create().get();
+        AppHost.service = service = Robolectric.buildService(BleProfileService.class).create().get();
         BleConnStateData saved = service.getDeviceManager(tag.address);
         assertNotNull(saved);
         assertEquals("Orbit Card", saved.getName());

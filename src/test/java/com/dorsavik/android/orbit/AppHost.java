@@ -1,7 +1,6 @@
 package com.dorsavik.android.orbit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,6 +48,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -116,7 +116,7 @@ public class AppHost {
     public static void freshProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        settle();
+        settled();
         Method shutDown = Branch.class.getDeclaredMethod("shutDown");
         shutDown.setAccessible(true);
         shutDown.invoke(null);
@@ -176,7 +176,7 @@ public class AppHost {
      */
     public static void stop() throws Exception {
         try {
-            assertTrue("the app's requests did not end", await(AppHost::settle));
+            settled();
         } finally {
             // The screens and the service of this test stay subscribed: the next test's process has its own bus
             // and broadcast manager.
@@ -320,6 +320,28 @@ public class AppHost {
                 return app.startTasks(group, tasks);
             }
         });
+    }
+
+    /**
+     * Lets the app's clock go on once its requests out have been answered, as if the server
+     * answered at once: no timer of the app races a reply.
+     */
+    public static void pass(Duration time) throws Exception {
+        settled();
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Waits (up to 10 s) until the app's AsyncTasks and requests have ended and their callbacks have run. */
+    private static void settled() throws Exception {
+        for (int i = 0; !settle(); i++) {
+            if (i == 400) {
+                synchronized (requests) {
+                    throw new AssertionError("the app's requests did not end: " + tasksOut + " AsyncTasks, "
+                            + requests.stream().filter(r -> !r.isFinished()).map(Object::toString).toList());
+                }
+            }
+            Thread.sleep(25);
+        }
     }
 
     /** Waits (on the main looper) until the condition holds, e.g. for a server reply. */

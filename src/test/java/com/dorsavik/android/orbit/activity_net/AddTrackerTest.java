@@ -100,12 +100,12 @@ public class AddTrackerTest {
     @Test
     public void glassesNotFoundTwiceOpenTheTroubleScreen() throws Exception {
         Activity connecting = search(R.id.pt_glasses_button);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+        AppHost.pass(Duration.ofSeconds(36));
         assertTrue(texts(connecting).contains("Please try again."));
         assertEquals(connecting, AppHost.follow());
 
         connecting.findViewById(R.id.netbleconnecting_cancel).performClick();  // Continue
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+        AppHost.pass(Duration.ofSeconds(36));
         Activity trouble = AppHost.follow();
         assertEquals(NetConnectingTroubleActivity.class, trouble.getClass());
         assertTrue(texts(trouble).contains("Trouble adding your Glasses?"));

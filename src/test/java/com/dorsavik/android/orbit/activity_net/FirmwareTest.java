@@ -102,7 +102,7 @@ public class FirmwareTest {
             Robolectric.buildService(DfuService.class, shadowOf(RuntimeEnvironment.getApplication())
                     .getNextStartedService()).create().startCommand(0, 1);
             // Sending a real image takes longer than the 30 s that the scan for the bootloader may take.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            AppHost.pass(Duration.ofSeconds(30));
             assertNotNull(awaitDialog(R.string.dfu_status_completed));
         } finally {
             workingDirectory(appDirectory);
@@ -154,7 +154,7 @@ public class FirmwareTest {
         FakeTracker tracker = FakeTracker.dialog(LATER, "ORBIT");
         signInWithTracker(LATER, "Key", "Dia_001");
         tap(awaitDialog(R.string.dfu_service_title), R.id.no);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppHost.pass(Duration.ofSeconds(5));
 
         assertFalse(AppHost.service.isCandfu(AppHost.service.getBleDeviceIndex(LATER)));
         // The tag was not told to restart into its update mode.
@@ -206,16 +206,16 @@ public class FirmwareTest {
     }
 
     /** Lets time pass for the app as for the tag and the DFU service (at most 20 s), until the condition holds. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+    private static boolean await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            AppHost.pass(Duration.ofMillis(50));
         }
         return condition.getAsBoolean();
     }
 
     /** The dialog on screen that shows the text, once it is there; null if it doesn't come. */
-    private static Dialog awaitDialog(int text) throws InterruptedException {
+    private static Dialog awaitDialog(int text) throws Exception {
         String wanted = RuntimeEnvironment.getApplication().getString(text);
         Dialog[] found = new Dialog[1];
         await(() -> {

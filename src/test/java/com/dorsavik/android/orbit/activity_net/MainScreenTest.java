@@ -189,7 +189,7 @@ public class MainScreenTest {
     private static boolean until(Condition condition) throws Exception {
         for (int i = 0; i < 300 && !condition.holds(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AppHost.pass(Duration.ofMillis(100));
         }
         return condition.holds();
     }
@@ -303,7 +303,7 @@ public class MainScreenTest {
         assertEquals("The current password is not correct.", ShadowToast.getTextOfLatestToast());
         changePassword(menu, "secret1", "secret2", "secret3");
         assertEquals("The new passwords do not match.", ShadowToast.getTextOfLatestToast());
-        AppHost.await(() -> false);
+        AppHost.pass(Duration.ZERO);  // the requests that the app sent, if any, have ended
         assertTrue(AppHost.server("POST", "/postEmailLogIn", null, "email=" + EMAIL + "&password=secret1").startsWith("sessionId="));
     }
 

@@ -149,7 +149,7 @@ public class ProtectTest {
     private static boolean settle(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            AppHost.pass(Duration.ofMillis(200));
         }
         return condition.getAsBoolean();
     }
@@ -288,7 +288,7 @@ public class ProtectTest {
         // The server's answer reaches the app on its own thread; the notification follows 10 s after it.
         for (int i = 0; i < 40 && notifications().isEmpty(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            AppHost.pass(Duration.ofSeconds(1));
         }
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(1, notifications().size());
@@ -326,7 +326,7 @@ public class ProtectTest {
         assertTrue(AppHost.await(() -> state.findViewById(R.id.fl_canceled).getVisibility() == View.VISIBLE));
         assertEquals("CANCELED", new JSONObject(call(ann, "/e911/getAlarmStatus", "")).getString("status"));
         assertEquals(View.GONE, main.findViewById(R.id.tv_cancel_alert).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        AppHost.pass(Duration.ofSeconds(11));
         assertTrue(notifications().isEmpty());
     }
 

@@ -116,8 +116,8 @@ public class SettingsTest {
         }
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    private static void idle(long millis) throws Exception {
+        AppHost.pass(Duration.ofMillis(millis));
     }
 
     /** Opens a screen over the one in front, as Android does. */
@@ -141,7 +141,7 @@ public class SettingsTest {
     }
 
     /** The front screen has finished: the one below comes back, with the result it gets. */
-    private Activity back() {
+    private Activity back() throws Exception {
         ActivityController<? extends Activity> top = screens.pop();
         ActivityController<? extends Activity> below = screens.peek();
         assertTrue(top.get().isFinishing());
@@ -181,7 +181,7 @@ public class SettingsTest {
     }
 
     /** Taps the tracker's gear on the main screen: its settings sheet. */
-    private static Dialog openSheet(Activity main) {
+    private static Dialog openSheet(Activity main) throws Exception {
         main.findViewById(R.id.map_listsettingsviews).performClick();
         idle(200);
         return sheet(main).getDialog();
@@ -327,7 +327,7 @@ public class SettingsTest {
         assertTrue(shadowOf(gatt(tracker)).isClosed());
     }
 
-    private void phoneAt(double latitude, double longitude) {
+    private void phoneAt(double latitude, double longitude) throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);

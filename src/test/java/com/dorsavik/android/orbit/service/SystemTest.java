@@ -177,15 +177,15 @@ public class SystemTest {
     }
 
     /** Lets time pass (at most 10 s on the app's clock) until the condition holds. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+    private static boolean await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            AppHost.pass(Duration.ofMillis(250));
         }
         return condition.getAsBoolean();
     }
 
-    private static Dialog awaitDialog(String text) throws InterruptedException {
+    private static Dialog awaitDialog(String text) throws Exception {
         Dialog[] found = new Dialog[1];
         await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -92,7 +92,7 @@ public class TrackerTest {
     /** Lets time pass for the stack's callbacks (main looper) while the server's replies come in, until done holds. */
     public static boolean await(Duration most, BooleanSupplier done) throws Exception {
         for (long t = 0; t < most.toMillis() && !done.getAsBoolean(); t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AppHost.pass(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         return done.getAsBoolean();
@@ -207,7 +207,7 @@ public class TrackerTest {
         String devices = devicesOnce("\"isConnected\":false", "\"latitude\":48.85");
         assertTrue(devices, devices.contains("\"isConnected\":false") && devices.contains("\"latitude\":48.85"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));  // the alarm delay (10 s) and 5 s
+        AppHost.pass(Duration.ofSeconds(15));  // the alarm delay (10 s) and 5 s
         assertTrue(notifications().contains("ORBIT was left behind"));
     }
 

@@ -62,8 +62,9 @@ import javax.net.ssl.HttpsURLConnection;
  * points the app at it (the "httpflag" preference and the JVM's http proxy), runs the stand-in for
  * Branch's link service and points Branch's SDK at it, starts and binds the
  * services that the app asks for, and launches the activities that it starts.
- * A test's outcome must not hang on when an answer comes: stop() lets the AsyncTasks (Branch's
- * requests) and the app's requests to the server stand-in end first.
+ * A test's outcome must not hang on when an answer comes: pass() lets the app's clock go on, and
+ * stop() ends a test, only once the AsyncTasks (Branch's requests) and the app's requests to the
+ * server stand-in have ended.
  */
 public class AppHost {
     public static BleProfileService service;

@@ -52,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +78,7 @@ public class AppHost {
     private static final List<AbsTask<?>> requests = new ArrayList<>();
     /** The AsyncTasks that have not ended, counted as they are handed to Android's pool. */
     private static final AtomicInteger tasksOut = new AtomicInteger();
+    private static final ThreadPoolExecutor httpWorkers = findHttpWorkers();
     private static final Executor tasks = task -> {
         tasksOut.incrementAndGet();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -256,20 +258,25 @@ public class AppHost {
      * ended before its worker posts the callback, so its workers must be idle too.
      */
     private static boolean settle() {
-        boolean ended = tasksOut.get() == 0;
+        boolean ended = tasksAndRequestsEnded() && httpWorkers.getActiveCount() == 0;
+        shadowOf(Looper.getMainLooper()).idle();
+        return ended && tasksAndRequestsEnded();  // and none started by the callbacks
+    }
+
+    private static boolean tasksAndRequestsEnded() {
         synchronized (requests) {
-            ended &= requests.stream().allMatch(AbsTask::isFinished);
+            return tasksOut.get() == 0 && requests.stream().allMatch(AbsTask::isFinished);
         }
+    }
+
+    /** xUtils' pool for HTTP requests (HttpTask.HTTP_EXECUTOR, a static). */
+    private static ThreadPoolExecutor findHttpWorkers() {
         try {
             Field executor = HttpTask.class.getDeclaredField("HTTP_EXECUTOR");
             executor.setAccessible(true);
-            ended &= ((PriorityExecutor) executor.get(null)).getThreadPoolExecutor().getActiveCount() == 0;
+            return ((PriorityExecutor) executor.get(null)).getThreadPoolExecutor();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        synchronized (requests) {  // and none started by the callbacks
-            return ended && tasksOut.get() == 0 && requests.stream().allMatch(AbsTask::isFinished);
         }
     }
 

@@ -189,9 +189,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             if (uri == null) {
                 throw new IOException("no media store entry");
             }
-            OutputStream out = getContentResolver().openOutputStream(uri);
-            out.write(data);
-            out.close();
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                out.write(data);
+            }
             ToastUtils.showShort(context, R.string.camera_picture_saved);
         } catch (IOException e) {
             e.printStackTrace();

@@ -48,6 +48,10 @@ public class CreatedAccountActivity extends BaseFragmentActivity {
 	 * null.
 	 */
 	private BleProfileService bleService;
+	/**
+	 * True from bindService until unbindService, whether or not the connection callback has arrived.
+	 */
+	private boolean bleBound;
 	private AccessToken accessToken;
 
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -65,11 +69,12 @@ public class CreatedAccountActivity extends BaseFragmentActivity {
 	};
 
 	private void unbindBleService() {
-		// Unbinding is skipped when no connection has been recorded.
-		if (bleService != null) {
+		// Unbinding is skipped when no binding has been made.
+		if (bleBound) {
 			unbindService(serviceConnection);
-			bleService = null;
+			bleBound = false;
 		}
+		bleService = null;
 	}
 
 
@@ -87,6 +92,7 @@ public class CreatedAccountActivity extends BaseFragmentActivity {
 		// BIND_AUTO_CREATE creates the service if the start call did not, so binding works even
 		// when startLocalService started nothing.
 		bindService(bleIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		bleBound = true;
 	}
 
 

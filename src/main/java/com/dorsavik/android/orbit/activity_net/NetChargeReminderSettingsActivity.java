@@ -47,6 +47,7 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 	private String currentSsid;
 
 	private BleProfileService bleService;
+	private boolean isServiceBound;
 	private String deviceMac = "";
 	private BleConnStateData connState;
 
@@ -120,7 +121,7 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 			return "";
 		}
 		String netMac = wifiManager.getConnectionInfo().getSSID();
-		if (null == netMac || "".equals(netMac)) {
+		if (null == netMac || "".equals(netMac) || "<unknown ssid>".equals(netMac)) {
 			return "";
 		}
 		return netMac;
@@ -369,17 +370,20 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 		passedIntent.putExtra("buttonType", -1);
 		passedIntent.setClass(context, BleProfileService.class);
 		startLocalService(context, passedIntent);
-		bindService(passedIntent, serviceConnection, BIND_AUTO_CREATE);
+		isServiceBound = bindService(passedIntent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	private void unbindBleService() {
 
-		// bleService is non-null only after onServiceConnected, so nothing is unbound before a
-		// connection arrives. setCurrActivity(false) is sent while the reference is still valid.
+		// bleService is non-null only after onServiceConnected; the binding itself is released
+		// whenever one is held. setCurrActivity(false) is sent while the reference is still valid.
 		if (bleService != null) {
 			bleService.setCurrActivity(false);
-			unbindService(serviceConnection);
 			bleService = null;
+		}
+		if (isServiceBound) {
+			unbindService(serviceConnection);
+			isServiceBound = false;
 		}
 	}
 

@@ -76,6 +76,7 @@ public class NetConnectingActivity extends BaseActivity {
     private SelfNoTitleDoubleButtonDialog doubleDialog;
     private int failCount;
     private ScanHandler scanHandler;
+    private boolean serviceBound;
     public static NetConnectingActivity _instance;
 
     /**
@@ -289,14 +290,15 @@ public class NetConnectingActivity extends BaseActivity {
     };
 
     /**
-     * Unbinds only when a binding has completed. Clearing the field right away keeps later guarded
+     * Unbinds whenever a binding was requested. Clearing the field right away keeps later guarded
      * calls from reaching a released service.
      */
     private void unbindBleService() {
-        if (profileService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
-            profileService = null;
+            serviceBound = false;
         }
+        profileService = null;
     }
 
     private void showConnectingState() {
@@ -482,7 +484,7 @@ public class NetConnectingActivity extends BaseActivity {
         // The service is started as well as bound, so it can keep running after this activity
         // unbinds.
         startLocalService(context, bindIntent);
-        bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void showDeviceBounded() {
@@ -749,7 +751,7 @@ public class NetConnectingActivity extends BaseActivity {
 
                     // Cancelling after the device has connected is treated as success: the screen
                     // changes to Done instead of stopping the scan.
-                    if (!profileService.isConnected(connectingAddr)) {
+                    if (profileService == null || !profileService.isConnected(connectingAddr)) {
                         scanHandler.removeMessages(MESSAGE_TIMEOUT);
                         scanHandler.removeMessages(MESSAGE_STARTSCAN);
                         showReadyToSearch();

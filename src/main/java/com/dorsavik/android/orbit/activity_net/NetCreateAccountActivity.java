@@ -38,6 +38,7 @@ public class NetCreateAccountActivity extends BaseActivity {
 
 	protected static final String TAG = "NetCreateAccount";
 	private BleProfileService profileService;
+	private boolean serviceBound;
 
 	private EditText emailInput;
 	private EditText passwordInput;
@@ -229,7 +230,7 @@ public class NetCreateAccountActivity extends BaseActivity {
 		intent.putExtra("buttonType", -1);
 		intent.setClass(activityContext, BleProfileService.class);
 		startLocalService(activityContext,intent);
-		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -237,12 +238,14 @@ public class NetCreateAccountActivity extends BaseActivity {
 	 */
 	private void unbindProfileService()
 	{
-		// profileService is non-null only between onServiceConnected and this call, so unbinding
-		// happens only while a connection is live.
-		if (profileService != null)
+		// serviceBound is true from a successful bindService until this call, so unbinding
+		// happens even when the connection has not yet been made.
+		if (serviceBound)
 		{
-			profileService.setCurrActivity(false);
+			if (profileService != null)
+				profileService.setCurrActivity(false);
 			unbindService(serviceConnection);
+			serviceBound = false;
 			profileService = null;
 		}
 	}
@@ -389,7 +392,8 @@ public class NetCreateAccountActivity extends BaseActivity {
 				final int state = intent.getIntExtra("com.dorsavik.android.orbit.proximity.EXTRA_LOGIN_STATE", -200);
 				if (state == -200){
 					showMessageWithButton(R.string.network_not_connected,R.string.ok);
-					profileService.Command1_PostEmailSignUp_Cancel();
+					if (profileService != null)
+						profileService.Command1_PostEmailSignUp_Cancel();
 				}
 
 			}

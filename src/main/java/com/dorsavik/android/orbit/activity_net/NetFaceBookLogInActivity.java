@@ -62,6 +62,7 @@ public class NetFaceBookLogInActivity extends BaseActivity {
 	private SelfSingleButtonDialog singleButtonDialog;
 	
 	private BleProfileService profileService;
+	private boolean serviceBound;
 	
 	private AccessToken accessToken;
 	private FaceBookLoginHandler handler;
@@ -77,15 +78,17 @@ public class NetFaceBookLogInActivity extends BaseActivity {
 	}
 
 	/**
-	 * The null check makes repeated calls harmless, since profileService is only non-null while
-	 * bound.
+	 * The bound flag makes repeated calls harmless, since unbindService only runs while bound.
 	 */
 	private void unbindProfileService() {
 		if (profileService != null) {
 			profileService.setCurrActivity(false);
-			unbindService(serviceConnection);
-			profileService = null;
 		}
+		if (serviceBound) {
+			unbindService(serviceConnection);
+			serviceBound = false;
+		}
+		profileService = null;
 	}
 
 	/**
@@ -293,8 +296,8 @@ public class NetFaceBookLogInActivity extends BaseActivity {
 				break;
 			case 2:
 				boolean logoed = false;
-				// This checks the token saved in onCreate or onCancel, not the one from the latest
-				// onSuccess.
+				// This checks the current token, including the one from the latest onSuccess.
+				accessToken = AccessToken.getCurrentAccessToken();
 				if (accessToken != null && !accessToken.isExpired()) {
 					logoed = true;
 				}
@@ -403,6 +406,6 @@ public class NetFaceBookLogInActivity extends BaseActivity {
 		i.putExtra("buttonType", -1);
 		i.setClass(context, BleProfileService.class);
 		startLocalService(context, i);
-		bindService(i, this.serviceConnection, BIND_AUTO_CREATE);
+		serviceBound = bindService(i, this.serviceConnection, BIND_AUTO_CREATE);
 	}
 }

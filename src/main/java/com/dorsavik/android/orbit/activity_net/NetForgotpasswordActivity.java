@@ -50,12 +50,16 @@ public class NetForgotpasswordActivity extends BaseActivity {
 	};
 
 	private BleProfileService profileService;
+	private boolean serviceBound;
 	
 	private void unbindProfileService() {
 		if (profileService != null) {
 			profileService.setCurrActivity(false);
-			unbindService(serviceConnection);
 			profileService = null;
+		}
+		if (serviceBound) {
+			unbindService(serviceConnection);
+			serviceBound = false;
 		}
 	}
 
@@ -179,6 +183,6 @@ public class NetForgotpasswordActivity extends BaseActivity {
 		i.putExtra("buttonType", -1);
 		i.setClass(context, BleProfileService.class);
 		startLocalService(context, i);
-		bindService(i, this.serviceConnection, BIND_AUTO_CREATE);
+		serviceBound = bindService(i, this.serviceConnection, BIND_AUTO_CREATE);
 	}
 }

@@ -483,6 +483,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	private SelfSingleButtonDialog messageDialog;
 	private SelfNoTitleDoubleDeleteButtonDialog deleteAccountDialog;
 	private LocationService locationService;
+	private boolean bleBound, locationBound;
 	private SelfNoTitleDoubleButtonDialog confirmDialog;
 	/**
 	 * Service-side index of the device named by the last find-phone or find-button broadcast; -1
@@ -1639,7 +1640,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * on article pages. Otherwise it only asks the service for the login message again.
      */
     private void openHelpCenter(Context context) {
-  profileService.setMsgZendeskLogin();
+  if(profileService != null) profileService.setMsgZendeskLogin();
 
   Zendesk zendesk = Zendesk.INSTANCE;
   if (zendesk.isInitialized() && zendesk.getIdentity() != null) {
@@ -2283,7 +2284,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 					if (!MyApplication.isBLEEnabled()) {
 						requestBluetoothEnable();
 					} else if (!isGpsEnabled()) {
-						requestAppPermissions();
+						showLocationDisabledDialog();
 					} else if (PermissionUtils.checkAppPermissionDeny()) {
 						showPermissionDeniedDialog();
 					} else if(!PermissionUtils.checkOpenAppPermissionNew(context)){
@@ -2633,7 +2634,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 				if(alarmMarker!=null){
 					
 					alarmMarker.remove();
-					alertMarker=null;
+					alarmMarker=null;
 				}			
 
 				
@@ -2841,6 +2842,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
         //show the alert countdown
         alertTextView.setVisibility(View.VISIBLE);
+        alertTextView.setTag(mapTagBean);
         // Remaining time is 10 seconds minus the alert's age. For example, an alert stamped 3000
         // ms ago gives 7000 ms, and the banner counts down from about 7 in one-second ticks. An
         // alert 10 seconds or older gives zero or less, so the timer finishes at once.
@@ -2935,7 +2937,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         service.setClass(context, BleProfileService.class);
         // The BLE service is started as well as bound, with "buttonType" set to -1 in the intent.
         startLocalService(context,service);
-        bindService(service, bleServiceConnection, BIND_AUTO_CREATE);
+        bleBound = bindService(service, bleServiceConnection, BIND_AUTO_CREATE);
 
 
         Intent intent = new Intent();
@@ -2943,7 +2945,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         // Started with startService, so the location service keeps running after unbindServices
         // drops the binding.
         startService(intent);
-        bindService(intent, locationServiceConnection,BIND_AUTO_CREATE);
+        locationBound = bindService(intent, locationServiceConnection,BIND_AUTO_CREATE);
     }
 
 
@@ -3047,21 +3049,26 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
     /**
      * Clears service-side state before unbinding: the activity flag is cleared and the timed
-     * device-list updates stop. Nulling each field afterwards makes a second call do nothing,
-     * which bindServices relies on.
+     * device-list updates stop. Each binding held is undone, also one that has not connected
+     * yet; clearing the flags and fields makes a second call do nothing, which bindServices
+     * relies on.
      */
     private void unbindServices() {
         if (profileService != null) {
             profileService.setCurrActivity(false);
             profileService.stopTimedUpdatesDevicesList();
-            unbindService(bleServiceConnection);
             profileService = null;
         }
-
-        if(locationService != null){
-            unbindService(locationServiceConnection);
-            locationService = null;
+        if (bleBound) {
+            unbindService(bleServiceConnection);
+            bleBound = false;
         }
+
+        if (locationBound) {
+            unbindService(locationServiceConnection);
+            locationBound = false;
+        }
+        locationService = null;
     }
 
 
@@ -4810,7 +4817,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * derive from screenHeight.
      */
     final void updateScreenHeight() {
-        screenHeight = getScreenWidth(context);
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
     }
 
     /**
@@ -5246,10 +5253,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
 				break;
 			case R.id.tv_cancel_alert:
-				// Reads the alert type from the alert marker's tag. A red-alert type only calls
+				// Reads the alert type from the alert marker's tag, or the banner's when no marker
+				// was placed. A red-alert type only calls
 				// cancelAlert; any other type also flags the protect alert as cancelled, hides the
 				// alert text, removes the marker and stops the countdown first.
-				MapTagBean tag = (MapTagBean)alertMarker.getTag();
+				MapTagBean tag = (MapTagBean) (alertMarker != null ? alertMarker.getTag() : alertTextView.getTag());
 				if (tag == null) {
 					break;
 				}
@@ -5508,6 +5516,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 			unregisterReceiver(bluetoothStateReceiver);
 		}
 		unregisterReceiver(bluetoothStateReceiver2);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
 		super.onDestroy();
 	}
 
@@ -5789,6 +5798,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                         // That return also skips the reset of connecting.
                         if ("Nor_001".equals(deviceModel) || "Nor_002".equals(deviceModel)) {
                             if (isDfuServiceRunning()) {
+                                connecting = false;
                                 return;
                             }
                             int bettType = profileService.getBatteryType(msg.arg1);

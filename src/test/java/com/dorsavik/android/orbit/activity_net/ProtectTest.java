@@ -295,6 +295,26 @@ public class ProtectTest {
         assertEquals(app.getString(R.string.protect_6), notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
+    @Test
+    public void theBannerCancelsTheAlertWhereNoMapMarksIt() throws Exception {
+        AppHost.service.Command1_PostEmailSignUp("ann@example.com", "secret1", "Ann", "Lee", true, true);
+        assertTrue(AppHost.await(() -> AppHost.service.getMyEmailIDInfo() != null));
+        call(appCookie(), "/addDevice", "mac=" + MAC + "&name=Panic&type=Protect&hardware=Dia_001&category=Protect&phoneName=p");
+        String bob = confirmedContact(appCookie(), "Check-in");
+        Activity list = AppHost.launch(new Intent(app, ContactListActivity.class));
+        assertTrue(AppHost.await(() -> ((ListView) list.findViewById(R.id.lv_sm)).getAdapter().getCount() == 2));
+        FakeTracker protect = FakeTracker.dialog(MAC, "Orbit Protect");
+        Activity main = mainWithProtect(protect);
+        press(protect);
+        TextView banner = main.findViewById(R.id.tv_cancel_alert);
+        assertTrue(AppHost.await(() -> banner.getVisibility() == View.VISIBLE && alertSeenBy(bob) != null));
+
+        // Without Play services the main screen has no map, so no marker carries the alert.
+        banner.performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+        assertTrue(AppHost.await(() -> alertSeenBy(bob) == null));
+    }
+
     // ---- J29 with a Noonlight plan, and J30's state screen
 
     @Test

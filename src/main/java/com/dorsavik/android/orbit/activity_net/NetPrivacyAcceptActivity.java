@@ -41,6 +41,8 @@ public class NetPrivacyAcceptActivity extends BaseActivity{
 	
 	private BleProfileService profileService;
 	
+	private boolean serviceBound;
+	
 	/**
 	 * The one notice dialog this screen uses; showPrivacyDialog dismisses any visible instance
 	 * before replacing it, so two never stack.
@@ -66,15 +68,16 @@ public class NetPrivacyAcceptActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Unbinds only while a service reference is held, so a repeated call does not call
+	 * Unbinds only while a binding is held, so a repeated call does not call
 	 * unbindService twice. Clearing the field makes accept taps do nothing until onResume binds
 	 * again.
 	 */
 	private void unbindProfileService() {
-		if (profileService != null) {
+		if (serviceBound) {
 			unbindService(serviceConnection);
-			profileService = null;
+			serviceBound = false;
 		}
+		profileService = null;
 	}
 	
 	/**
@@ -145,7 +148,7 @@ public class NetPrivacyAcceptActivity extends BaseActivity{
 		intent.putExtra("buttonType", -1);
 		intent.setClass(this, BleProfileService.class);
 		startLocalService(context, intent);
-		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
     private final ServiceConnection serviceConnection = new ServiceConnection() {

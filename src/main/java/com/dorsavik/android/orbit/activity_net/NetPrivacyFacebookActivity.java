@@ -53,6 +53,8 @@ public class NetPrivacyFacebookActivity extends BaseActivity{
 	
 	private BleProfileService profileService;
 	
+	private boolean serviceBound;
+	
 	private SelfNoTitleSingleButtonDialog dialog;
 	
 	
@@ -78,14 +80,15 @@ public class NetPrivacyFacebookActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Unbinds only while a service reference is held, so calling it twice is harmless. The null
+	 * Unbinds only while a binding is held, so calling it twice is harmless. The null
 	 * field then blocks saving until the next bind.
 	 */
 	private void unbindProfileService() {
-		if (profileService != null) {
+		if (serviceBound) {
 			unbindService(serviceConnection);
-			profileService = null;
+			serviceBound = false;
 		}
+		profileService = null;
 	}
 	
 	/**
@@ -155,7 +158,7 @@ public class NetPrivacyFacebookActivity extends BaseActivity{
 		intent.putExtra("buttonType", -1);
 		intent.setClass(this, BleProfileService.class);
 		startLocalService(context, intent);
-		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
     private final ServiceConnection serviceConnection = new ServiceConnection() {

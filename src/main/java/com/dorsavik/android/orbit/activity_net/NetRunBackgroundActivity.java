@@ -35,19 +35,24 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	
 	private BleProfileService profileService;
 	
+	private boolean serviceBound;
+	
 	private SelfNoTitleSingleButtonDialog dialog;
 	
 	
 	/**
-	 * Clears the service's current-activity flag before releasing the binding, and only while a
-	 * reference is held.
+	 * Clears the service's current-activity flag while a reference is held, then releases the
+	 * binding whenever one exists.
 	 */
 	private void unbindProfileService() {
 		if (profileService != null) {
 			profileService.setCurrActivity(false);
-			unbindService(serviceConnection);
-			profileService = null;
 		}
+		if (serviceBound) {
+			unbindService(serviceConnection);
+			serviceBound = false;
+		}
+		profileService = null;
 	}
 	
 	/**
@@ -129,12 +134,14 @@ public class NetRunBackgroundActivity extends BaseActivity {
 					// phone info, and then, only when the switch was turned off, explain the
 					// consequence in a dialog.
 					DateUtil.saveRunBackgroundFlag(context, isChecked);
-					if (!isChecked) {
-						profileService.cancelLocalForegroundService();
-					} else {
-						profileService.startLocalForegroundService();
+					if (profileService != null) {
+						if (!isChecked) {
+							profileService.cancelLocalForegroundService();
+						} else {
+							profileService.startLocalForegroundService();
+						}
+						profileService.Command35_PostPhoneInfo();
 					}
-					profileService.Command35_PostPhoneInfo();
 					
                    if (!isChecked) {
 	                   //不允許後台運行，则彈窗提示
@@ -183,7 +190,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		intent.putExtra("buttonType", -1);
 		intent.setClass(context, BleProfileService.class);
 		startLocalService(context, intent);
-		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
     private final ServiceConnection serviceConnection = new ServiceConnection(){
@@ -241,6 +248,9 @@ public class NetRunBackgroundActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

@@ -43,6 +43,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements SafeZon
     protected static final String TAG = "ZoneSettingsActivity";
     private SeekBar alarmDelaySeekBar;
     private BleProfileService mService;
+    private boolean mBound;
 
     private Context context;
     private int deviceIndex;
@@ -104,17 +105,20 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements SafeZon
         intent.putExtra("buttonType", buttonType);
         intent.setClass(context, BleProfileService.class);
         startLocalService(context, intent);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * The null check makes this safe to call repeatedly; mService is cleared so a second call does
+     * The bound flag makes this safe to call repeatedly; it is cleared so a second call does
      * nothing. The service is told this screen is no longer current before the binding is dropped.
      */
     private void unbindBleService() {
-        if (mService != null) {
-            mService.setCurrActivity(false);
+        if (mBound) {
+            if (mService != null) {
+                mService.setCurrActivity(false);
+            }
             unbindService(serviceConnection);
+            mBound = false;
             mService = null;
         }
     }

@@ -39,7 +39,7 @@ public class NetSelectProductActivity extends BaseActivity {
                 Uri product_uri = Uri.parse("https://www.shop.example");
                 Intent intent = new Intent(Intent.ACTION_VIEW, product_uri);
                 startActivity(intent);
-                break;
+                return;
         }
         if (!MyApplication.isBLEEnabled()) {
             // Any dialog still showing is dismissed before a new one is built, so repeated taps

@@ -46,6 +46,7 @@ public class NetSignInActivity extends BaseActivity {
 	private Button signInButton;
 	private TextView signInBackButton;
 	private BleProfileService profileService;
+	private boolean serviceBound;
 	private String email;
 	private String password;
 	private boolean loading;
@@ -146,6 +147,8 @@ public class NetSignInActivity extends BaseActivity {
 		// Paired with the register call in onResume, so the receiver is only live while this
 		// screen is in the foreground.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(loginStateReceiver);
+		// A result sent while paused is not received, so the inputs are unlocked here.
+		setInputsEnabled(false);
 		// The service is released on every pause and bound again in onResume.
 		unbindProfileService();
 	}
@@ -155,8 +158,8 @@ public class NetSignInActivity extends BaseActivity {
 		super.onResume();
 		bindProfileService();
 
-		// The loading flag survives a pause, so the inputs come back in the same locked or
-		// unlocked state.
+		// The loading flag is cleared on pause, so the inputs come back unlocked and a new
+		// login can be started.
 		if (loading) {
 			getResources().getDrawable(R.anim.progress_bar_anim);
 		}
@@ -205,7 +208,8 @@ public class NetSignInActivity extends BaseActivity {
 						DateUtil.saveEmailInfo(NetSignInActivity.this.context, email, "");
 
 						// Cancels the pending request on the service after a network failure.
-						profileService.Command2_PostEmailLogIn_Cancel();
+						if (profileService != null)
+							profileService.Command2_PostEmailLogIn_Cancel();
 					} else if (commandState == -100) {
 						setInputsEnabled(false);
 						navigateAfterLogin();
@@ -295,16 +299,19 @@ public class NetSignInActivity extends BaseActivity {
 	}
 
 	/**
-	 * Guarded by the service reference, which is set only in onServiceConnected. A bind that has
-	 * not connected yet is not undone here.
+	 * The service is told while its reference is set; the binding is undone whenever one is
+	 * held, also one that has not connected yet.
 	 */
 	private void unbindProfileService() {
 		if (profileService != null) {
 			profileService.setCurrActivity(false);
-			unbindService(serviceConnection);
 			// Cleared right away, because onServiceDisconnected is not called for an unbind we
 			// start ourselves.
 			profileService = null;
+		}
+		if (serviceBound) {
+			unbindService(serviceConnection);
+			serviceBound = false;
 		}
 	}
 
@@ -445,8 +452,7 @@ public class NetSignInActivity extends BaseActivity {
 	}
 
 	private void bindProfileService() {
-		// Drops any binding whose connection already arrived, so resuming does not stack a second
-		// connection.
+		// Drops any earlier binding, so resuming does not stack a second connection.
 		unbindProfileService();
 		final Intent intent = new Intent();
 		intent.putExtra("buttonType", -1);
@@ -454,7 +460,7 @@ public class NetSignInActivity extends BaseActivity {
 		// The service is started as well as bound, so it keeps running after this screen unbinds
 		// in onPause.
 		startLocalService(context, intent);
-		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	/**

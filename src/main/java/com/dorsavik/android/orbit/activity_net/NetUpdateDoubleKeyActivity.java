@@ -28,6 +28,7 @@ import pl.droidsonroids.gif.GifImageView;
 public class NetUpdateDoubleKeyActivity extends BaseActivity {
     private Context context;
     private BleProfileService profileService;
+    private boolean serviceBound;
     protected static final String TAG = "NetUpdateDoubleKeyActivity";
 
     @Override
@@ -118,7 +119,7 @@ public class NetUpdateDoubleKeyActivity extends BaseActivity {
         service.putExtra("buttonType", -1);
         // The service is started explicitly, so it outlives this binding once onPause unbinds.
         startService(service);
-        bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -131,12 +132,12 @@ public class NetUpdateDoubleKeyActivity extends BaseActivity {
      * Unbinds from the Profile Service.
      */
     private void unbindProfileService() {
-        // Guarded by the service reference, so an unbind that comes before the connection arrives
-        // is a no-op.
-        if (profileService != null) {
+        // Guarded by the bound flag, so an unbind when no bind is held is a no-op.
+        if (serviceBound) {
             unbindService(serviceConnection);
-            profileService = null;
+            serviceBound = false;
         }
+        profileService = null;
     }
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override

@@ -70,6 +70,7 @@ public class UpdateApkFragmentActivity extends BaseActivity{
     private boolean privacyAccepted;
 
     private BleProfileService profileService;
+    private boolean serviceBound;
     private SelfNoTitleSingleButtonDialog dialog;
 
     private GestureDetector gestureDetector;
@@ -327,6 +328,7 @@ public class UpdateApkFragmentActivity extends BaseActivity{
     private static IntentFilter createSignUpFilter() {
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.dorsavik.android.orbit.proximity.BROADCAST_SIGNUP_STATE");
+        filter.addAction("com.dorsavik.android.orbit.proximity.BROADCAST_LOGIN_STATE");
         return filter;
     }
 
@@ -380,6 +382,10 @@ public class UpdateApkFragmentActivity extends BaseActivity{
                         showTextDialog(msg);
                     }
                 }
+            } else if (action.equals("com.dorsavik.android.orbit.proximity.BROADCAST_LOGIN_STATE")
+                    && intent.getIntExtra("com.dorsavik.android.orbit.proximity.EXTRA_LOGIN_STATE", -200) == -200) {
+                // A sign-up request that failed without an HTTP answer is reported as log-in state -200.
+                showResourceDialog(R.string.network_not_connected);
             }
         }
     };
@@ -402,14 +408,17 @@ public class UpdateApkFragmentActivity extends BaseActivity{
     };
 
     /**
-     * This does nothing if the service never connected, because profileService is still null. In
-     * that case the binding made in bindProfileService is not undone here.
+     * The binding made in bindProfileService is undone here even if the service never connected
+     * or has disconnected, while the flag is cleared only when profileService is set.
      */
     private void releaseProfileService(){
         if (profileService != null) {
             profileService.setCurrActivity(false);
-            unbindService(serviceConnection);
             profileService = null;
+        }
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -425,6 +434,7 @@ public class UpdateApkFragmentActivity extends BaseActivity{
         // onPause.
         startLocalService(context,service);
         bindService(service, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     private void showPrivacyDialog(){

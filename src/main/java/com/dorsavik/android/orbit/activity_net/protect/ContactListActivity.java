@@ -336,6 +336,7 @@ public class ContactListActivity extends BaseActivity {
 				name = contactCursor.getString(nameIndex);
 				contactCursor.close();
 			} else {
+				if (contactCursor != null) contactCursor.close();
 				phoneNum = null;
 				name = null;
 			}

@@ -42,6 +42,7 @@ public class CountryCodePicker extends TextView {
             + " ZM260 ZW263";
 
     private OnCountryChangeListener onCountryChangeListener;
+    private String selectedCountryCode = "";
 
     public interface OnCountryChangeListener {
         void onCountrySelected(Country selectedCountry);
@@ -60,6 +61,10 @@ public class CountryCodePicker extends TextView {
 
     public void setOnCountryChangeListener(OnCountryChangeListener listener) {
         onCountryChangeListener = listener;
+    }
+
+    public String getSelectedCountryCode() {
+        return selectedCountryCode;
     }
 
     private void showCountries() {
@@ -83,7 +88,8 @@ public class CountryCodePicker extends TextView {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Country country = countries.get(which);
-                setText("+" + country.getPhoneCode());
+                selectedCountryCode = country.getPhoneCode();
+                setText("+" + selectedCountryCode);
                 if (onCountryChangeListener != null) {
                     onCountryChangeListener.onCountrySelected(country);
                 }

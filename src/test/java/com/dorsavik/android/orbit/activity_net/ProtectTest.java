@@ -60,6 +60,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -241,6 +242,23 @@ public class ProtectTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         assertTrue(AppHost.await(remove::isFinishing));
         assertEquals(0, contacts(appCookie()).length());
+    }
+
+    @Test
+    public void contactFromThePhoneBookKeepsTheAlertsChangedBeforeLeaving() throws Exception {
+        AppHost.service.Command1_PostEmailSignUp("ann@example.com", "secret1", "Ann", "Lee", true, true);
+        assertTrue(AppHost.await(() -> AppHost.service.getMyEmailIDInfo() != null));
+        HashMap<String, Boolean> alertInfo = new HashMap<>();
+        for (int alert : new int[]{R.string.protect_6, R.string.protect_7, R.string.protect_8}) {
+            alertInfo.put(app.getString(alert), true);
+        }
+        Activity edit = AppHost.launch(new Intent(app, EditContactActivity.class).putExtra("action", 0)
+                .putExtra("name", "Bob").putExtra("phone", "+15550100").putExtra("alertInfo", alertInfo));
+        assertTrue(AppHost.await(() -> edit.findViewById(R.id.iv_del).getVisibility() == View.VISIBLE));
+        ((Switch) edit.findViewById(R.id.sw_yellow_alert)).setChecked(false);
+        edit.findViewById(R.id.iv_back).performClick();
+        assertTrue(AppHost.await(edit::isFinishing));
+        assertEquals("[\"Check-in\",\"Emergency\"]", contacts(appCookie()).getJSONObject(0).getJSONArray("messageType").toString());
     }
 
     // ---- J28

@@ -123,8 +123,8 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
     private String phoneNumber = "";
     private String contactName = "";
     /**
-     * Set only by the country picker callback; while it is empty a pre-filled phone is posted as
-     * "+" followed by the typed digits.
+     * Set only by the country picker callback; a pre-filled phone takes its code from the picker
+     * itself, so a preselected country is included too.
      */
     private String phoneCode = "";
 
@@ -248,6 +248,7 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
                     startActivityForResult(intent, 0x43f);
                 } else {
                     new StringBuilder().append("BranchSDKA error ").append(error.getMessage());
+                    ToastUtils.showShort(activity, String.valueOf(error.getMessage()));
                 }
             }
         });
@@ -572,8 +573,8 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
 
         // When adding and leaving, an empty pre-fill name or phone closes the page without a
         // request. The pre-fill inputs stay empty when name and phone came from the intent, so
-        // leaving then also sends nothing.
-        if (finishAfter && actionType == 0) {
+        // leaving then also sends nothing until the add has returned the contact.
+        if (finishAfter && actionType == 0 && contact == null) {
             if (TextUtils.isEmpty(preNameInput.getText().toString())
                     || TextUtils.isEmpty(prePhoneInput.getText().toString())) {
                 finish();
@@ -712,7 +713,7 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public void onError(Throwable throwable, boolean b) {
-
+                    ToastUtils.showShort(activity, String.valueOf(throwable.getMessage()));
                 }
 
                 @Override
@@ -816,9 +817,9 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
                         nameInput.setText(preNameInput.getText().toString() + "(" + getString(R.string.protect_59) + ")");
-                        // Example: phoneCode "44" and input "7700900" give "+447700900"; before
-                        // any country is picked the result is "+7700900".
-                        phoneNumber = "+" + phoneCode + prePhoneInput.getText().toString();
+                        // Example: picker code "44" and input "7700900" give "+447700900"; the
+                        // preselected country counts even if it was never changed.
+                        phoneNumber = "+" + countryPicker.getSelectedCountryCode() + prePhoneInput.getText().toString();
                         contactName = preNameInput.getText().toString();
                         saveContact(false);
                     }

@@ -380,6 +380,14 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
     }
 
     @Override
+    protected void onDestroy() {
+        if (locationCallback != null) {
+            LocationHelper.getInstance(activity).removeLocationUpdates(locationCallback);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         LocationMapActivity.this.googleMap = googleMap;
         if (googleMap != null) {

@@ -464,6 +464,14 @@ public class SafeZoneMapActivity extends FragmentActivity implements OnMapReadyC
     }
 
     @Override
+    protected void onDestroy() {
+        if (locationCallback != null) {
+            LocationHelper.getInstance(activity).removeLocationUpdates(locationCallback);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         if (map != null) {

@@ -147,17 +147,18 @@ public class CategoryListAdapter extends BaseAdapter {
 				// The listener captures this row's final position, so it is re-created on every
 				// getView call.
 				if(selectedPosition != position) {
-					selectedCategory = list.get(position);
+					String tapped = list.get(position);
 					// Choosing the custom entry only posts a prompt message. selectedPosition is
 					// not changed, so the list keeps its old selection until a real category
 					// arrives.
-					if(selectedCategory.equals(context.getString(R.string.select_custom_category_txt))) {
+					if(tapped.equals(context.getString(R.string.select_custom_category_txt))) {
 						MessageEvent messageEvent = new MessageEvent();
 						messageEvent.setMac(mac);
 						messageEvent.setRequest("request change category");
 						messageEvent.setMessage(context.getResources().getString(R.string.select_other_category));
 						EventBus.getDefault().post(messageEvent);
 					} else {
+						selectedCategory = tapped;
 						MessageEvent messageEvent = new MessageEvent();
 						messageEvent.setMac(mac);
 						messageEvent.setRequest("request change category");

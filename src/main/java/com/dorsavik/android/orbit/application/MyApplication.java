@@ -921,6 +921,8 @@ public class MyApplication extends MultiDexApplication {
                             dfuFileVersion = MyApplication.getOrbitDCDCDfuFileVersion();
                             break;
                     }
+                } else if ("Wallet".equals(deviceType)) {
+                    dfuFileVersion = MyApplication.getOrbitWalletDfuFileVersion();
                 } else if ("Lighter".equals(deviceType)) {
                     dfuFileVersion = MyApplication.getNordicSTDUPONLighterVersion();
                 }
@@ -1078,7 +1080,7 @@ public class MyApplication extends MultiDexApplication {
         } else if (deviceType.equals("Wallet")) {
             dfuFile = MyApplication.getDialogWalletDfuFile();
         } else if (deviceType.equals("STC Tracker")) {
-            dfuFile = MyApplication.getDialogStickOnDfuFile();
+            dfuFile = MyApplication.getDialogSTCTracker();
         } else if (deviceType.equals("Renault Finder")) {
             dfuFile = MyApplication.getDialogRenaultDfuFile();
         }

@@ -172,6 +172,8 @@ public class FirmwareTest {
         assertEquals("glasses_200.img", MyApplication.getDialogFile("Dia_001", "Glasses"));
         assertEquals(200, MyApplication.getDFUFileVersion("Dia_001", "Glasses", 105, "Glasses"));
         assertEquals("key531_200.img", MyApplication.getDialogFile("orbit531", "Key"));
+        assertEquals("stctracker_200.img", MyApplication.getDialogFile("Dia_001", "STC Tracker"));
+        assertEquals(20, MyApplication.getDFUFileVersion("Nor_001", "Wallet", 108, "ORBIT"));
     }
 
     /** The tag's firmware version as its version characteristic gives it (before the app connects). */

@@ -41,6 +41,7 @@ public class ApkVersionDBManager {
     			apkversion = retCur.getInt(retCur
     					.getColumnIndex(ApkVersionStruct.apkversion));
     		}
+    		retCur.close();
     	}
     	return apkversion;
     	

@@ -52,6 +52,7 @@ public class BleSettingsRecordDBManager {
 				m.setSafezoon_wifi("");
 				result.add(m);
 			}
+			cur.close();
 		}
 		return result;
 	}

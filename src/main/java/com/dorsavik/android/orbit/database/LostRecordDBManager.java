@@ -41,6 +41,7 @@ public class LostRecordDBManager {
 				lostRecordData.setName(name);
 				lostRecordDatas.add(lostRecordData);
 			}
+			cursor.close();
 		}
 		return lostRecordDatas;
 	}
@@ -75,8 +76,8 @@ public class LostRecordDBManager {
 
 	/**
 	 * The record is inserted as a new row and then every row with the same device address is
-	 * overwritten with these values. The result is true only if neither call threw. A -1 insert
-	 * result still counts as success.
+	 * overwritten with these values. The result is true only if neither call threw and the insert
+	 * did not return -1.
 	 */
 	public boolean addLostRecord(LostRecordData lostRecordData) {
 		ContentValues contentValues = new ContentValues();
@@ -94,8 +95,7 @@ public class LostRecordDBManager {
 		boolean insert, update;
 		insert = update = false;
 		try {
-			database.insert(LostRecordStruct.mLostRecordTable, null, contentValues);
-			insert = true;
+			insert = database.insert(LostRecordStruct.mLostRecordTable, null, contentValues) != -1;
 		} catch (Exception e) {
 		}
 
@@ -143,27 +143,31 @@ public class LostRecordDBManager {
 		// NullPointerException on the first row.
 		Cursor cursor = queryAllRows();
 		if (cursor != null) {
-			while (cursor.moveToNext()) {
-				lostRecordData = new LostRecordData();
-				String dev_addr = cursor.getString(cursor.getColumnIndex(LostRecordStruct.devAddress));
-				if (devAddress.equals(dev_addr)) {
-					String dev_name = cursor.getString(cursor.getColumnIndex(LostRecordStruct.devName));
-					String lostAddress = cursor.getString(cursor.getColumnIndex(LostRecordStruct.lostAddress));
-					String subAdminArea = cursor.getString(cursor.getColumnIndex(LostRecordStruct.subAdminArea));
-					String utcTime = cursor.getString(cursor.getColumnIndex(LostRecordStruct.lostUTCTime));
-					String latitude = cursor.getString(cursor.getColumnIndex(LostRecordStruct.lostLatitude));
-					String longitude = cursor.getString(cursor.getColumnIndex(LostRecordStruct.lostLongitude));
-					lostRecordData.setDevAddress(dev_addr);
-					lostRecordData.setName(dev_name);
-					lostRecordData.setLostAddress(lostAddress);
-					lostRecordData.setSubAdminArea(subAdminArea);
-					lostRecordData.setUtcTime(utcTime);
-					// A row whose latitude or longitude is null or not numeric makes
-					// Double.valueOf throw, which aborts the whole lookup.
-					lostRecordData.setLatitude(Double.valueOf(latitude));
-					lostRecordData.setLongitude(Double.valueOf(longitude));
-					lostRecordDatas.add(lostRecordData);
+			try {
+				while (cursor.moveToNext()) {
+					lostRecordData = new LostRecordData();
+					String dev_addr = cursor.getString(cursor.getColumnIndex(LostRecordStruct.devAddress));
+					if (devAddress.equals(dev_addr)) {
+						String dev_name = cursor.getString(cursor.getColumnIndex(LostRecordStruct.devName));
+						String lostAddress = cursor.getString(cursor.getColumnIndex(LostRecordStruct.lostAddress));
+						String subAdminArea = cursor.getString(cursor.getColumnIndex(LostRecordStruct.subAdminArea));
+						String utcTime = cursor.getString(cursor.getColumnIndex(LostRecordStruct.lostUTCTime));
+						String latitude = cursor.getString(cursor.getColumnIndex(LostRecordStruct.lostLatitude));
+						String longitude = cursor.getString(cursor.getColumnIndex(LostRecordStruct.lostLongitude));
+						lostRecordData.setDevAddress(dev_addr);
+						lostRecordData.setName(dev_name);
+						lostRecordData.setLostAddress(lostAddress);
+						lostRecordData.setSubAdminArea(subAdminArea);
+						lostRecordData.setUtcTime(utcTime);
+						// A row whose latitude or longitude is null or not numeric makes
+						// Double.valueOf throw, which aborts the whole lookup.
+						lostRecordData.setLatitude(Double.valueOf(latitude));
+						lostRecordData.setLongitude(Double.valueOf(longitude));
+						lostRecordDatas.add(lostRecordData);
+					}
 				}
+			} finally {
+				cursor.close();
 			}
 		}
 		return lostRecordDatas;

@@ -155,7 +155,7 @@ public class BleDeviceManager extends BleConnStateData {
 
     /**
      * Sets battery percent and ringtone to -1, unlike the superclass defaults of 0 and 5, and
-     * leaves lastLocation null, so resetLastLocation throws until setBleDevice has run.
+     * leaves lastLocation null, so resetLastLocation does nothing until setBleDevice has run.
      */
     public BleDeviceManager(Context context){
         super();
@@ -344,10 +344,13 @@ public class BleDeviceManager extends BleConnStateData {
         this.setReconnectMax(0);
     }
     /**
-     * Dereferences lastLocation without a null check; it is null after the constructor and after
+     * Does nothing while lastLocation is null, which it is after the constructor and after
      * removeBleDevice.
      */
     public void resetLastLocation(){
+        if (this.lastLocation == null) {
+            return;
+        }
         this.lastLocation.setLongitude(0d);
         this.lastLocation.setLatitude(0d);
         this.lastLocation.set_id("");

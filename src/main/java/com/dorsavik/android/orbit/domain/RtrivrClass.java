@@ -189,10 +189,9 @@ public class RtrivrClass {
                     bleConnState.setProductName(stcTrackerName);
                     bleConnState.setProductType("STC Tracker");
                     bleConnState.setHardware("Dia_001");
-                    // Category is "KEY" in upper case here, but "Key" in the matching branches
-                    // elsewhere. Anything comparing categories will see these as different
-                    // strings.
-                    bleConnState.setCategory("KEY");
+                    // Category is "Key" here, the same as in the matching branches elsewhere,
+                    // so category comparisons treat these entries alike.
+                    bleConnState.setCategory("Key");
 
                 }else if (advStr.contains(renaultFinderHex)) {
                     bleConnState.setIsNetMac(1);
@@ -201,7 +200,7 @@ public class RtrivrClass {
                     bleConnState.setProductName(renaultFinderName);
                     bleConnState.setProductType("Renault Finder");
                     bleConnState.setHardware("Dia_001");
-                    bleConnState.setCategory("KEY");
+                    bleConnState.setCategory("Key");
 
                 }else if (advStr.contains(DIALOGORBITLIGHTER_HEX2)) {
 					bleConnState.setIsNetMac(1);
@@ -558,9 +557,8 @@ public class RtrivrClass {
 	 * @return
 	 */
 	public static int String2Int(String str) {
-		// trim runs before the null check, so a null argument throws here rather than reaching the
-		// null test.
-		str = str.trim();
+		// trim is skipped for a null argument, which then falls through to return -1.
+		str = (str == null) ? null : str.trim();
 		String strNum = "";
 		if (str != null && !"".equals(str)) {
 			for (int i = 0; i < str.length(); i++) {
@@ -997,7 +995,7 @@ public class RtrivrClass {
 				bleConnState.setName(ORBITKEY);
 				bleConnState.setProductName(ORBITKEY);
 				bleConnState.setProductType("Key");
-				bleConnState.setHardware("Dia_001");
+				bleConnState.setHardware("Nor_001");
 				bleConnState.setCategory("Key");
 			}else if (nameLower.equals("lighter")) {
 				bleConnState.setIsNetMac(1);

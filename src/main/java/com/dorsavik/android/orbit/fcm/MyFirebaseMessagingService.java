@@ -132,9 +132,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     MyFirebaseMessagingService.this.startBleProfileService(getApplicationContext(), startServiceIntent);
 
                     MessageEvent messageEvent = new MessageEvent();
-                    // The raw data map is read here, not the parsed json, so the message is null
-                    // unless the payload has a top-level "ticket_id".
-                    messageEvent.setMessage(data.get("ticket_id"));
+                    // The ticket id parsed from the "aps" payload is sent as the message.
+                    messageEvent.setMessage(ticket_id);
                     messageEvent.setRequest("request FCM push zendesk ticket");
                     EventBus.getDefault().post(messageEvent);
 

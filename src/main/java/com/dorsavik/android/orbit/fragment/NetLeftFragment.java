@@ -251,6 +251,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
                     // empty entry is ignored and the dialog stays open.
                     String currPassword = fullNameDialog.getCurrPassword();
                     if (!TextUtils.isEmpty(currPassword)) {
+                        final String previousName = userNameView.getText().toString();
                         userNameView.setText(currPassword);
                         fullNameDialog.dismiss();
                         // split the entered full name into first and last name
@@ -266,12 +267,13 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
                             firstName = currPassword;
                             lastName = "";
                         }
-                        // The name label is updated locally before the server call, and neither
-                        // callback changes the UI, so a failed update leaves the new text showing.
+                        // The name label is updated locally before the server call; if the update
+                        // fails, onError restores the previous name.
                         Api.updateUserName(context, firstName.trim(), lastName.trim(), new MyCallBack<String>() {
                             @Override
                             public void onError(Throwable throwable, boolean b) {
                                 super.onError(throwable, b);
+                                userNameView.setText(previousName);
                             }
 
                             @Override
@@ -538,7 +540,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
                     ringtoneUri = pickedUri.toString();
                     String test = "pickedUri   bb" + ringtoneUri;
                     setRingtoneName(ringtoneUri);
-                    ringtoneNameView.setText(ringtone.getTitle(getActivity()));
+                    ringtoneNameView.setText(ringtone != null ? ringtone.getTitle(getActivity()) : "");
                 }
                 break;
             case 3:

@@ -46,6 +46,7 @@ public class ProtectAlertMessageDao {
         // 通过用户名username（不区分大小写）查询集合，有数据则返回第一条
         final io.objectbox.query.Query<ProtectAlertMessageBean> protectQuery = childBox.query().equal(ProtectAlertMessageBean_.username, userName, QueryBuilder.StringOrder.CASE_INSENSITIVE).build();
         final List<ProtectAlertMessageBean> query = protectQuery.find();
+        protectQuery.close();
 
         // Several rows may share a username; only the first match is returned, so one per user is
         // the expected state.

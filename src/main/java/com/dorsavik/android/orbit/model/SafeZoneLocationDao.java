@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dorsavik.android.orbit.application.MyApplication;
 
 import io.objectbox.Box;
+import io.objectbox.query.Query;
 import io.objectbox.query.QueryBuilder;
 
 import java.util.List;
@@ -36,7 +37,9 @@ public class SafeZoneLocationDao {
      */
     public SafeZoneLocationBean queryById(long id){
         // Id is the key, so at most one row matches; null when none does.
-        List<SafeZoneLocationBean> list = childBox.query().equal(SafeZoneLocationBean_.id, id).build().find();
+        Query<SafeZoneLocationBean> query = childBox.query().equal(SafeZoneLocationBean_.id, id).build();
+        List<SafeZoneLocationBean> list = query.find();
+        query.close();
         if (list != null && list.size() > 0) {
             return list.get(0);
         }else {
@@ -47,10 +50,12 @@ public class SafeZoneLocationDao {
     public List<SafeZoneLocationBean> queryForAll( String mac) {
         // Mac comparison ignores case, so upper and lower case forms of one address find the same
         // zones.
-        return childBox.query()
+        Query<SafeZoneLocationBean> query = childBox.query()
                 .equal(SafeZoneLocationBean_.mac, mac, QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                .build()
-                .find();
+                .build();
+        List<SafeZoneLocationBean> zones = query.find();
+        query.close();
+        return zones;
     }
 
 

@@ -7,6 +7,7 @@ import com.dorsavik.android.orbit.application.MyApplication;
 import com.dorsavik.android.orbit.utility.DateUtil;
 
 import io.objectbox.Box;
+import io.objectbox.query.Query;
 import io.objectbox.query.QueryBuilder;
 
 import java.util.List;
@@ -43,10 +44,14 @@ public class SmartReminderDao {
         }
         // Username match ignores case, so the same email typed with other casing still finds the
         // user's reminders.
-        return childBox.query()
+        Query<SmartReminderBean> query = childBox.query()
                 .equal(SmartReminderBean_.username, userName, QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                .build()
-                .find();
+                .build();
+        try {
+            return query.find();
+        } finally {
+            query.close();
+        }
     }
 
     // 更新

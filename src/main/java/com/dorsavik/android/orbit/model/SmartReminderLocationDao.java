@@ -40,6 +40,7 @@ public class SmartReminderLocationDao {
         // result.
         Query<SmartReminderLocationBean> query = childBox.query().equal(SmartReminderLocationBean_.id,id).build();
         List<SmartReminderLocationBean> resultList = query.find();
+        query.close();
         if(resultList!=null&&resultList.size()>0){
             return resultList.get(0);
         }
@@ -55,7 +56,9 @@ public class SmartReminderLocationDao {
         }
         // Usernames match case-insensitively, so stored names differing only in case share one
         // list.
-        List<SmartReminderLocationBean> userLists = childBox.query().equal(SmartReminderLocationBean_.username,username, QueryBuilder.StringOrder.CASE_INSENSITIVE).build().find();
+        Query<SmartReminderLocationBean> query = childBox.query().equal(SmartReminderLocationBean_.username,username, QueryBuilder.StringOrder.CASE_INSENSITIVE).build();
+        List<SmartReminderLocationBean> userLists = query.find();
+        query.close();
         return userLists;
     }
 

@@ -246,10 +246,9 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         if (scc == null)
             return false;
 
-        // Does not write the descriptor here. enableIndications adds an ENABLE_INDICATIONS request
-        // for the characteristic to the end of the general queue, and the enqueue result becomes
-        // this request's result.
-        return enableIndications(scc);
+        // Writes the indication descriptor here, so the result tells runNextRequest whether to
+        // wait for onDescriptorWrite.
+        return applyIndications(scc);
     }
 
     /**
@@ -957,13 +956,12 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
             new StringBuilder().append("Disconnecting...").append(gatt.getDevice());
             connectionState = BluetoothGatt.STATE_DISCONNECTING;
             // The callbacks hear onDeviceDisconnecting before the stack disconnects, and the
-            // handle is closed right after disconnect(). connectionState stays DISCONNECTING until
-            // notifyDeviceDisconnected or closeBleGatt sets DISCONNECTED.
+            // handle stays open so the stack can report the disconnection. connectionState stays
+            // DISCONNECTING until notifyDeviceDisconnected or closeBleGatt sets DISCONNECTED.
             mCallbacks.onDeviceDisconnecting(gatt.getDevice());
             new StringBuilder().append("gatt.disconnect() ").append(gatt.getDevice());
             try {
                 gatt.disconnect();
-                gatt.close();
             } catch (NullPointerException e) {
             }
             return true;
@@ -1260,8 +1258,8 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                     result = setHardwareVersionNotifications(false);
                     break;
 
-                // On success this adds an ENABLE_INDICATIONS request to requestQueue, which runs
-                // only after the setup list is empty.
+                // On success this writes the indication descriptor and waits for
+                // onDescriptorWrite.
                 case ENABLE_SERVICE_CHANGED_INDICATIONS:
                     result = enableServiceChangedIndications();
                     break;
@@ -1385,6 +1383,10 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                 new StringBuilder().append("onCharacteristicRead error ").append(status);
                 notifyError(gatt.getDevice(), "Error on reading characteristic", status);
             }
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                busy = false;
+                runNextRequest();
+            }
         }
 
         /*
@@ -1414,6 +1416,10 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
             } else {
                 new StringBuilder().append("onCharacteristicWrite error ").append(status);
                 notifyError(gatt.getDevice(), "Error on writing characteristic", status);
+            }
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                busy = false;
+                runNextRequest();
             }
         }
 
@@ -1452,9 +1458,8 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                 // 133.
                 if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     notifyDeviceDisconnected(gatt.getDevice(), status);
-                }
-                // Status 133 is also treated as a disconnection
-                if (status == 133) {
+                } else if (status == 133) {
+                    // Status 133 is also treated as a disconnection
                     notifyDeviceDisconnected(gatt.getDevice(), status);
                 }
             }
@@ -1487,6 +1492,10 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                 new StringBuilder().append("onDescriptorRead error ").append(status);
                 notifyError(gatt.getDevice(), "Error on reading descriptor", status);
             }
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                busy = false;
+                runNextRequest();
+            }
         }
 
         /*
@@ -1517,6 +1526,10 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
             } else {
                 new StringBuilder().append("onDescriptorWrite error ").append(status);
                 notifyError(gatt.getDevice(), "Error on writing descriptor", status);
+            }
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                busy = false;
+                runNextRequest();
             }
         }
 

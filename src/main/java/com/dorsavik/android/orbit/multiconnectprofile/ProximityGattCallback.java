@@ -124,5 +124,6 @@ class ProximityGattCallback extends BleManager<ProximityManagerCallbacks>.BleMan
 		proximityManager.rxCharacteristic = null;
 		proximityManager.dialogSoftwareVersionCharacteristic = null;
 		proximityManager.dialogFlashIdCharacteristic = null;
+		proximityManager.hardwareVersionCharacteristic = null;
 	}
 }

@@ -61,17 +61,15 @@ public class DfuServiceInitiator {
 	 */
 	public DfuServiceController start(Context context, Class<? extends DfuBaseService> service) {
 		File file = new File(context.getCacheDir(), fileName);
-		try {
-			InputStream in = context.getAssets().open(fileName);
-			OutputStream out = new FileOutputStream(file);
+		try (InputStream in = context.getAssets().open(fileName);
+			 OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[4096];
 			for (int count; (count = in.read(buffer)) > 0; ) {
 				out.write(buffer, 0, count);
 			}
-			out.close();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 		no.nordicsemi.android.dfu.DfuServiceInitiator starter = new no.nordicsemi.android.dfu.DfuServiceInitiator(deviceAddress)
 				.setDeviceName(deviceName)

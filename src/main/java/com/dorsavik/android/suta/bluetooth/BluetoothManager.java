@@ -97,16 +97,16 @@ public abstract class BluetoothManager {
 	 */
 	public void initParameterSettings(String fileName, String hardware, int firmwareVersion) {
 		ByteArrayOutputStream image = new ByteArrayOutputStream();
-		try {
-			InputStream in = context.getAssets().open(MyApplication.dialog_image_path + "/" + fileName);
+		try (InputStream in = context.getAssets().open(MyApplication.dialog_image_path + "/" + fileName)) {
 			byte[] buffer = new byte[1024];
 			for (int count; (count = in.read(buffer)) > 0; ) {
 				image.write(buffer, 0, count);
 			}
-			in.close();
 		} catch (IOException e) {
-			// With no image the device rejects the update and reports it as an error
+			// With no image, also after a read that failed midway, the device rejects the update
+			// and reports it as an error
 			e.printStackTrace();
+			image.reset();
 		}
 		byte[] data = Arrays.copyOf(image.toByteArray(), image.size() + 1);
 		for (int i = 0; i < image.size(); i++) {

@@ -1500,14 +1500,14 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
     /**
      * Returns true at once if camera permission is held. Otherwise it asks for it, with a
-     * different permission array below API 31 (S) than from 31 on, and returns false; the result
+     * different permission array below API 33 (TIRAMISU) than from 33 on, and returns false; the result
      * arrives later through permissionGrant.
      */
     private boolean ensureCameraPermission() {
         if (PermissionUtils.checkOpenCameraPermission(context)) {
             return true;
         } else {
-            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
                 PermissionUtils.OpenCameraRequestPermissions(this, PermissionUtils.API30openCameraRequestPermissions,
                         permissionGrant);
             } else {

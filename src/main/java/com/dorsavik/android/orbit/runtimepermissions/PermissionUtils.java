@@ -289,9 +289,9 @@ public class PermissionUtils {
 
     public static boolean checkOpenCameraPermission(Context context) {
         boolean check = true;
-        // Below API 31 the camera check includes read and write external storage. From 31 it
+        // Below API 33 the camera check includes read and write external storage. From 33 it
         // checks READ_MEDIA_IMAGES instead.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < 33) {
             for (int i = 0; i < API30openCameraRequestPermissions.length; i++) {
                 if (PackageManager.PERMISSION_GRANTED != context.checkCallingOrSelfPermission(API30openCameraRequestPermissions[i])) {
                     check = false;
@@ -899,8 +899,11 @@ public class PermissionUtils {
         Map<String,Integer> perms = new HashMap<>();
         ArrayList<String> notGrantedPermissions = new ArrayList<>();
         // grantResults runs parallel to permissions, so both must have the same length. An empty
-        // pair, which Android delivers when the request is interrupted, leaves
-        // notGrantedPermissions empty, and the callback then runs as if all were granted.
+        // pair, which Android delivers when the request is interrupted, is treated as cancelled
+        // and the callback does not run.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i=0;i<permissions.length;i++){
             LogUtils.d(LOG_TAG, "permissions: [i]:" + i+", permissions[i]"+permissions[i] + ",grantResults[i]:"+grantResults[i]);
             // Fill with results
@@ -932,7 +935,10 @@ public class PermissionUtils {
         Map<String,Integer> perms = new HashMap<>();
         ArrayList<String> notGrantedPermissions = new ArrayList<>();
         // The same parallel-array rule applies as in handleOpenCameraPermissionResult, and empty
-        // results also count as all granted.
+        // results are also treated as cancelled.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i=0;i<permissions.length;i++){
             LogUtils.d(LOG_TAG, "permissions: [i]:" + i+", permissions[i]"+permissions[i] + ",grantResults[i]:"+grantResults[i]);
             // Fill with results
@@ -976,7 +982,10 @@ public class PermissionUtils {
         Map<String,Integer> perms = new HashMap<>();
         ArrayList<String> notGrantedPermissions = new ArrayList<>();
         // The same parallel-array rule applies as in handleOpenCameraPermissionResult, and empty
-        // results also count as all granted.
+        // results are also treated as cancelled.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i=0;i<permissions.length;i++){
             LogUtils.d(LOG_TAG, "permissions: [i]:" + i+", permissions[i]"+permissions[i] + ",grantResults[i]:"+grantResults[i]);
             // Fill with results

@@ -265,6 +265,10 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         handler.removeCallbacks(trackerReader);
         handler.removeCallbacks(devicesListUpdater);
         stopScan();
+        for (BleDeviceManager dm : deviceManagers) {
+            dm.setAlarmFlag(0);
+        }
+        updatePhoneAlarm();
         closeAll();
         BleConnectedRecordDBManager.getInstance().closeDatabase();
         BleSettingsRecordDBManager.getInstance().closeDatabase();
@@ -1213,6 +1217,19 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         sendFindPhone(index);
     }
 
+    /** Handles a tracker's button on the main thread, as its other events are. */
+    private void postButton(final String mac, final int press) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                int index = getBleDeviceIndex(mac);
+                if (index >= 0) {
+                    onButton(index, press);
+                }
+            }
+        });
+    }
+
     /** Sound, vibration and flashlight, as the left menu's settings say, while a tracker finds the phone. */
     private void updatePhoneAlarm() {
         boolean on = false;
@@ -1770,7 +1787,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         } else if (Constant.RTRIVR_SETTINGS_CHARACTERISTIC_UUID.equals(uuid)) {
             dm.setRtrivrSettings(value[0]);
             if (value[0] != 0 && index >= 0) {
-                onButton(index, value[0] & 0xff);
+                postButton(dm.getAddress(), value[0] & 0xff);
             }
         } else if (Constant.TX_CHAR_UUID.equals(uuid) && value.length > 5 && value[0] == Constant.SOP1 && value[1] == Constant.SOP2) {
             int command = (value[3] & 0xff) << 8 | value[4] & 0xff;
@@ -1782,7 +1799,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                     dm.setRingToneVol(value[6] & 0xff);
                 }
             } else if (command == 0x1001 && index >= 0) {
-                onButton(index, value[5] & 0xff);
+                postButton(dm.getAddress(), value[5] & 0xff);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.dorsavik.android.orbit.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -150,7 +151,14 @@ public class BootBroadcastReceiver extends BroadcastReceiver{
             apkVersionDBManager.closeDB();
             // Only updates from stored versions 74 to 77 show the "app updated" notification.
             if(prevApkVersion == 74 || prevApkVersion == 75 || prevApkVersion == 76 || prevApkVersion == 77){
-                Notification.Builder builder = new Notification.Builder(context);
+                Notification.Builder builder;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel channel = new NotificationChannel("app_update", context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+                    builder = new Notification.Builder(context, "app_update");
+                } else {
+                    builder = new Notification.Builder(context);
+                }
                 final PendingIntent intentUpdate = PendingIntent.getActivity(context,0,new Intent(context, UpdateApkFragmentActivity.class),PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(intentUpdate);
                 builder.setSmallIcon(R.drawable.newnotificiation_icon);

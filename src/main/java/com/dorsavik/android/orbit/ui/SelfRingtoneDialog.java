@@ -318,13 +318,18 @@ public class SelfRingtoneDialog extends Dialog {
 
 	/**
 	 * super.show() runs first because the first show triggers onCreate, which fills the view
-	 * fields; running the switch before it would dereference null images. The switch only makes
-	 * the chosen image visible and never hides another, so an image shown by an earlier call stays
-	 * visible. For example, index 2 shows ringtone3_img. Index 4 with ringtone_max below 5 sets
+	 * fields; running the switch before it would dereference null images. All images are hidden
+	 * first and the switch then makes only the chosen image visible, so one row appears selected.
+	 * For example, index 2 shows ringtone3_img. Index 4 with ringtone_max below 5 sets
 	 * the image inside a row that is gone, so nothing appears.
 	 */
 	public void show() {
 		super.show();
+		ringtone1_img.setVisibility(View.INVISIBLE);
+		ringtone2_img.setVisibility(View.INVISIBLE);
+		ringtone3_img.setVisibility(View.INVISIBLE);
+		ringtone4_img.setVisibility(View.INVISIBLE);
+		ringtone5_img.setVisibility(View.INVISIBLE);
 		switch (ringtone_index) {
 		case 0:
 			ringtone1_img.setVisibility(View.VISIBLE);

@@ -93,7 +93,7 @@ public class Self_ProgressDialog {
 	}
 
 	public void show() {
-		if (isShowing()) {
+		if (pd == null || isShowing()) {
 			return;
 		}
 		pd.show();

@@ -11,7 +11,7 @@ import java.util.TimeZone;
 public class DateUtil {
     // 常用格式化
     public static final String UTCFormate = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";          // 例: 2014-02-11T12:15:09.997Z
-    public static final String LocalTimeFormate = "HH:mm:ssaaa MM-dd-yyyy";         // 本地时间输出格式
+    public static final String LocalTimeFormate = "hh:mm:ssaaa MM-dd-yyyy";         // 本地时间输出格式
 
     // 当前utc时间
     public static String getUTCTime() {

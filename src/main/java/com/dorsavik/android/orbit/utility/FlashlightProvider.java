@@ -66,11 +66,15 @@ public class FlashlightProvider {
                 e.printStackTrace();
             }
         }else{
-            camera = Camera.open();
+            if (camera == null) {
+                camera = Camera.open();
+            }
             cameraParameters = camera.getParameters();
             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(cameraParameters);
             camera.stopPreview();
+            camera.release();
+            camera = null;
         }
     }
 
@@ -83,10 +87,12 @@ public class FlashlightProvider {
                     cameraManager.setTorchMode(cameraId, true);
                 }
             }catch (CameraAccessException e){
-                e.toString();
+                e.printStackTrace();
             }
         }else{
-            camera = Camera.open();
+            if (camera == null) {
+                camera = Camera.open();
+            }
             cameraParameters = camera.getParameters();
             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(cameraParameters);

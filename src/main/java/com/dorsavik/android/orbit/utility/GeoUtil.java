@@ -138,8 +138,11 @@ public class GeoUtil {
                 * Math.cos(lo2 * Math.PI / 180 - lo1 * Math.PI / 180);
 
         double b = Math.sqrt(1 - a * a);
-        double c = Math.asin(Math.cos(la2 * Math.PI / 180)
-                * Math.sin(lo2 * Math.PI / 180 - lo1 * Math.PI / 180) / b) * 180 / Math.PI;
+        double c = Math.atan2(Math.cos(la2 * Math.PI / 180)
+                * Math.sin(lo2 * Math.PI / 180 - lo1 * Math.PI / 180),
+                Math.cos(la1 * Math.PI / 180) * Math.sin(la2 * Math.PI / 180)
+                - Math.sin(la1 * Math.PI / 180) * Math.cos(la2 * Math.PI / 180)
+                * Math.cos(lo2 * Math.PI / 180 - lo1 * Math.PI / 180)) * 180 / Math.PI;
         if (c < 0) {
             return c + 360.0;
         }

@@ -44,6 +44,27 @@ public class LocationHelper {
      * calls to those overloads return at once.
      */
     private LocationRequest locationRequest;
+    /**
+     * The LocationCallback most recently registered by the LocationCallback1 overloads. It is
+     * removed before another one is registered, so repeated calls keep a single subscription.
+     */
+    private LocationCallback internalCallback;
+
+    private void requestInternalUpdates(final LocationCallback1 listener) {
+        if (internalCallback != null) {
+            locationClient.removeLocationUpdates(internalCallback);
+        }
+        internalCallback = new LocationCallback() {
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+                listener.onLocationResult(locationResult);
+                // Clearing the marker lets the next LocationCallback1 call through. In continuous
+                // mode updates keep arriving, and each one clears it again.
+                locationRequest = null;
+            }
+        };
+        locationClient.requestLocationUpdates(locationRequest, internalCallback, null);
+    }
 
     /**
      * Assigned only inside getInstance, using the context passed on that first call; later
@@ -183,17 +204,7 @@ public class LocationHelper {
                                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
-                            locationClient
-                                    .requestLocationUpdates(locationRequest, new LocationCallback() {
-                                        @Override
-                                        public void onLocationResult(LocationResult locationResult) {
-                                            listener.onLocationResult(locationResult);
-                                            // Clearing the marker lets the next LocationCallback1
-                                            // call through. In continuous mode updates keep
-                                            // arriving, and each one clears it again.
-                                            locationRequest = null;
-                                        }
-                                    }, null);
+                            requestInternalUpdates(listener);
                         }
 
                         @Override
@@ -203,14 +214,7 @@ public class LocationHelper {
                         }
                     });
                 } else {
-                    locationClient
-                            .requestLocationUpdates(locationRequest, new LocationCallback() {
-                                @Override
-                                public void onLocationResult(LocationResult locationResult) {
-                                    listener.onLocationResult(locationResult);
-                                    locationRequest = null;
-                                }
-                            }, null);
+                    requestInternalUpdates(listener);
                 }
             }
         });
@@ -263,14 +267,7 @@ public class LocationHelper {
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                locationClient
-                        .requestLocationUpdates(locationRequest, new LocationCallback() {
-                            @Override
-                            public void onLocationResult(LocationResult locationResult) {
-                                listener.onLocationResult(locationResult);
-                                locationRequest = null;
-                            }
-                        }, null);
+                requestInternalUpdates(listener);
             }
         });
     }

@@ -34,6 +34,7 @@ public class NetworkUtils {
 				// nor mobile are ignored.
 				for (Network nk : networks) {
 					netInfo = cm.getNetworkInfo(nk);
+					if (netInfo == null) continue;
 					if (netInfo.getType() == ConnectivityManager.TYPE_WIFI)
 						connected_wifi |= netInfo.isConnected();
 					if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE)

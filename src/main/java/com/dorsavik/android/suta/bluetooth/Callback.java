@@ -54,7 +54,7 @@ public class Callback extends BluetoothGattCallback {
 		case 2:
 			// ForceDialogOTAActivity takes priority when present. Otherwise NetMainActivity is
 			// used, and type 1 maps status 2 to step 5 instead of 8.
-			if(ForceDialogOTAActivity.getInstance() != null?ForceDialogOTAActivity.getInstance().bluetoothManager.type == 1:NetMainActivity.getInstance().bluetoothManager.type == 1) {
+			if(ForceDialogOTAActivity.getInstance() != null?ForceDialogOTAActivity.getInstance().bluetoothManager.type == 1:NetMainActivity.getInstance() != null && NetMainActivity.getInstance().bluetoothManager.type == 1) {
 				step = 5;
 			} else {
 				step = 8;
@@ -86,8 +86,8 @@ public class Callback extends BluetoothGattCallback {
 		int notifyStep = -1;
 		int characteristicType = -1;
 
-		// characteristicType 0..3 marks the device info strings. The status argument is not
-		// checked before the value is read.
+		// characteristicType 0..3 marks the device info strings. Nothing is broadcast when the
+		// read fails.
 		if (characteristic.getUuid().equals(Statics.ORG_BLUETOOTH_CHARACTERISTIC_MANUFACTURER_NAME_STRING)) {
 			characteristicType = 0;
 			isinfo = true;
@@ -104,7 +104,7 @@ public class Callback extends BluetoothGattCallback {
 			notifyStep = 5;
 			isinfo = true;
 		}
-		if (isinfo) {
+		if (isinfo && status == BluetoothGatt.GATT_SUCCESS) {
 			Intent intent = new Intent();
 			intent.setAction("BluetoothGattUpdate");
 			if (characteristicType >= 0) {
@@ -192,7 +192,7 @@ public class Callback extends BluetoothGattCallback {
 					LocalBroadcastManager.getInstance(connectTask.context).sendBroadcast(intent);
 				}
 			}else{
-				if (!NetMainActivity.getInstance().bluetoothManager.suppressWriteErrors) {
+				if (NetMainActivity.getInstance() == null || !NetMainActivity.getInstance().bluetoothManager.suppressWriteErrors) {
 					Intent intent = new Intent();
 					intent.setAction("BluetoothGattUpdate");
 					intent.putExtra("error", 65535);

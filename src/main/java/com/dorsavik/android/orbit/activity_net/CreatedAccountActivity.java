@@ -136,6 +136,7 @@ public class CreatedAccountActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (verifyEmailDialog != null) verifyEmailDialog.dismiss();
 		super.onDestroy();
 	}
 	@Override

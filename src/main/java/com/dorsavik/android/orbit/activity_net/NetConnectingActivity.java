@@ -954,6 +954,8 @@ public class NetConnectingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (singleDialog != null) singleDialog.dismiss();
+        if (doubleDialog != null) doubleDialog.dismiss();
         // Queued timeouts and scans are dropped first, so none can fire against a destroyed
         // activity.
         scanHandler.removeMessages(MESSAGE_TIMEOUT);

@@ -182,6 +182,7 @@ public class NetCreateAccountActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (dialog != null) dialog.dismiss();
 		super.onDestroy();
 
 		_instance = null;

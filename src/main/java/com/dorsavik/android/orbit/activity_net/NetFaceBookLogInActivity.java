@@ -255,6 +255,7 @@ public class NetFaceBookLogInActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (singleButtonDialog != null) singleButtonDialog.dismiss();
 		// The service is unbound before super.onDestroy so the activity is still valid when
 		// unbindService runs.
 		unbindProfileService();

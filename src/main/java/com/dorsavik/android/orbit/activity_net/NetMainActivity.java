@@ -5502,6 +5502,14 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	@Override
 	protected void onDestroy()
 	{
+		if (passwordDialog != null) passwordDialog.dismiss();
+		if (deleteDialog != null) deleteDialog.dismiss();
+		if (singleButtonDialog != null) singleButtonDialog.dismiss();
+		if (addContactDialog != null) addContactDialog.dismiss();
+		if (messageDialog != null) messageDialog.dismiss();
+		if (deleteAccountDialog != null) deleteAccountDialog.dismiss();
+		if (confirmDialog != null) confirmDialog.dismiss();
+		if (editPasswordDialog != null) editPasswordDialog.dismiss();
 		// Cleared first so other code stops using this activity while its resources are released.
 		_instance = null;
 		stopDFUService();

@@ -206,6 +206,7 @@ public class NetPrivacyAcceptActivity extends BaseActivity{
 	
 	@Override
 	protected void onDestroy() {
+		if (dialog != null) dialog.dismiss();
 		super.onDestroy();
 		
 	}

@@ -244,6 +244,7 @@ public class NetPrivacyFacebookActivity extends BaseActivity{
 	
 	@Override
 	protected void onDestroy() {
+		if (dialog != null) dialog.dismiss();
 		super.onDestroy();
 		
 	}

@@ -159,6 +159,7 @@ public class NetSelectProductActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (bleDialog != null) bleDialog.dismiss();
         super.onDestroy();
         _instance = null;
     }

@@ -137,6 +137,7 @@ public class NetSignInActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (dialog != null) dialog.dismiss();
 		super.onDestroy();
 		_instance = null;
 	}

@@ -597,6 +597,7 @@ public class UpdateApkFragmentActivity extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        if (dialog != null) dialog.dismiss();
         super.onDestroy();
     }
 

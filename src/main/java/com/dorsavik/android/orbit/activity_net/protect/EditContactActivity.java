@@ -159,6 +159,15 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
      * and may call saveContact, which reads them.
      */
     @Override
+    protected void onDestroy() {
+        if (removeDialog != null) removeDialog.dismiss();
+        if (notifyDialog != null) notifyDialog.dismiss();
+        if (resultDialog != null) resultDialog.dismiss();
+        if (saveDialog != null) saveDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

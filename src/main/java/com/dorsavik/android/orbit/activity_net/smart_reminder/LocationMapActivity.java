@@ -381,6 +381,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
     @Override
     protected void onDestroy() {
+        if (gpsSettingsDialog != null) gpsSettingsDialog.dismiss();
         if (locationCallback != null) {
             LocationHelper.getInstance(activity).removeLocationUpdates(locationCallback);
         }

@@ -465,6 +465,7 @@ public class SafeZoneMapActivity extends FragmentActivity implements OnMapReadyC
 
     @Override
     protected void onDestroy() {
+        if (gpsDialog != null) gpsDialog.dismiss();
         if (locationCallback != null) {
             LocationHelper.getInstance(activity).removeLocationUpdates(locationCallback);
         }

@@ -33,6 +33,12 @@ public class SmartReminderActivity extends BaseActivity implements View.OnClickL
     private SelfNoTitleSingleButtonDialog errorDialog;
 
     @Override
+    protected void onDestroy() {
+        if (errorDialog != null) errorDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

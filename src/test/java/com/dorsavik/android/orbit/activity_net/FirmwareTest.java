@@ -62,7 +62,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Firmware updates (J21): Nordic DFU and Dialog SUOTA from the main screen, and the forced SUOTA
+ * Firmware updates: Nordic DFU and Dialog SUOTA from the main screen, and the forced SUOTA
  * update of a new Card. The tag's update modes are played here (NordicBootloader, SuotaTarget).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -196,7 +196,7 @@ public class ProtectTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
-    // ---- J27
+    // ---- Contacts
 
     @Test
     public void contactAddedByHandIsEditedAndDeletedOnTheServer() throws Exception {
@@ -261,7 +261,7 @@ public class ProtectTest {
         assertEquals("[\"Check-in\",\"Emergency\"]", contacts(appCookie()).getJSONObject(0).getJSONArray("messageType").toString());
     }
 
-    // ---- J28
+    // ---- Alert messages
 
     @Test
     public void editedAlertMessageIsShownAndStoredForTheUser() throws Exception {
@@ -282,7 +282,7 @@ public class ProtectTest {
         assertEquals("Please call me", text(again, R.id.tv_yellow_alert_message));
     }
 
-    // ---- J29
+    // ---- The Protect button
 
     @Test
     public void protectButtonTextsTheContactsWithThePlaceThenNotifies() throws Exception {
@@ -333,7 +333,7 @@ public class ProtectTest {
         assertTrue(AppHost.await(() -> alertSeenBy(bob) == null));
     }
 
-    // ---- J29 with a Noonlight plan, and J30's state screen
+    // ---- The Protect button with a Noonlight plan, and the alarm's state screen
 
     @Test
     public void noonlightAlarmIsRaisedAndCancelledWithThePin() throws Exception {
@@ -368,7 +368,7 @@ public class ProtectTest {
         assertTrue(notifications().isEmpty());
     }
 
-    // ---- J31, then J30's plan dialog
+    // ---- The Protect guide, then the Noonlight plan dialog
 
     @Test
     public void protectGuideLeadsToContactsAndTheNoonlightPlanOpensItsAuthorization() throws Exception {
@@ -422,7 +422,7 @@ public class ProtectTest {
         assertTrue(guide.isFinishing());
     }
 
-    // ---- J27: the invited phone confirms on its start
+    // ---- Contacts: the invited phone confirms on its start
 
     @Test
     public void invitationOpenedOnStartConfirmsTheContact() throws Exception {

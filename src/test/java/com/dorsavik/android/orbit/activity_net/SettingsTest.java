@@ -75,8 +75,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * A tracker's settings (J16 sheet, J17 separation alarm and safe zones, J18 charge reminder, J23 run
- * in background): each is set on the app's screens over a tracker that is on the account and
+ * A tracker's settings (its sheet, separation alarm and safe zones, charge reminder, run in
+ * background): each is set on the app's screens over a tracker that is on the account and
  * connected, and checked on the tracker, on the server, in storage and on reopening.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -219,7 +219,7 @@ public class SettingsTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // J16: the ringtone reaches the tracker, a new name and category the server and the database; all show on reopening.
+    // The ringtone reaches the tracker, a new name and category the server and the database; all show on reopening.
     @Test
     public void settingsSheetSetsRingtoneNameAndCategory() throws Exception {
         FakeTracker tracker = FakeTracker.nordicKey(MAC);
@@ -263,7 +263,7 @@ public class SettingsTest {
         assertEquals("Bag", text(again, R.id.frameLayout_categoryselect_select));
     }
 
-    // J16: the distance choice is the tracker's ringing volume; it is written to the tracker and the database.
+    // The distance choice is the tracker's ringing volume; it is written to the tracker and the database.
     @Test
     public void distanceChoiceSetsTheRingingVolume() throws Exception {
         FakeTracker tracker = FakeTracker.dialog(CARD, "Orbit Card");
@@ -301,7 +301,7 @@ public class SettingsTest {
         return s.toString();
     }
 
-    // J16: removing needs a network; then the tracker leaves the server, the database and the link.
+    // Removing needs a network; then the tracker leaves the server, the database and the link.
     @Test
     public void removingTheTrackerTakesItOffServerStorageAndLink() throws Exception {
         FakeTracker tracker = FakeTracker.nordicKey(MAC);
@@ -337,7 +337,7 @@ public class SettingsTest {
         idle(1000);
     }
 
-    // J17: the separation alarm, its delay and a geo safe zone set on their screens reach the
+    // The separation alarm, its delay and a geo safe zone set on their screens reach the
     // tracker and storage, and show again on the sheet and the reopened screen.
     @Test
     public void separationAlarmDelayAndGeoSafeZone() throws Exception {
@@ -401,7 +401,7 @@ public class SettingsTest {
         assertTrue(AppHost.texts(zones.findViewById(R.id.net_wifilistview)).contains("Flat"));
     }
 
-    // J17: inside a safe zone a lost tracker raises no alarm; once the zone is deleted it does.
+    // Inside a safe zone a lost tracker raises no alarm; once the zone is deleted it does.
     @Test
     public void safeZoneHoldsBackTheSeparationAlarmUntilDeleted() throws Exception {
         app.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE).edit()
@@ -459,7 +459,7 @@ public class SettingsTest {
         return wifi.getConnectionInfo().getSSID();
     }
 
-    // J18: the charge reminder and its Wi-Fi zone are stored, show again on the sheet and the reopened
+    // The charge reminder and its Wi-Fi zone are stored, show again on the sheet and the reopened
     // screen, and the network can be taken off again.
     @Test
     public void chargeReminderAndItsWifiZoneAreKept() throws Exception {
@@ -494,7 +494,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, charge.findViewById(R.id.gs_addwifi_button).getVisibility());
     }
 
-    // J18: with a charge zone on, a low battery is told only while the phone is on one of its networks.
+    // With a charge zone on, a low battery is told only while the phone is on one of its networks.
     @Test
     public void lowBatteryIsToldOnlyOnAChargeZoneWifi() throws Exception {
         String home = wifi("HomeNet");
@@ -514,7 +514,7 @@ public class SettingsTest {
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
     }
 
-    // J23: the left menu's run-in-background screen puts the service in the foreground and takes it out again.
+    // The left menu's run-in-background screen puts the service in the foreground and takes it out again.
     @Test
     public void runInBackgroundKeepsTheServiceInTheForeground() throws Exception {
         FakeTracker tracker = FakeTracker.nordicKey(MAC);

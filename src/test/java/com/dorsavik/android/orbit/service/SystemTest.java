@@ -53,8 +53,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The remote camera (J24), the boot, Bluetooth and network receiver (J32), push messages (J33) and
- * the notifications that open the app (J34).
+ * The remote camera, the boot, Bluetooth and network receiver, push messages and the
+ * notifications that open the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {

@@ -68,7 +68,7 @@ public class NetForgotpasswordActivity extends BaseActivity {
 	 * 
 	 * @param isInputLocked true 时锁定输入
 	 */
-	private void setInputEnabled(boolean isInputLocked) {
+	private void setInputLocked(boolean isInputLocked) {
 		// inputLocked mirrors the clickable state of the button and the email field.
 		if (isInputLocked) {
 			inputLocked = true;
@@ -124,7 +124,7 @@ public class NetForgotpasswordActivity extends BaseActivity {
 		inputLocked = false;
 		// Input is unlocked on every resume, so a lock left from an earlier request does not
 		// survive.
-		setInputEnabled(false);
+		setInputLocked(false);
 		
 		startProfileService();
 		// The field is refilled from the stored email ID on each resume, overwriting anything
@@ -155,7 +155,7 @@ public class NetForgotpasswordActivity extends BaseActivity {
 			if (profileService != null) {
 				int reV = profileService.Command21_ForgotPassword(email);
 				if (reV == 0) {
-					setInputEnabled(true);
+					setInputLocked(true);
 				}
 			}
 			break;

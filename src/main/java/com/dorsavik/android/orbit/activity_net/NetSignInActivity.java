@@ -125,7 +125,7 @@ public class NetSignInActivity extends BaseActivity {
 				if (ret == 0) {
 					getResources().getDrawable(R.anim.progress_bar_anim);
 					// true marks loading and makes the buttons and fields unclickable.
-					setInputsEnabled(true);
+					setInputsLocked(true);
 				} else
 					showLoginError(ret);
 				break;
@@ -149,7 +149,7 @@ public class NetSignInActivity extends BaseActivity {
 		// screen is in the foreground.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(loginStateReceiver);
 		// A result sent while paused is not received, so the inputs are unlocked here.
-		setInputsEnabled(false);
+		setInputsLocked(false);
 		// The service is released on every pause and bound again in onResume.
 		unbindProfileService();
 	}
@@ -164,7 +164,7 @@ public class NetSignInActivity extends BaseActivity {
 		if (loading) {
 			getResources().getDrawable(R.anim.progress_bar_anim);
 		}
-		setInputsEnabled(loading);
+		setInputsLocked(loading);
 
 		// Fields are refilled from storage on every resume. After a failed login the stored
 		// password is blank, so only the email comes back.
@@ -195,7 +195,7 @@ public class NetSignInActivity extends BaseActivity {
 					if (commandState == 104)
 					{
 						showMessageDialog(message, R.string.ok);
-						setInputsEnabled(false);
+						setInputsLocked(false);
 						showErrorMessage(message);
 						// Saving an empty password keeps the email but stops the failed password
 						// from being prefilled on the next resume.
@@ -204,7 +204,7 @@ public class NetSignInActivity extends BaseActivity {
 
 					if (commandState == -200) {
 						showResourceDialog(R.string.network_not_connected, R.string.ok);
-						setInputsEnabled(false);
+						setInputsLocked(false);
 						showErrorMessage(message);
 						DateUtil.saveEmailInfo(NetSignInActivity.this.context, email, "");
 
@@ -212,14 +212,14 @@ public class NetSignInActivity extends BaseActivity {
 						if (profileService != null)
 							profileService.Command2_PostEmailLogIn_Cancel();
 					} else if (commandState == -100) {
-						setInputsEnabled(false);
+						setInputsLocked(false);
 						navigateAfterLogin();
 					} else if (commandState == -101) {
-						setInputsEnabled(false);
+						setInputsLocked(false);
 						showErrorMessage(message);
 						DateUtil.saveEmailInfo(NetSignInActivity.this.context, email, "");
 					} else {
-						setInputsEnabled(false);
+						setInputsLocked(false);
 						showErrorMessage(message);
 						DateUtil.saveEmailInfo(NetSignInActivity.this.context, email, "");
 					}
@@ -433,11 +433,10 @@ public class NetSignInActivity extends BaseActivity {
 	}
 
 	/**
-	 * The flag works the reverse way from its name: true locks the inputs and sets loading, false
-	 * unlocks them.
+	 * True locks the inputs and sets loading, false unlocks them.
 	 */
-	private void setInputsEnabled(final boolean enabled) {
-		if (enabled) {
+	private void setInputsLocked(final boolean locked) {
+		if (locked) {
 			loading = true;
 			signInButton.setClickable(false);
 			signInBackButton.setClickable(false);

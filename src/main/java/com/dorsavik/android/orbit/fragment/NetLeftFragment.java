@@ -247,24 +247,23 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
             fullNameDialog.setYesOnclickListener(new EditTextDialog.onYesOnclickListener() {
                 @Override
                 public void onYesClick() {
-                    // Despite its name, this value is the full name typed into the dialog. An
-                    // empty entry is ignored and the dialog stays open.
-                    String currPassword = fullNameDialog.getCurrPassword();
-                    if (!TextUtils.isEmpty(currPassword)) {
+                    // An empty entry is ignored and the dialog stays open.
+                    String fullName = fullNameDialog.getInputText();
+                    if (!TextUtils.isEmpty(fullName)) {
                         final String previousName = userNameView.getText().toString();
-                        userNameView.setText(currPassword);
+                        userNameView.setText(fullName);
                         fullNameDialog.dismiss();
                         // split the entered full name into first and last name
                         String firstName, lastName;
                         // Splits at the first space only: "Ann Marie Lee" gives first "Ann" and
                         // last " Marie Lee", trimmed to "Marie Lee". With no space the last name
                         // is sent as "".
-                        if (currPassword.contains(" ")) {
-                            int posEmpty = currPassword.indexOf(" ");
-                            firstName = currPassword.substring(0, posEmpty);
-                            lastName = currPassword.substring(posEmpty);
+                        if (fullName.contains(" ")) {
+                            int posEmpty = fullName.indexOf(" ");
+                            firstName = fullName.substring(0, posEmpty);
+                            lastName = fullName.substring(posEmpty);
                         } else {
-                            firstName = currPassword;
+                            firstName = fullName;
                             lastName = "";
                         }
                         // The name label is updated locally before the server call; if the update

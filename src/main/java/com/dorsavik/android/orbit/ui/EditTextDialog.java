@@ -1,7 +1,7 @@
 /*
  * A centred dialog with an optional title, one text field and a no and a yes button (see
  * ButtonDialog). The title (from the two-argument constructor) and the preset text are kept until
- * onCreate builds the views; without a title the title line is hidden. getCurrPassword() returns
+ * onCreate builds the views; without a title the title line is hidden. getInputText() returns
  * the text as typed.
  */
 package com.dorsavik.android.orbit.ui;
@@ -17,7 +17,7 @@ import com.dorsavik.android.orbit.R;
 public class EditTextDialog extends ButtonDialog {
 	private EditText editText;
 	private String titleStr;
-	private String currentPass;
+	private String presetText;
 
 	public interface onNoOnclickListener extends NoListener {
 	}
@@ -44,23 +44,23 @@ public class EditTextDialog extends ButtonDialog {
 		} else {
 			titleTv.setText(titleStr);
 		}
-		if (currentPass != null) {
-			editText.setText(currentPass);
+		if (presetText != null) {
+			editText.setText(presetText);
 		}
 	}
 
 	/**
 	 * The text in the field; only valid once the dialog has been shown.
 	 */
-	public String getCurrPassword() {
+	public String getInputText() {
 		return editText.getText().toString();
 	}
 
 	/**
 	 * Presets the field's text; it takes effect when the dialog is first shown.
 	 */
-	public void setCurrentPass(String currentPass) {
-		this.currentPass = currentPass;
+	public void setPresetText(String presetText) {
+		this.presetText = presetText;
 	}
 
 	public void setNoOnclickListener(onNoOnclickListener onNoOnclickListener) {

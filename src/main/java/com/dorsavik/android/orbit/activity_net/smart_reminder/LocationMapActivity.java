@@ -115,7 +115,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
             editDialog.setYesOnclickListener(new EditTextDialog.onYesOnclickListener() {
                 @Override
                 public void onYesClick() {
-                    String name = editDialog.getCurrPassword();
+                    String name = editDialog.getInputText();
                     if (!TextUtils.isEmpty(name)) {
                         // Without a settled camera center there is nothing to save, so the dialog
                         // just closes and the screen stays open.

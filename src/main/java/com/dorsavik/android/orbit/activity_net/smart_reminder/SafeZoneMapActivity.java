@@ -348,12 +348,12 @@ public class SafeZoneMapActivity extends FragmentActivity implements OnMapReadyC
                 }
             });
             if (existingBean != null) {
-                nameDialog.setCurrentPass(existingBean.placeName); // 设置当前安全区名称
+                nameDialog.setPresetText(existingBean.placeName); // 设置当前安全区名称
             }
             nameDialog.setYesOnclickListener(new EditTextDialog.onYesOnclickListener() {
                 @Override
                 public void onYesClick() {
-                    String name = nameDialog.getCurrPassword(); // 获取输入框中的安全区名称
+                    String name = nameDialog.getInputText(); // 获取输入框中的安全区名称
                     // An empty name, or no idle camera position yet, just closes the dialog
                     // without saving.
                     if (!TextUtils.isEmpty(name) && centerLatLng != null) {

@@ -341,37 +341,37 @@ public class DeviceListNetAdapter extends BaseAdapter {
 			}
 		}
 	    
-		// connState 4 is shown as "just now". A last-location stamp of 0 means there is no
+		// A connected tracker is shown as "just now". A last-location stamp of 0 means there is no
 		// last-seen time, so the text is blank.
-		if(device.getConnState() == 4) {
+		if(device.getConnState() == Constant.STATE_CONNECTED) {
 			holder.lastTimeText.setText(R.string.last_seen_just_now);
 		} else {
 			if(device.getLastLocationStamp() == 0) {
 				holder.lastTimeText.setText("");
 			} else {
 				long currentStamp = DateUtil.UTC2DataMin(DateUtil.getUTCTime());
-				long stamp = currentStamp - device.getLastLocationStamp();
-				long minute = stamp / 60;
-				long hour = minute / 24;
-				long mins = minute % 24;
-				long min = stamp % 60;
+				long elapsedMinutes = currentStamp - device.getLastLocationStamp();
+				long totalHours = elapsedMinutes / 60;
+				long days = totalHours / 24;
+				long hours = totalHours % 24;
+				long minutes = elapsedMinutes % 60;
 
-				String days = context.getResources().getString(R.string.last_seen_day);
-				String hours = context.getResources().getString(R.string.last_seen_hour);
-				String min1s = context.getResources().getString(R.string.last_seen_min);
+				String dayText = context.getResources().getString(R.string.last_seen_day);
+				String hourText = context.getResources().getString(R.string.last_seen_hour);
+				String minuteText = context.getResources().getString(R.string.last_seen_min);
 
-				if (hour > 0) {
-					days = days.replace("XXX", Long.toString(hour)).replace("YYY", Long.toString(mins));
-					holder.lastTimeText.setText(days);
-				} else if (mins > 0) {
-					hours = hours.replace("YYY", Long.toString(mins)).replace("ZZZ", Long.toString(min));
-					holder.lastTimeText.setText(hours);
+				if (days > 0) {
+					dayText = dayText.replace("XXX", Long.toString(days)).replace("YYY", Long.toString(hours));
+					holder.lastTimeText.setText(dayText);
+				} else if (hours > 0) {
+					hourText = hourText.replace("YYY", Long.toString(hours)).replace("ZZZ", Long.toString(minutes));
+					holder.lastTimeText.setText(hourText);
 				} else {
 					// Raised from 0 to 1 so the text never reads "0 min".
-					if (min == 0)
-						min += 1;
-					min1s = min1s.replace("ZZZ", Long.toString(min));
-					holder.lastTimeText.setText(min1s);
+					if (minutes == 0)
+						minutes += 1;
+					minuteText = minuteText.replace("ZZZ", Long.toString(minutes));
+					holder.lastTimeText.setText(minuteText);
 				}
 			}
 		}
@@ -381,10 +381,10 @@ public class DeviceListNetAdapter extends BaseAdapter {
 	
 	public boolean isAllConnected() {
 		// An empty or null list counts as all connected. Otherwise every device must have
-		// connState 4.
+		// STATE_CONNECTED.
 		if (this.devices == null || this.devices.size() == 0) return true;
 		for (int i = 0; i < devices.size(); i++) {
-			if (devices.get(i).getConnState() != 4) {
+			if (devices.get(i).getConnState() != Constant.STATE_CONNECTED) {
 				return false;
 			}
 		}

@@ -10,9 +10,9 @@
  * Runs the network-side device screen: it keeps a device list, a map, BLE scanning for a
  * firmware-update target, firmware-update progress and help-center access in step with a bound
  * BleProfileService. Scan results go through leScanCallback, which turns matches against
- * deviceAddress2 and deviceModel into handler messages. Firmware-update results from the service
+ * dfuTargetAddress and deviceModel into handler messages. Firmware-update results from the service
  * go through the dispatch methods to the progress dialog and to handler messages. The list methods
- * rebuild connStateMap and the adapter from the service, keep selectedDevice and selectedIndex2 in
+ * rebuild connStateMap and the adapter from the service, keep selectedDevice and selectedServiceIndex in
  * step, and then refresh the views. Almost every method returns early while profileService is
  * null, so nothing updates until it is set.
  *
@@ -51,7 +51,7 @@
  *
  * Drives the main map screen: it builds a sliding left menu, map-type radio buttons, a pull-up
  * device list with an "add device" footer and a blinking find button, then fills the list from the
- * device connection states held by BleProfileService. The current selection lives in selectedIndex2
+ * device connection states held by BleProfileService. The current selection lives in selectedServiceIndex
  * and selectedDevice and is pushed to the service, the adapter and the left menu. Much follow-up
  * work is posted as numbered messages to the DfuHandler instead of running inline. Call order
  * matters: initLocationClient must create the views before initialDevicesList uses them, and
@@ -344,7 +344,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	/**
 	 * Holds the noonlight alarm id, which is passed to the state dialog under the "userid" key.
 	 */
-	private String addressText;
+	private String noonlightAlarmId;
 	private GoogleApiClient googleApiClient;
 	/**
 	 * Timer of the alert now on screen; cancelAlert cancels it and sets it to null so a finished
@@ -399,7 +399,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	MyApplication application;
 	private RadioButton firstRadioButton;
 	/**
-	 * First scan result whose address matches deviceAddress2; it stays null until that match, and
+	 * First scan result whose address matches dfuTargetAddress; it stays null until that match, and
 	 * later matches send message 4 instead of storing the device again.
 	 * Set to null by the teardown in messages 5 and 6.
 	 */
@@ -525,7 +525,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	 * Set to true by alertReceiver when an alert broadcast arrives; nothing in this class resets
 	 * it.
 	 * When true, message 1 resets deviceModel and returns at once, without reading the device and
-	 * without clearing connecting.
+	 * without clearing dfuCheckPending.
 	 */
 	private boolean alertReceived = false;
 	/**
@@ -535,12 +535,12 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	 * message 1, so those paths queue at most one message 1 at a time. The early returns inside
 	 * message 1 skip that reset, which leaves the flag true.
 	 */
-	private boolean connecting = false;
+	private boolean dfuCheckPending = false;
 	/**
 	 * Set true when message 1 picks a device for update, and set false only by message 11, which 5
 	 * and 6 schedule 3000 ms later. While it is true, messages 13 and 1113 do not post message 1.
 	 */
-	private boolean isDfuFinished = false;
+	private boolean dfuActive = false;
 	/**
 	 * Passed to dfuConnectAddr after a DFU error broadcast; -1 until a DFU device is chosen.
 	 * Stays -1 until assigned; passed to profileService.dfuConnectAddr when a firmware update ends
@@ -559,7 +559,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	 * SuotaManager constructor and to initParameterSettings in message 8.
 	 */
 	//SUOTA uses hardware
-	private String deviceAddress = "";
+	private String dfuHardware = "";
 	private String lastDeviceAddress = "";
 	/**
 	 * Firmware-update progress dialog; both dispatch methods return at once while it is null, so
@@ -576,7 +576,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	/**
 	 * Reset to false in onCreate before the map settings are initialised.
 	 */
-	private boolean alarmActive = false;
+	private boolean firstResumeDone = false;
 	private boolean geoSafeDialogShowing = false;
 	private int connectRetries = 0;
 	/**
@@ -640,10 +640,10 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 				}
 				// A start needs all of these: a non-negative index, a bound service that reports
 				// the device can update, no finished DFU and no start in flight. For example,
-				// index 3 with all checks passing sets connecting and posts what=1 with arg1=3.
+				// index 3 with all checks passing sets dfuCheckPending and posts what=1 with arg1=3.
 				if (readyIndex >= 0 && profileService != null && profileService.isCandfu(readyIndex)
-						&& !isDfuFinished && !connecting) {
-					connecting = true;
+						&& !dfuActive && !dfuCheckPending) {
+					dfuCheckPending = true;
 					Message message = Message.obtain();
 					message.what = 1;
 					message.arg1 = readyIndex;
@@ -938,7 +938,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * list is empty.
      */
     //记录在profileService里面的index
-    private int selectedIndex2;
+    private int selectedServiceIndex;
     /**
      * Address the scan callback looks for, compared without regard to case; it must be non-null
      * while a scan runs because toLowerCase() is called on it for every result.
@@ -946,7 +946,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * from the device manager's getAddress. It is given to DfuServiceInitiator and
      * setDeviceDfuFail, and cleared to "" by 5 and 6.
      */
-    private String deviceAddress2;
+    private String dfuTargetAddress;
     /**
      * Null until the BLE service connection fills it and set back to null in unbindServices, so
      * every use below checks it first.
@@ -969,7 +969,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * Holds the selected device's name from getName. It is sent as the DFU_PRODUCTNAME extra in
      * message 2 and as the device name in message 3.
      */
-    private String blankString = "";
+    private String dfuDeviceName = "";
 
     /** Starts and stops a BLE scan, either through the legacy API or through BluetoothLeScanner. */
     private interface BleScanner {
@@ -1041,7 +1041,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
     /**
      * Without a service nothing happens. With no devices, the find button is reset to state 0 and
      * the connection view is left alone. Otherwise the button takes the service's logo state for
-     * selectedIndex2, and the connection view is refreshed only when a device is selected.
+     * selectedServiceIndex, and the connection view is refreshed only when a device is selected.
      */
     private void updateViewState() {
         if (profileService == null) {
@@ -1051,7 +1051,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             updateFindButton(0);
             return;
         } else {
-            int logoState = profileService.getFindLogoState(selectedIndex2);
+            int logoState = profileService.getFindLogoState(selectedServiceIndex);
             updateFindButton(logoState);
         }
         BleConnStateData connState = selectedDevice;
@@ -1090,7 +1090,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                             // Other models are matched by the SPOTA service UUID and the target address
                             if (!"Dia_001".equals(deviceModel) && !"orbit531".equals(deviceModel)
                                     || !uuid.equals(Statics.SPOTA_SERVICE_UUID)
-                                    || !deviceAddress2.toLowerCase().equals(device.getAddress().toLowerCase())) {
+                                    || !dfuTargetAddress.toLowerCase().equals(device.getAddress().toLowerCase())) {
                                 continue;
                             }
                             // First SPOTA match: the device is kept and message 9 is sent one
@@ -1107,7 +1107,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                         }
                         // For the Nor models the UUID itself is not checked; any UUID in an
                         // advertisement from the target address counts as a match.
-                        if (deviceAddress2.toLowerCase().equals(device.getAddress().toLowerCase())) {
+                        if (dfuTargetAddress.toLowerCase().equals(device.getAddress().toLowerCase())) {
                             if (bluetoothDevice == null) {
                                 bluetoothDevice = device;
                                 Message message = Message.obtain();
@@ -1285,11 +1285,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         if (selectedDevice == null) {
             if (deviceAdapter.getCount() > 0) {
                 selectedDevice = (BleConnStateData) deviceAdapter.getItem(0);
-                selectedIndex2 = profileService.getBleDeviceIndex(selectedDevice.getAddress());
+                selectedServiceIndex = profileService.getBleDeviceIndex(selectedDevice.getAddress());
             }
         }
         if (selectedDevice != null) {
-            profileService.setSelectIndex(selectedIndex2);
+            profileService.setSelectIndex(selectedServiceIndex);
             updateSelectedItem(selectedDevice.getAddress());
         }
         if(0 == deviceAdapter.getCount()){
@@ -1357,11 +1357,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         if (selectedDevice == null) {
             if (deviceAdapter.getCount() > 0) {
                 selectedDevice = (BleConnStateData) deviceAdapter.getItem(0);
-                selectedIndex2 = profileService.getBleDeviceIndex(selectedDevice.getAddress());
+                selectedServiceIndex = profileService.getBleDeviceIndex(selectedDevice.getAddress());
             }
         }
         if (selectedDevice != null) {
-            profileService.setSelectIndex(selectedIndex2);
+            profileService.setSelectIndex(selectedServiceIndex);
             // The position comes from the address, so it stays correct even if the adapter's order
             // differs from the service's indices.
             int position = deviceAdapter.getPosition(selectedDevice.getAddress());
@@ -1483,7 +1483,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                             // Example: percentage 42 gives the update title followed by "42%", and
                             // then every "orbit" is removed from it.
                             String progressText = getResources().getString(R.string.update_tips_title) + percentage + "%";
-                            progressText = progressText.replace("orbit", blankString);
+                            progressText = progressText.replace("orbit", dfuDeviceName);
                             progressDialog.setProgress(percentage, progressText);
                             // Removing message 5 and posting it again 120 s later resets a
                             // two-minute timer on each progress update; if no update comes in
@@ -1621,7 +1621,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                             // Same progress text as the other dispatcher: the title plus the
                             // percentage and "%", with "orbit" removed.
                             String progressText = getResources().getString(R.string.update_tips_title) + percentage + "%";
-                            progressText = progressText.replace("orbit", blankString);
+                            progressText = progressText.replace("orbit", dfuDeviceName);
                             progressDialog.setProgress(percentage, progressText);
                             // Resets the same two-minute message-5 timer as in
                             // dispatchDfuProgress.
@@ -1660,13 +1660,13 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * The order matters: the service index is looked up by address, and the selected device is
      * taken back from the service at that index, so it is the service's object and not the
      * adapter's connData. The service, adapter and left fragment are updated before
-     * updateViewState, which reads selectedIndex2.
+     * updateViewState, which reads selectedServiceIndex.
      */
     private void selectDevice(int position, BleConnStateData connData) {
         if (profileService == null) return;
-        this.selectedIndex2 = this.profileService.getBleDeviceIndex(connData.getAddress());
-        this.selectedDevice = this.profileService.getDeviceManager(this.selectedIndex2);
-        this.profileService.setSelectIndex(this.selectedIndex2);
+        this.selectedServiceIndex = this.profileService.getBleDeviceIndex(connData.getAddress());
+        this.selectedDevice = this.profileService.getDeviceManager(this.selectedServiceIndex);
+        this.profileService.setSelectIndex(this.selectedServiceIndex);
         this.deviceAdapter.setClickPosition(position);
         this.leftFragment.updateCurrentDevice(selectedDevice);
         updateViewState();
@@ -1983,7 +1983,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 		// Must come before the SuotaManager setup, which reads application.device.
 		application.device = this.bluetoothDevice;
 
-		bluetoothManager = new SuotaManager(this, deviceAddress);
+		bluetoothManager = new SuotaManager(this, dfuHardware);
 		((SuotaManager) bluetoothManager).setDevice(application.device);
 
 		// A previous task that has not finished is cancelled before being replaced.
@@ -2167,7 +2167,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	 * Login-state code from profileService.getEmailLogInState(); addDevice branches on 0, -100,
 	 * -101 and -255 and only re-reads it when the cached value is neither -100 nor -101.
 	 */
-	private int defaultSignal;
+	private int emailLoginState;
 
 	/**
 	 * Decides what tapping add-device does, checking in this order: network, then the cached code,
@@ -2175,7 +2175,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	 */
 	private void addDevice() {
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("addDevice ").append(defaultSignal);
+		stringBuilder.append("addDevice ").append(emailLoginState);
 		String content;
 
 		// Without a network nothing else is checked, so no verify, login or permission step runs
@@ -2202,9 +2202,9 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 		} else {
 			// A cached -100 shows the verify-email dialog without re-reading the state, and asks
 			// the service to check verification straight away, so the next tap can see a new code.
-			if (defaultSignal == -100) {
+			if (emailLoginState == -100) {
 				StringBuilder stringVERIFY = new StringBuilder();
-				stringVERIFY.append("addDevice ").append("VERIFY").append(defaultSignal);
+				stringVERIFY.append("addDevice ").append("VERIFY").append(emailLoginState);
 				if (confirmDialog != null && confirmDialog.isShowing()) {
 					confirmDialog.dismiss();
 				}
@@ -2242,11 +2242,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 					profileService
 							.Command24_CheckEmailVerified();
 				}
-			} else if (defaultSignal == -101) {
+			} else if (emailLoginState == -101) {
 				// A cached -101 shows the locked dialog; the code is not refreshed here, so it
-				// stays until something else updates defaultSignal.
+				// stays until something else updates emailLoginState.
 				StringBuilder stringLOCKED = new StringBuilder();
-				stringLOCKED.append("addDevice ").append("LOCKED").append(defaultSignal);
+				stringLOCKED.append("addDevice ").append("LOCKED").append(emailLoginState);
 				if (singleButtonDialog != null && singleButtonDialog.isShowing()) {
 					singleButtonDialog.dismiss();
 				}
@@ -2271,10 +2271,10 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 				// The state is re-read only when the service is bound; otherwise the stale cached
 				// value is used for the checks below.
 				if (profileService != null) {
-					defaultSignal = profileService.getEmailLogInState();
+					emailLoginState = profileService.getEmailLogInState();
 				}
 
-				if (defaultSignal == 0) {
+				if (emailLoginState == 0) {
 					
 					PermissionUtils.checkOpenAppPermissionNew(context);
 					
@@ -2308,13 +2308,13 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
 					}
 
-				} else if (defaultSignal == -100) {
+				} else if (emailLoginState == -100) {
 
 					// Same verify dialog as the cached case, except that OK here also triggers
 					// another verification check.
 					StringBuilder stringVERIFY = new StringBuilder();
 					stringVERIFY.append("addDevice ").append("VERIFY").append(
-							defaultSignal);
+							emailLoginState);
 					if (confirmDialog != null && confirmDialog.isShowing()) {
 						confirmDialog.dismiss();
 					}
@@ -2361,10 +2361,10 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 								.Command24_CheckEmailVerified();
 					}
 
-				} else if (defaultSignal == -101) {
+				} else if (emailLoginState == -101) {
 
 					StringBuilder stringLOCKED = new StringBuilder();
-					stringLOCKED.append("addDevice ").append("LOCKED").append(defaultSignal);
+					stringLOCKED.append("addDevice ").append("LOCKED").append(emailLoginState);
 					if (singleButtonDialog != null
 							&& singleButtonDialog.isShowing()) {
 						singleButtonDialog.dismiss();
@@ -2386,7 +2386,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 							});
 					singleButtonDialog.show();
 
-				} else if (defaultSignal == -255) {
+				} else if (emailLoginState == -255) {
 
 					// not logged in: try the stored Facebook token or e-mail credentials
 					if (profileService != null) {
@@ -2761,7 +2761,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * Mirrors the "result" flag of the noonlight authorization check in initViews and is passed to
      * the settings dialog as "isNoonlightActivate".
      */
-    private boolean isLocationRequested = false;
+    private boolean noonlightAuthorized = false;
 
 
 
@@ -2819,12 +2819,12 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             }else {
                 // Any other non-empty id is treated as the alarm id and handed to the state
                 // fragment as its "userid" argument.
-                addressText = info.noonlightAlarmId;
+                noonlightAlarmId = info.noonlightAlarmId;
                 if (isMainActivityForeground) {
                     FragmentManager fm = getSupportFragmentManager();
                     NoonlightStateFragment fragment = new NoonlightStateFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("userid", addressText);
+                    bundle.putString("userid", noonlightAlarmId);
                     fragment.setArguments(bundle);
                     fragment.show(fm, "fragment_noonlight_dialog");
 
@@ -3098,7 +3098,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         SharedPreferences preferences = context.getSharedPreferences("szeureka_bleinstall",MODE_PRIVATE);
         String userid = preferences.getString("userid","");
         bundle.putString("userid",userid);
-        bundle.putBoolean("isNoonlightActivate",isLocationRequested);
+        bundle.putBoolean("isNoonlightActivate",noonlightAuthorized);
         settingsDialog.setArguments(bundle);
         settingsDialog.show(fm, "fragment_bottom_dialog");
     }
@@ -3171,7 +3171,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
     }
 
     /**
-     * Only fetches the noonlight authorization and stores it in isLocationRequested. On a parse
+     * Only fetches the noonlight authorization and stores it in noonlightAuthorized. On a parse
      * error the flag keeps its previous value, which starts as false.
      */
     private void initViews(){
@@ -3183,9 +3183,9 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     JSONObject jbc = new JSONObject(result);
                     boolean isAuth = jbc.getBoolean("result");
                     if(isAuth) {
-                        isLocationRequested = true;
+                        noonlightAuthorized = true;
                     }else{
-                        isLocationRequested = false;
+                        noonlightAuthorized = false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -3205,7 +3205,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
     /**
      * Label text is built on the calling thread by replacing "ORBIT" in the resource string with
      * the selected device's name. An empty result leaves the old label. The background reflects
-     * whether the device at selectedIndex2 is connected, and a positive flashesMax starts the
+     * whether the device at selectedServiceIndex is connected, and a positive flashesMax starts the
      * blink animation.
      */
     private void updateFindButton(int flashesMax) {
@@ -3217,7 +3217,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (profileService != null && profileService.getDeviceManager(selectedIndex2) != null && profileService.getDeviceManager(selectedIndex2).isConnected()) {
+                if (profileService != null && profileService.getDeviceManager(selectedServiceIndex) != null && profileService.getDeviceManager(selectedServiceIndex).isConnected()) {
                     findButton.setBackground(getResources().getDrawable(R.drawable.findbutton_bg));
                 } else {
                     findButton.setBackground(getResources().getDrawable(R.drawable.findbutton_bg_nodevcie));
@@ -3356,7 +3356,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
         this.noDeviceLayout.setVisibility(View.INVISIBLE);
         this.arrowButton.setVisibility(View.VISIBLE);
-        if (profileService != null && profileService.getDeviceManager(selectedIndex2) != null && profileService.getDeviceManager(selectedIndex2).isConnected()) {
+        if (profileService != null && profileService.getDeviceManager(selectedServiceIndex) != null && profileService.getDeviceManager(selectedServiceIndex).isConnected()) {
             findButton.setBackground(getResources().getDrawable(R.drawable.findbutton_bg));
         } else {
             findButton.setBackground(getResources().getDrawable(R.drawable.findbutton_bg_nodevcie));
@@ -4484,28 +4484,28 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         deviceListView.setOnItemClickListener(new DeviceItemClickListener());
         deviceListView.setAdapter(deviceAdapter);
         if (deviceAdapter.getCount() > 0) {
-            new StringBuilder().append("initialDevicesList: ").append(selectedIndex2);
+            new StringBuilder().append("initialDevicesList: ").append(selectedServiceIndex);
             // The stored index is kept only if it lies within the service's manager count. For
             // example, with 2 managers a stored 3 fails, and the first row plus its service index
             // are used instead.
-            if (selectedIndex2 >= 0 && selectedIndex2 < profileService.bleMangerLength()) {
-                selectedDevice = profileService.getDeviceManager(selectedIndex2);
+            if (selectedServiceIndex >= 0 && selectedServiceIndex < profileService.bleMangerLength()) {
+                selectedDevice = profileService.getDeviceManager(selectedServiceIndex);
             } else {
                 selectedDevice = (BleConnStateData) deviceAdapter.getItem(0);
-                selectedIndex2 = profileService.getBleDeviceIndex(selectedDevice.getAddress());
+                selectedServiceIndex = profileService.getBleDeviceIndex(selectedDevice.getAddress());
             }
             // If the manager at a valid index is null, the code falls back to the first row in the
             // same way, so selectedDevice is never null past this point.
             if (selectedDevice == null) {
                 selectedDevice = (BleConnStateData) deviceAdapter.getItem(0);
-                selectedIndex2 = profileService.getBleDeviceIndex(selectedDevice.getAddress());
+                selectedServiceIndex = profileService.getBleDeviceIndex(selectedDevice.getAddress());
             }
             // Converts the device to its row position so the adapter can highlight that row.
             int position = deviceAdapter.getPosition(selectedDevice);
             deviceAdapter.setClickPosition(position);
             new StringBuilder().append("initialDevicesList position ").append(position);
-            // Keeps the service's selection in step with this screen's selectedIndex2.
-            profileService.setSelectIndex(selectedIndex2);
+            // Keeps the service's selection in step with this screen's selectedServiceIndex.
+            profileService.setSelectIndex(selectedServiceIndex);
             updateViewState();
             updateSelectedItem(selectedDevice.getAddress());
             leftFragment.updateCurrentDevice(selectedDevice);
@@ -4520,8 +4520,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             }
             // The find button uses its active background only when the selected manager exists and
             // reports a connection; otherwise it uses the no-device background.
-            if (profileService != null && profileService.getDeviceManager(selectedIndex2) != null
-                    && profileService.getDeviceManager(selectedIndex2).isConnected()) {
+            if (profileService != null && profileService.getDeviceManager(selectedServiceIndex) != null
+                    && profileService.getDeviceManager(selectedServiceIndex).isConnected()) {
                 findButton.setBackground(getResources().getDrawable(R.drawable.findbutton_bg));
             } else {
                 findButton.setBackground(getResources().getDrawable(R.drawable.findbutton_bg_nodevcie));
@@ -4530,7 +4530,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             // With no devices the selection is cleared to null and -1, the find button's blinking
             // stops and the bottom button row is hidden.
             selectedDevice = null;
-            selectedIndex2 = -1;
+            selectedServiceIndex = -1;
             findButton.clearAnimation();
             if (bottomContainer != null)
                 bottomContainer.setVisibility(View.INVISIBLE);
@@ -4612,7 +4612,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * Holds the y coordinate recorded at ACTION_DOWN in onPullUpTouch, which later MOVE events
      * compare against.
      */
-    private int dfuTotalParts;
+    private int touchDownY;
     /**
      * Set to 0 at touch-down and to 1 once a gesture has toggled the panel, so one gesture toggles
      * it at most once.
@@ -4839,7 +4839,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     // Stores the starting y and rearms the gesture so the next UP or MOVE can
                     // toggle the panel once.
                     case MotionEvent.ACTION_DOWN: {
-                        dfuTotalParts = y;
+                        touchDownY = y;
                         actionTriggered = 0;
                         break;
                     }
@@ -4860,7 +4860,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     // Either drag direction flips the panel on the first MOVE. The branches differ
                     // only in the order they test the state, so the outcome is always a toggle.
                     case MotionEvent.ACTION_MOVE: {
-                        if (dfuTotalParts > y) {
+                        if (touchDownY > y) {
                             if (0 == actionTriggered) {
                                 actionTriggered = 1;
                                 if (!isPanelExpanded()) {
@@ -4919,7 +4919,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             case 0: {
                 doubleButtonDialog = new SelfDoubleButtonDialog(context);
                 doubleButtonDialog.setTitle(R.string.dfu_service_title);
-                String starString = getResources().getString(R.string.update_newversion_msg).replace("Orbit", blankString);
+                String starString = getResources().getString(R.string.update_newversion_msg).replace("Orbit", dfuDeviceName);
                 doubleButtonDialog.setMessage(starString);
                 doubleButtonDialog.setCancelable(false);
                 doubleButtonDialog.setYesOnclickListener(R.string.update_ok, new SelfDoubleButtonDialog.onYesOnclickListener() {
@@ -4938,11 +4938,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 doubleButtonDialog.setNoOnclickListener(R.string.update_later, new SelfDoubleButtonDialog.onNoOnclickListener() {
                     @Override
                     public void onNoClick() {
-                        // Choosing later records the update as failed for deviceAddress2, so the
+                        // Choosing later records the update as failed for dfuTargetAddress, so the
                         // service treats it the same as an error.
                         doubleButtonDialog.dismiss();
                         if (profileService != null) {
-                            profileService.setDeviceDfuFail(deviceAddress2);
+                            profileService.setDeviceDfuFail(dfuTargetAddress);
                         }
                     }
                 });
@@ -4960,7 +4960,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 }
                 progressDialog = new Self_ProgressDialog(context);
                 String starString = (getResources().getString(R.string.update_tips_title) + getResources().getString(R.string.title_activity_dfu))
-                        .replace("orbit", blankString);
+                        .replace("orbit", dfuDeviceName);
                 progressDialog.setTitle(starString);
                 progressDialog.show();
 
@@ -4980,7 +4980,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 progressDialog = null;
                 alertDialog = null;
                 if (profileService != null) {
-                    profileService.setDeviceDfuSuccess(deviceAddress2);
+                    profileService.setDeviceDfuSuccess(dfuTargetAddress);
                 }
                 // Message 11 is scheduled only when the user confirms, and after releaseResources,
                 // so the follow-up runs on freed resources.
@@ -5012,7 +5012,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 progressDialog = null;
                 alertDialog = null;
                 if (profileService != null) {
-                    profileService.setDeviceDfuFail(deviceAddress2);
+                    profileService.setDeviceDfuFail(dfuTargetAddress);
                 }
                 alertDialog = new SelfNoTitleSingleButtonDialog(context);
                 alertDialog.setMessage(R.string.dfu_status_error_msg);
@@ -5327,8 +5327,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 		context = this;
 		_instance = this;
 		alertReceived = false;
-		isDfuFinished = false;
-		connecting = false;
+		dfuActive = false;
+		dfuCheckPending = false;
 		email = getIntent().getStringExtra("com.dorsavik.android.orbit.proximity.EXTRA_LOGIN_EMAIL");
 		password = getIntent().getStringExtra("com.dorsavik.android.orbit.proximity.EXTRA_LOGIN_PASSWORD");
 		autoLoginFlag = Boolean.valueOf(getIntent().getBooleanExtra("com.dorsavik.android.orbit.proximity.EXTRA_LOGIN_FLAG", true));
@@ -5395,13 +5395,13 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 		}
 		singleButtonDialogs = new HashMap<String, SelfNoTitleSingleButtonDialog>();
 		// A signal value of -200 serves as the starting default.
-		defaultSignal = -200;
+		emailLoginState = -200;
 		selectedDevice = null;
-		selectedIndex2 = -1;
+		selectedServiceIndex = -1;
 		initMapFragment();
 		restoreState(bundle);
 		initLocationClient();
-		alarmActive = false;
+		firstResumeDone = false;
 		initMapSettings();
 		initSelectionState();
 		finishAuthActivities();
@@ -5542,8 +5542,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 		{
 
 			// Also tells the service which device is selected, using the same index.
-			selectedIndex2 = profileService.getBleDeviceIndex(address);
-			profileService.setSelectIndex(selectedIndex2);
+			selectedServiceIndex = profileService.getBleDeviceIndex(address);
+			profileService.setSelectIndex(selectedServiceIndex);
 			final String deviceModel = selectedDevice.getName();
 
 			final String productType  = selectedDevice.getProductType();
@@ -5707,8 +5707,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 @Override
                 public void run() {
                     if (deviceAdapter != null  && deviceAdapter.getCount()>0 ) {
-                        selectedIndex2 = 0;
-                        selectDevice(selectedIndex2,true);
+                        selectedServiceIndex = 0;
+                        selectDevice(selectedServiceIndex,true);
                     }
                 }
             },500);
@@ -5731,7 +5731,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                         noonlightDialog = new NoonlightDialogFragment();
                         Bundle args = new Bundle();
                         args.putString("userid", userid);
-                        args.putBoolean("isNoonlightActivate", isLocationRequested);
+                        args.putBoolean("isNoonlightActivate", noonlightAuthorized);
                         noonlightDialog.setArguments(args);
                         noonlightDialog.show(fm, "fragment_noonlight_dialog");
                     }
@@ -5803,10 +5803,10 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                         deviceModel = profileService.getHardware(msg.arg1);
                         String chId = deviceModel;
                         // For "Nor_" models, nothing happens while DfuService is already running.
-                        // That return also skips the reset of connecting.
+                        // That return also skips the reset of dfuCheckPending.
                         if ("Nor_001".equals(deviceModel) || "Nor_002".equals(deviceModel)) {
                             if (isDfuServiceRunning()) {
-                                connecting = false;
+                                dfuCheckPending = false;
                                 return;
                             }
                             int bettType = profileService.getBatteryType(msg.arg1);
@@ -5823,12 +5823,12 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                             if (profileService.isCandfu(msg.arg1)) {
                                 dfuDeviceIndex = msg.arg1;
                                 BleDeviceManager bleDeviceManager = profileService.getDeviceManager(dfuDeviceIndex);
-                                deviceAddress2 = profileService.getDFUAddr(dfuDeviceIndex);
-                                blankString = bleDeviceManager.getName();
-                                deviceAddress = bleDeviceManager.getHardware();
+                                dfuTargetAddress = profileService.getDFUAddr(dfuDeviceIndex);
+                                dfuDeviceName = bleDeviceManager.getName();
+                                dfuHardware = bleDeviceManager.getHardware();
                                 dfuProductType = bleDeviceManager.getProductType();
                                 dfuVersion = bleDeviceManager.getVersionInfo();
-                                isDfuFinished = true;
+                                dfuActive = true;
                                 // Shows the update prompt (message 7) 200 ms later instead of
                                 // inside this message.
                                 handler.sendEmptyMessageDelayed(7, 200);
@@ -5861,12 +5861,12 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                             if (profileService.isCandfu(msg.arg1)) {
                                 if (battaryEnough) {
                                     dfuDeviceIndex = msg.arg1;
-                                    deviceAddress2 = bleDeviceManager.getAddress();
-                                    blankString = bleDeviceManager.getName();
-                                    deviceAddress = bleDeviceManager.getHardware();
+                                    dfuTargetAddress = bleDeviceManager.getAddress();
+                                    dfuDeviceName = bleDeviceManager.getName();
+                                    dfuHardware = bleDeviceManager.getHardware();
                                     dfuProductType = bleDeviceManager.getProductType();
                                     dfuVersion = bleDeviceManager.getVersionInfo();
-                                    isDfuFinished = true;
+                                    dfuActive = true;
                                     handler.sendEmptyMessageDelayed(7, 200);
                                 } else {
                                     // A device flagged for update with too little battery has its
@@ -5878,7 +5878,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     }
                     // Reached by every path except the early returns, which allows 13 and 1113 to
                     // post message 1 again.
-                    connecting = false;
+                    dfuCheckPending = false;
                     break;
 
                 case 2:
@@ -5891,7 +5891,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
                     intent = new Intent("com.dorsavik.android.orbit.proximity.BROADCAST_DFU_READY");
                     intent.putExtra("com.dorsavik.android.orbit.proximity.EXTRA_DEVICE_OBJECT", dfuDeviceIndex);
-                    intent.putExtra("com.dorsavik.android.orbit.DFU_PRODUCTNAME", blankString);
+                    intent.putExtra("com.dorsavik.android.orbit.DFU_PRODUCTNAME", dfuDeviceName);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     ShowDFUDialog(1);
@@ -5905,14 +5905,14 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     break;
 
                 case 3:
-                    // Only the "Nor_" models start an update here, using deviceAddress2,
-                    // blankString and a file chosen from the target's product type and version.
+                    // Only the "Nor_" models start an update here, using dfuTargetAddress,
+                    // dfuDeviceName and a file chosen from the target's product type and version.
                     // Notifications from the started service are turned off.
                     if ("Nor_001".equals(deviceModel) || "Nor_002".equals(deviceModel)) {
                         // Called with false before the initiator is built and started.
                         checkPendingConnection(false);
-                        final DfuServiceInitiator starter = new DfuServiceInitiator(deviceAddress2);
-                        starter.setDeviceName(blankString);
+                        final DfuServiceInitiator starter = new DfuServiceInitiator(dfuTargetAddress);
+                        starter.setDeviceName(dfuDeviceName);
                         starter.setDisableNotification(true);
                         dfuFileName = MyApplication.getDFUFile(deviceModel, profileService.getProductType(dfuDeviceIndex), profileService.getVersionInfo(dfuDeviceIndex));
                         dfuFileUrl = "file:///android_asset/" + dfuFileName;
@@ -5934,7 +5934,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 // Failure teardown. It performs a local ExitDFUMode broadcast, calls
                 // dfuConnectAddr for the target, closes both dialogs, stops whichever update path
                 // matches the model, marks the address as failed and clears the target fields. It
-                // then shows an error dialog. isDfuFinished stays true until the user taps OK,
+                // then shows an error dialog. dfuActive stays true until the user taps OK,
                 // after which message 11 clears it 3000 ms later.
                 case 5:
                     checkPendingConnection(false);
@@ -5970,11 +5970,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     // this one.
                     handler.removeMessages(5);
                     if (profileService != null) {
-                        profileService.setDeviceDfuFail(deviceAddress2);
+                        profileService.setDeviceDfuFail(dfuTargetAddress);
                     }
                     deviceModel = "";
                     bluetoothDevice = null;
-                    deviceAddress2 = "";
+                    dfuTargetAddress = "";
                     alertDialog = new SelfNoTitleSingleButtonDialog(context);
                     alertDialog.setMessage(R.string.dfu_status_error_msg);
                     alertDialog.setYesOnclickListener(R.string.update_ok, new SelfNoTitleSingleButtonDialog.onYesOnclickListener() {
@@ -6018,11 +6018,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                         releaseResources();
                     }
                     if (profileService != null) {
-                        profileService.setDeviceDfuFail(deviceAddress2);
+                        profileService.setDeviceDfuFail(dfuTargetAddress);
                     }
                     deviceModel = "";
                     bluetoothDevice = null;
-                    deviceAddress2 = "";
+                    dfuTargetAddress = "";
                     break;
 
                 case 7:
@@ -6034,10 +6034,10 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     // is replaced, then set on the new SuotaManager.
                     BluetoothDevice btDevice = bluetoothManager.getDevice();
                     boolean refreshPending = bluetoothManager.isRefreshPending();
-                    bluetoothManager = new SuotaManager(NetMainActivity.this, deviceAddress);
+                    bluetoothManager = new SuotaManager(NetMainActivity.this, dfuHardware);
                     bluetoothManager.setDevice(btDevice);
                     bluetoothManager.setRefreshPending(refreshPending);
-                    bluetoothManager.initParameterSettings(MyApplication.getDialogFile(deviceAddress, dfuProductType), deviceAddress, dfuVersion);
+                    bluetoothManager.initParameterSettings(MyApplication.getDialogFile(dfuHardware, dfuProductType), dfuHardware, dfuVersion);
                     // Starts the SUOTA sequence by giving the new manager a "BluetoothGattUpdate"
                     // intent with step 1.
                     intent = new Intent();
@@ -6061,7 +6061,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     break;
 
                 case 11:
-                    isDfuFinished = false;
+                    dfuActive = false;
                     break;
 
 
@@ -6092,14 +6092,14 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     }
 
                     if (profileService != null) {
-                        // Posts message 1 for selectedIndex2 after 200 ms only when the device is
+                        // Posts message 1 for selectedServiceIndex after 200 ms only when the device is
                         // flagged for update, no update is marked as finished and no check is
                         // already pending.
-                        if (profileService.isCandfu(selectedIndex2) && !isDfuFinished && !connecting) {
-                            connecting = true;
+                        if (profileService.isCandfu(selectedServiceIndex) && !dfuActive && !dfuCheckPending) {
+                            dfuCheckPending = true;
                             Message message = Message.obtain();
                             message.what = 1;
-                            message.arg1 = selectedIndex2;
+                            message.arg1 = selectedServiceIndex;
                             handler.sendMessageDelayed(message, 200);
                         }
                     }
@@ -6113,11 +6113,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     }
 
                     if (profileService != null) {
-                        if (profileService.isCandfu(selectedIndex2) && !isDfuFinished && !connecting) {
-                            connecting = true;
+                        if (profileService.isCandfu(selectedServiceIndex) && !dfuActive && !dfuCheckPending) {
+                            dfuCheckPending = true;
                             Message message = Message.obtain();
                             message.what = 1;
-                            message.arg1 = selectedIndex2;
+                            message.arg1 = selectedServiceIndex;
                             handler.sendMessageDelayed(message, 200);
                         }
                     }
@@ -6358,8 +6358,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         updateLayoutMargins();
         scheduleRefresh();
         // One-time setup on the first resume only
-        if(!alarmActive){
-            alarmActive = true;
+        if(!firstResumeDone){
+            firstResumeDone = true;
             initMapSettings();
             stopDFUService();
             releaseResources2();
@@ -6369,7 +6369,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             FragmentManager fm = getSupportFragmentManager();
             NoonlightStateFragment noonlightDialog = new NoonlightStateFragment();
             Bundle args = new Bundle();
-            args.putString("userid", addressText);
+            args.putString("userid", noonlightAlarmId);
             noonlightDialog.setArguments(args);
             noonlightDialog.show(fm, "fragment_noonlight_dialog");
         }

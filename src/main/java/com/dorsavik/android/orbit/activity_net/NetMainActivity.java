@@ -532,8 +532,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	 * Set when a DFU start message is posted, so a second ready broadcast cannot queue another
 	 * start while this flag holds.
 	 * Set true by messages 13 and 1113 just before they post message 1, and reset at the end of
-	 * message 1, so those paths queue at most one message 1 at a time. The early returns inside
-	 * message 1 skip that reset, which leaves the flag true.
+	 * message 1, so those paths queue at most one message 1 at a time. The alertReceived return
+	 * inside message 1 skips that reset, which leaves the flag true.
 	 */
 	private boolean dfuCheckPending = false;
 	/**
@@ -5803,7 +5803,6 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                         deviceModel = profileService.getHardware(msg.arg1);
                         String chId = deviceModel;
                         // For "Nor_" models, nothing happens while DfuService is already running.
-                        // That return also skips the reset of dfuCheckPending.
                         if ("Nor_001".equals(deviceModel) || "Nor_002".equals(deviceModel)) {
                             if (isDfuServiceRunning()) {
                                 dfuCheckPending = false;

@@ -879,15 +879,15 @@ public class MyApplication extends MultiDexApplication {
     }
 
     /**
-     * Returns -1 when no branch matches: an unknown dfuVersion or type, a boot version missing
+     * Returns -1 when no branch matches: an unknown hardware or type, a boot version missing
      * from the switch, and every device name that passes the name check at the top. deviceName
      * must not be null.
      */
-    public static int getDFUFileVersion(String dfuVersion, String deviceType, int oldBootVersion,String deviceName){
+    public static int getDFUFileVersion(String hardware, String deviceType, int oldBootVersion,String deviceName){
         int dfuFileVersion=-1;
         if(deviceName.contains("Renault")){
         }else {
-            if ("Nor_001".equals(dfuVersion) || "Nor_002".equals(dfuVersion)) {
+            if ("Nor_001".equals(hardware) || "Nor_002".equals(hardware)) {
                 if ("Key".equals(deviceType)) {
                     // the old boot version selects the plain or the DCDC firmware
                     switch (oldBootVersion) {
@@ -931,7 +931,7 @@ public class MyApplication extends MultiDexApplication {
                 debug.append(dfuFileVersion);
                 debug.append("DFU broadcast dfu old: ");
                 debug.append(dfuFileVersion);
-            } else if ("Dia_001".equals(dfuVersion)) {
+            } else if ("Dia_001".equals(hardware)) {
                 if ("Key".equals(deviceType)) {
                     dfuFileVersion = MyApplication.getDialogKeyDfuFileVersion();
                 } else if ("Wallet".equals(deviceType)) {
@@ -953,11 +953,11 @@ public class MyApplication extends MultiDexApplication {
                 } else if ("Renault Finder".equals(deviceType)) {
                     dfuFileVersion = MyApplication.getDialogRenaultDfuFileVersion();
                 }
-            } else if ("orbit531".equals(dfuVersion)) {
+            } else if ("orbit531".equals(hardware)) {
                 if ("Key".equals(deviceType)) {
                     dfuFileVersion =MyApplication.getDialogKey531DfuFileVersion();
                 }
-            } else if ("r801-531-0x75".equals(dfuVersion)) {
+            } else if ("r801-531-0x75".equals(hardware)) {
                 if ("Card".equals(deviceType)) {
                 }
             }
@@ -970,9 +970,9 @@ public class MyApplication extends MultiDexApplication {
      * are not listed. Key boot versions pick between the plain Orbit file and the DCDC file, in
      * the same way as getDFUFileVersion.
      */
-    public static String getDFUFile(String dfuVersion,String deviceType,int oldBootVersion){
+    public static String getDFUFile(String hardware,String deviceType,int oldBootVersion){
         String dfuFile=null;
-        if("Nor_001".equals(dfuVersion) || "Nor_002".equals(dfuVersion)){
+        if("Nor_001".equals(hardware) || "Nor_002".equals(hardware)){
             if("Key".equals(deviceType)){
                 // the old boot version selects the plain or the DCDC firmware
                 switch (oldBootVersion){
@@ -1015,7 +1015,7 @@ public class MyApplication extends MultiDexApplication {
             else if("Lighter".equals(deviceType)){
                 dfuFile = MyApplication.getNordicSTDUPONLighterDfuFile();
             }
-        }else if("Dia_001".equals(dfuVersion)){
+        }else if("Dia_001".equals(hardware)){
             if("Key".equals(deviceType)){
                 dfuFile = MyApplication.getDialogKeyDfuFile();
             }else if("Wallet".equals(deviceType)){
@@ -1037,7 +1037,7 @@ public class MyApplication extends MultiDexApplication {
             }else if("Renault Finder".equals(deviceType)){
                 dfuFile = MyApplication.getDialogRenaultDfuFile();
             }
-        }else if("orbit531".equals(dfuVersion)){
+        }else if("orbit531".equals(hardware)){
             if("Key".equals(deviceType)){
                 dfuFile = MyApplication.getDialogKey531DfuFile();
             }
@@ -1063,10 +1063,10 @@ public class MyApplication extends MultiDexApplication {
      * Returns "" for types that are not listed. A getter may still return null when no matching
      * image was found. Keys with "orbit531" use the Key531 image. deviceType must not be null.
      */
-    public static String getDialogFile(String dfuVersion,String deviceType){
+    public static String getDialogFile(String hardware,String deviceType){
         String dfuFile="";
         if (deviceType.equals("Key")) {
-            if ("orbit531".equals(dfuVersion)) {
+            if ("orbit531".equals(hardware)) {
                 dfuFile = MyApplication.getDialogKey531DfuFile();
             } else {
                 dfuFile = MyApplication.getDialogKeyDfuFile();

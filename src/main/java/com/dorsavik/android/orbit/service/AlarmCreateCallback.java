@@ -23,17 +23,17 @@ class AlarmCreateCallback extends MyCallBack<String> {
     final MapTagBean bean;
     final int position;
     final String alertType;
-    final String address;
+    final String alertJson;
     final BleProfileService service;
 
-    AlarmCreateCallback(BleProfileService s, Location l, MapTagBean b, String a, int p, String ad) {
+    AlarmCreateCallback(BleProfileService service, Location location, MapTagBean bean, String alertType, int position, String alertJson) {
         super();
-        this.service = s;
-        this.location = l;
-        this.bean = b;
-        this.alertType = a;
-        this.position = p;
-        this.address = ad;
+        this.service = service;
+        this.location = location;
+        this.bean = bean;
+        this.alertType = alertType;
+        this.position = position;
+        this.alertJson = alertJson;
     }
 
     @Override
@@ -68,7 +68,7 @@ class AlarmCreateCallback extends MyCallBack<String> {
             }else{
                 // The alarm request and the UI hand-off run independently; the event is delivered
                 // whatever the send result.
-                Api.sendAlarm(service.context, address, new SendAlarmCallback(AlarmCreateCallback.this));
+                Api.sendAlarm(service.context, alertJson, new SendAlarmCallback(AlarmCreateCallback.this));
                 ProtectAlertBean protectAlertBean = new ProtectAlertBean();
                 protectAlertBean.mapTagBean = bean;
                 protectAlertBean.type = alertType;

@@ -13,11 +13,11 @@ class AlarmNotificationRunnable implements Runnable {
     final String message;
     final AlarmSendCallback outer;
 
-    AlarmNotificationRunnable(AlarmSendCallback o, String t, String m) {
+    AlarmNotificationRunnable(AlarmSendCallback outer, String title, String message) {
         super();
-        this.outer = o;
-        this.title = t;
-        this.message = m;
+        this.outer = outer;
+        this.title = title;
+        this.message = message;
     }
 
     @Override

@@ -12,9 +12,9 @@ class AlarmSendCallback extends MyCallBack<String> {
 
     final NoonlightAlarmCallback outer;
 
-    AlarmSendCallback(NoonlightAlarmCallback o) {
+    AlarmSendCallback(NoonlightAlarmCallback outer) {
         super();
-        this.outer = o;
+        this.outer = outer;
     }
 
     @Override

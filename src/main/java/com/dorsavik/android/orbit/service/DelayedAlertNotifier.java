@@ -12,11 +12,11 @@ class DelayedAlertNotifier implements Runnable {
     final String title;
     final String message;
 
-    DelayedAlertNotifier(SendAlarmCallback o, String t, String m) {
+    DelayedAlertNotifier(SendAlarmCallback outer, String title, String message) {
         super();
-        this.outer = o;
-        this.title = t;
-        this.message = m;
+        this.outer = outer;
+        this.title = title;
+        this.message = message;
     }
 
     @Override

@@ -15,11 +15,11 @@ class LocationGeocodeResult extends GeocoderHelper.OnResult {
     final Location location;
     final MapTagBean bean;
 
-    LocationGeocodeResult(LocationAlertCallback c, Location l, MapTagBean b) {
+    LocationGeocodeResult(LocationAlertCallback callback, Location location, MapTagBean bean) {
         super();
-        this.callback = c;
-        this.location = l;
-        this.bean = b;
+        this.callback = callback;
+        this.location = location;
+        this.bean = bean;
     }
 
     @Override

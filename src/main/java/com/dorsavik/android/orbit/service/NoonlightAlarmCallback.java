@@ -23,9 +23,9 @@ class NoonlightAlarmCallback extends MyCallBack<String> {
 
     final AlarmCreateCallback outer;
 
-    NoonlightAlarmCallback(AlarmCreateCallback o) {
+    NoonlightAlarmCallback(AlarmCreateCallback outer) {
         super();
-        this.outer = o;
+        this.outer = outer;
     }
 
     @Override
@@ -81,7 +81,7 @@ class NoonlightAlarmCallback extends MyCallBack<String> {
             if(!TextUtils.isEmpty(noonlight_status) && !TextUtils.isEmpty(noonlight_alarm_id)){
                 // The follow-up alarm is sent only after Noonlight returns a non-empty status and
                 // id.
-                Api.sendAlarm(outer.service.context, outer.address, new AlarmSendCallback(NoonlightAlarmCallback.this));
+                Api.sendAlarm(outer.service.context, outer.alertJson, new AlarmSendCallback(NoonlightAlarmCallback.this));
                 ProtectAlertBean protectAlertBean = new ProtectAlertBean();
                 protectAlertBean.mapTagBean = outer.bean;
                 protectAlertBean.type = outer.alertType;

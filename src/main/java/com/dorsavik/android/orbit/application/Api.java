@@ -25,13 +25,13 @@ public class Api {
         String sessionToken = preferences.getString("Cookie", null);
         // "httpflag" selects the debug host when true, the release host otherwise.
         boolean isDebug = preferences.getBoolean("httpflag", false);
-        // shareId travels as a header, not in a body.
+        // shareId travels as a request parameter.
         String url = XUtil.getOrbitHost(isDebug) + "/branch/confirmContact";
-        Map headers = new HashMap();
-        headers.put("Accept", "application/json, text/plain, */*");
-        headers.put("Cookie", sessionToken);
-        headers.put("shareId", shareId);
-        XUtil.Post(sessionToken, url, headers, callBack);
+        Map params = new HashMap();
+        params.put("Accept", "application/json, text/plain, */*");
+        params.put("Cookie", sessionToken);
+        params.put("shareId", shareId);
+        XUtil.Post(sessionToken, url, params, callBack);
 
     }
 
@@ -42,10 +42,10 @@ public class Api {
         boolean isDebug = preferences.getBoolean("httpflag", false);
         String url = XUtil.getOrbitHost(isDebug) + "/e911/isAuthorized";
 
-        Map headers = new HashMap();
-        headers.put("Accept","application/json, text/plain, */*");
-        headers.put("Cookie", sessionToken);
-        XUtil.Post(sessionToken,url, headers, callBack);
+        Map params = new HashMap();
+        params.put("Accept","application/json, text/plain, */*");
+        params.put("Cookie", sessionToken);
+        XUtil.Post(sessionToken,url, params, callBack);
     }
 
     public static void setPlanForTest(Context context, MyCallBack<String> callBack) {
@@ -55,10 +55,10 @@ public class Api {
         boolean isDebug = preferences.getBoolean("httpflag", false);
         String url = XUtil.getOrbitHost(isDebug) + "/e911/setPlanForTest";
 
-        Map headers = new HashMap();
-        headers.put("Accept","application/json, text/plain, */*");
-        headers.put("Cookie", sessionToken);
-        XUtil.Post(sessionToken,url, headers, callBack);
+        Map params = new HashMap();
+        params.put("Accept","application/json, text/plain, */*");
+        params.put("Cookie", sessionToken);
+        XUtil.Post(sessionToken,url, params, callBack);
     }
 
     public static void getNoonlightStatus(Context context, MyCallBack<String> callBack) {
@@ -68,10 +68,10 @@ public class Api {
         boolean isDebug = preferences.getBoolean("httpflag", false);
         String url = XUtil.getOrbitHost(isDebug) + "/e911/getAlarmStatus";
 
-        Map headers = new HashMap();
-        headers.put("Accept","application/json, text/plain, */*");
-        headers.put("Cookie", sessionToken);
-        XUtil.Post(sessionToken,url, headers, callBack);
+        Map params = new HashMap();
+        params.put("Accept","application/json, text/plain, */*");
+        params.put("Cookie", sessionToken);
+        XUtil.Post(sessionToken,url, params, callBack);
     }
 
     /**
@@ -86,16 +86,16 @@ public class Api {
         String url = XUtil.getOrbitHost(isDebug) + "/e911/createAlarm";
         JSONObject json = new JSONObject();
         try {
-            JSONObject isPolice = new JSONObject();
-            isPolice.put("police", true);
-            isPolice.put("fire", false);
-            isPolice.put("medical", false);
+            JSONObject services = new JSONObject();
+            services.put("police", true);
+            services.put("fire", false);
+            services.put("medical", false);
             JSONObject coordinates = new JSONObject();
             coordinates.put("lat", lat);
             coordinates.put("lng", lng);
             // Accuracy is truncated to whole metres, for example 12.9 becomes 12.
             coordinates.put("accuracy", (int) accuracy);
-            json.put("services", isPolice);
+            json.put("services", services);
             // org.json treats the dotted name as one key, not as a nested object.
             json.put("location.coordinates", coordinates);
         } catch (JSONException e) {
@@ -160,10 +160,10 @@ public class Api {
         String sessionToken = preferences.getString("Cookie", null);
         boolean isDebug = preferences.getBoolean("httpflag", false);
         String url = XUtil.getOrbitHost(isDebug) + "/twilio/cancelSendTexgMsg";
-        Map headers = new HashMap();
-        headers.put("Accept", "application/json, text/plain, */*");
-        headers.put("Cookie", sessionToken);
-        XUtil.Post(sessionToken, url, headers, callBack);
+        Map params = new HashMap();
+        params.put("Accept", "application/json, text/plain, */*");
+        params.put("Cookie", sessionToken);
+        XUtil.Post(sessionToken, url, params, callBack);
     }
 
     public static void getProtectDevices(Context context, MyCallBack<String> callBack) {
@@ -172,10 +172,10 @@ public class Api {
         String sessionToken = preferences.getString("Cookie", null);
         boolean isDebug = preferences.getBoolean("httpflag", false);
         String url = XUtil.getOrbitHost(isDebug) + "/e911/getProtectDevices";
-        Map headers = new HashMap();
-        headers.put("Accept", "application/json, text/plain, */*");
-        headers.put("Cookie", sessionToken);
-        XUtil.Post(sessionToken, url, headers, callBack);
+        Map params = new HashMap();
+        params.put("Accept", "application/json, text/plain, */*");
+        params.put("Cookie", sessionToken);
+        XUtil.Post(sessionToken, url, params, callBack);
     }
 
     public static void getUserInfo(Context context, MyCallBack<String> callBack) {
@@ -184,11 +184,11 @@ public class Api {
         String sessionToken = preferences.getString("Cookie", null);
         boolean isDebug = preferences.getBoolean("httpflag", false);
         String url = XUtil.getOrbitHost(isDebug) + "/users/me";
-        Map headers = new HashMap();
-        headers.put("Accept", "application/json, text/plain, */*");
-        headers.put("Cookie", sessionToken);
+        Map params = new HashMap();
+        params.put("Accept", "application/json, text/plain, */*");
+        params.put("Cookie", sessionToken);
         // The only GET here; every other call is a POST or PUT.
-        XUtil.Get(sessionToken, url, headers, callBack);
+        XUtil.Get(sessionToken, url, params, callBack);
     }
 
 
@@ -205,7 +205,7 @@ public class Api {
     }
 
     /**
-     * First and last names are sent as request headers on a PUT.
+     * First and last names are sent as request parameters on a PUT.
      */
     public static void updateUserName(Context context, String userFirstName, String userLastName, MyCallBack<String> callBack) {
         SharedPreferences preferences = context.getSharedPreferences("szeureka_bleinstall",
@@ -213,16 +213,16 @@ public class Api {
         String sessionToken = preferences.getString("Cookie", null);
         boolean isDebug = preferences.getBoolean("httpflag", false);
         String url = XUtil.getOrbitHost(isDebug) + "/users";
-        Map headers = new HashMap();
-        headers.put("Accept", "application/json, text/plain, */*");
-        headers.put("Cookie", sessionToken);
-        headers.put("firstName", userFirstName);
-        headers.put("lastName", userLastName);
-        XUtil.Put(sessionToken, url, headers, callBack);
+        Map params = new HashMap();
+        params.put("Accept", "application/json, text/plain, */*");
+        params.put("Cookie", sessionToken);
+        params.put("firstName", userFirstName);
+        params.put("lastName", userLastName);
+        XUtil.Put(sessionToken, url, params, callBack);
     }
 
     /**
-     * The email of the contact to delete is passed in a header.
+     * The email of the contact to delete is passed as a request parameter.
      */
     public static void deleteContactByUser(Context context, String userEmail, MyCallBack<String> callBack) {
         SharedPreferences preferences = context.getSharedPreferences("szeureka_bleinstall",
@@ -230,10 +230,10 @@ public class Api {
         String sessionToken = preferences.getString("Cookie", null);
         boolean isDebug = preferences.getBoolean("httpflag", false);
         String url = XUtil.getOrbitHost(isDebug) + "/e911/deleteContactByUser";
-        Map headers = new HashMap();
-        headers.put("Accept", "application/json, text/plain, */*");
-        headers.put("Cookie", sessionToken);
-        headers.put("email", userEmail);
-        XUtil.Post(sessionToken, url, headers, callBack);
+        Map params = new HashMap();
+        params.put("Accept", "application/json, text/plain, */*");
+        params.put("Cookie", sessionToken);
+        params.put("email", userEmail);
+        XUtil.Post(sessionToken, url, params, callBack);
     }
 }

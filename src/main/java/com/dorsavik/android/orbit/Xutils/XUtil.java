@@ -14,15 +14,15 @@ import org.xutils.x;
 
 public class XUtil {
     public static String getHeader() {
-        Locale l = Locale.getDefault();
-        String country = l.getCountry();
-        String six = "Orbit ";
-        String six1 = " build:";
-        String six2 = " (";
-        String six3 = ";Android ";
-        String six4 = ";";
-        String six5 = ")";
-        return six +MyApplication.getVersionInfo()+six1+MyApplication.getVersionCode()+six2+MyApplication.getPhoneName()+    six3+Build.VERSION.RELEASE+six4+country+six4+MyApplication.getPhoneModel()+six5;
+        Locale locale = Locale.getDefault();
+        String country = locale.getCountry();
+        String appName = "Orbit ";
+        String buildLabel = " build:";
+        String openParen = " (";
+        String androidLabel = ";Android ";
+        String separator = ";";
+        String closeParen = ")";
+        return appName +MyApplication.getVersionInfo()+buildLabel+MyApplication.getVersionCode()+openParen+MyApplication.getPhoneName()+    androidLabel+Build.VERSION.RELEASE+separator+country+separator+MyApplication.getPhoneModel()+closeParen;
     }
 
     public static String getOrbitHost(boolean isTestHost) {

@@ -17,7 +17,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
 	private BluetoothDevice device;
 	private String profileName;
 	private String productType;
-	private String alternateName;
+	private String hardware;
 
 	/**
 	 * These characteristic fields are filled in by ProximityGattCallback during service discovery
@@ -30,7 +30,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
 	BluetoothGattCharacteristic dialogSoftwareVersionCharacteristic;
 	BluetoothGattCharacteristic dialogFlashIdCharacteristic;
 
-	public ProximityManager(Context context, boolean autoConnect, BluetoothDevice device, String productType, String alternateName) {
+	public ProximityManager(Context context, boolean autoConnect, BluetoothDevice device, String productType, String hardware) {
 		super(context);
 		this.autoConnect = autoConnect;
 		this.device = device;
@@ -38,7 +38,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
 		// "DIALOG".
 		this.profileName = "";
 		this.productType = productType;
-		this.alternateName = alternateName;
+		this.hardware = hardware;
 	}
 
 	private final BleManagerGattCallback gattCallback = new ProximityGattCallback(this);

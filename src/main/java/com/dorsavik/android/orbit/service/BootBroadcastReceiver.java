@@ -164,9 +164,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver{
                 builder.setSmallIcon(R.drawable.newnotificiation_icon);
                 builder.setAutoCancel(true);
                 builder.setContentTitle(context.getResources().getString(R.string.app_name));
-                String mContext = context.getResources().getString(R.string.app_updated_notification);
-                builder.setContentText(mContext);
-                builder.setTicker(mContext);
+                String updatedText = context.getResources().getString(R.string.app_updated_notification);
+                builder.setContentText(updatedText);
+                builder.setTicker(updatedText);
                 NotificationManager notificationManager = (NotificationManager)(context.getSystemService(Context.NOTIFICATION_SERVICE));
                 // The notification id is the launcher icon resource id, so reposting replaces the
                 // earlier update notification.

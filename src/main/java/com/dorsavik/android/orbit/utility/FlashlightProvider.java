@@ -23,11 +23,11 @@ public class FlashlightProvider {
     }
 
     public void BlinkFlash(){
-        String stringBuilder = "010101000001010100000101010000010101000001010100000101010000";
+        String blinkPattern = "010101000001010100000101010000010101000001010100000101010000";
 
-        for (int i = 0; i < stringBuilder.length(); i++) {
+        for (int i = 0; i < blinkPattern.length(); i++) {
 
-            char c = stringBuilder.charAt(i);
+            char c = blinkPattern.charAt(i);
             if (c == '0') {
 
                 turnFlashlightOff();

@@ -70,63 +70,63 @@ public class BleSettingsRecordDBManager {
 			String deviceAddress = cur.getString(address_index); // 设备地址
 			int antilost_index = cur
 					.getColumnIndex("ANTILOSTENABLE");
-			int ist = cur.getInt(antilost_index);
+			int antilostEnable = cur.getInt(antilost_index);
 
 			int mobile_index = cur
 					.getColumnIndex("MOBILELOSTENABLE");
-			int imt = cur.getInt(mobile_index);
+			int mobileLostEnable = cur.getInt(mobile_index);
 
 			int mobileVibrator_index = cur
 					.getColumnIndex("MOBILEVIBRATOR");
-			int imv = cur.getInt(mobileVibrator_index);
+			int mobileVibrator = cur.getInt(mobileVibrator_index);
 
 			int mobileAlarmSrc_index = cur
 					.getColumnIndex("MOBILEALARMSRC");
-			String imadw = cur.getString(mobileAlarmSrc_index);
+			String mobileAlarmSrc = cur.getString(mobileAlarmSrc_index);
 			int mobileLight_index = cur
 					.getColumnIndex("MOBLIELIGHT");
-			int iml = cur.getInt(mobileLight_index);
+			int mobileLight = cur.getInt(mobileLight_index);
 			int antilostZoonEnable_index = cur
 					.getColumnIndex("ANTILOSTZOONENABLE");
-			int iant = cur.getInt(antilostZoonEnable_index);
+			int antilostZoonEnable = cur.getInt(antilostZoonEnable_index);
 			int antilostLevel_index = cur
 					.getColumnIndex("ANTILOSTLEVEL");
-			int ial = cur.getInt(antilostLevel_index);
+			int antilostLevel = cur.getInt(antilostLevel_index);
 
 			// 需要升级的东西
 			int index_wifi = cur
 					.getColumnIndex("SAFEZOON_WIFI");
-			String iwifi = cur.getString(index_wifi);
-			if (iwifi == null) {
-				iwifi = "";
+			String safezoonWifi = cur.getString(index_wifi);
+			if (safezoonWifi == null) {
+				safezoonWifi = "";
 			}
 			int index_wifi2 = cur
 					.getColumnIndex("REMIND_WIFI");
-			String iwifi2 = cur.getString(index_wifi2);
-			if (iwifi2 == null) {
-				iwifi2 = "";
+			String remindWifi = cur.getString(index_wifi2);
+			if (remindWifi == null) {
+				remindWifi = "";
 			}
 			int index_boot_version = cur
 					.getColumnIndex("BOOT_VERSION");
-			int i_bv = cur.getInt(index_boot_version);
+			int bootVersion = cur.getInt(index_boot_version);
 			int index_app_version = cur
 					.getColumnIndex("APP_VERSION");
-			int i_av = cur.getInt(index_app_version);
+			int appVersion = cur.getInt(index_app_version);
 
 			// A row with a null address throws here before any later row is checked.
 			if (deviceAddress.equals(address)) {
 				cachedData.setAddress(deviceAddress);
-				cachedData.setRtrivrNotification(ist > 0 ? true : false);
-				cachedData.setMobileNotification(imt > 0 ? true : false);
-				cachedData.setMobileVibrator(imv > 0 ? true : false);
-				cachedData.setMobileLight(iml > 0 ? true : false);
-				cachedData.setAntilostZoonEnable(iant > 0 ? true : false);
-				cachedData.setAntilostLevel(ial);
-				cachedData.setMobileAlarmSrc(imadw);
-				cachedData.setSafezoon_wifi(iwifi);
-				cachedData.setRemind_wifi(iwifi2);
-				cachedData.setBoot_version(i_bv);
-				cachedData.setApp_version(i_av);
+				cachedData.setRtrivrNotification(antilostEnable > 0 ? true : false);
+				cachedData.setMobileNotification(mobileLostEnable > 0 ? true : false);
+				cachedData.setMobileVibrator(mobileVibrator > 0 ? true : false);
+				cachedData.setMobileLight(mobileLight > 0 ? true : false);
+				cachedData.setAntilostZoonEnable(antilostZoonEnable > 0 ? true : false);
+				cachedData.setAntilostLevel(antilostLevel);
+				cachedData.setMobileAlarmSrc(mobileAlarmSrc);
+				cachedData.setSafezoon_wifi(safezoonWifi);
+				cachedData.setRemind_wifi(remindWifi);
+				cachedData.setBoot_version(bootVersion);
+				cachedData.setApp_version(appVersion);
 				result = true;
 				break;
 			}

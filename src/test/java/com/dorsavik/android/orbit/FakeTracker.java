@@ -100,7 +100,7 @@ public class FakeTracker {
             add(info, Constant.MODEL_NUMBER_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_READ, ascii(hardware));
             add(info, Constant.MANUFACTURER_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_READ, ascii(Constant.HW_DIALOG_V1_DEFAULT));
         } else {
-            add(service(Constant.IMMEIDIATE_ALERT_SERVICE_UUID), Constant.ALERT_LEVEL_CHARACTERISTIC_UUID,
+            add(service(Constant.IMMEDIATE_ALERT_SERVICE_UUID), Constant.ALERT_LEVEL_CHARACTERISTIC_UUID,
                     BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, new byte[]{0});
             battery = add(service(Constant.BATTERY_SERVICE_UUID), Constant.BATTERY_LEVEL_CHARACTERISTIC_UUID,
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[]{(byte) batteryLevel});

@@ -176,7 +176,7 @@ public class ForceDialogOTAActivity extends BaseActivity implements ProximityMan
 		initFields();
 		// The target is looked up from the address in the intent. onResume connects to it unless
 		// an update has begun.
-		targetDevice = MyApplication.getBTAddapter().getRemoteDevice(deviceAddress);
+		targetDevice = MyApplication.getBTAdapter().getRemoteDevice(deviceAddress);
 
 		// Earlier activities in the setup flow are closed so the user cannot navigate back into
 		// them during the update.
@@ -793,14 +793,14 @@ public class ForceDialogOTAActivity extends BaseActivity implements ProximityMan
 		@SuppressWarnings("deprecation")
 		@Override
 		public void startScan() {
-			BluetoothAdapter bluetoothAdapter = MyApplication.getBTAddapter();
+			BluetoothAdapter bluetoothAdapter = MyApplication.getBTAdapter();
 			bluetoothAdapter.startLeScan(leScanCallback);
 		}
 
 		@SuppressWarnings("deprecation")
 		@Override
 		public void stopScan() {
-			BluetoothAdapter bluetoothAdapter = MyApplication.getBTAddapter();
+			BluetoothAdapter bluetoothAdapter = MyApplication.getBTAdapter();
 			bluetoothAdapter.stopLeScan(leScanCallback);
 		}
 
@@ -819,7 +819,7 @@ public class ForceDialogOTAActivity extends BaseActivity implements ProximityMan
 		@Override
 		public void startScan() {
 			if (scanner == null) {
-				scanner = MyApplication.getBTAddapter().getBluetoothLeScanner();
+				scanner = MyApplication.getBTAdapter().getBluetoothLeScanner();
 				// A report delay of 0 delivers each result at once rather than in batches.
 				scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
 

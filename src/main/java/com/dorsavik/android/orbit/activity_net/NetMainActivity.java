@@ -1133,12 +1133,12 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
     private BleScanner legacyScanner = new BleScanner() {
         @Override
         public void stopScan() {
-            MyApplication.getBTAddapter().stopLeScan(leScanCallback);
+            MyApplication.getBTAdapter().stopLeScan(leScanCallback);
         }
 
         @Override
         public void startScan() {
-            MyApplication.getBTAddapter().startLeScan(leScanCallback);
+            MyApplication.getBTAdapter().startLeScan(leScanCallback);
         }
     };
 
@@ -1167,7 +1167,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         public void startScan() {
             // Lazy set-up; the adapter is asked for its BluetoothLeScanner only once.
             if (scanner == null) {
-                scanner = MyApplication.getBTAddapter().getBluetoothLeScanner();
+                scanner = MyApplication.getBTAdapter().getBluetoothLeScanner();
                 // Low-latency mode with report delay 0 delivers each result as it arrives through
                 // onScanResult, not in batches.
                 scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

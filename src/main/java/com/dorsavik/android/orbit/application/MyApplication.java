@@ -211,7 +211,7 @@ public class MyApplication extends MultiDexApplication {
         // which all read it.
         appContext = getBaseContext();
         // The service is started before the Bluetooth adapter is fetched, so the service cannot
-        // count on getBTAddapter() being set while it starts.
+        // count on getBTAdapter() being set while it starts.
         startBleService();
         bluetoothManager=(BluetoothManager)appContext.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter=bluetoothManager.getAdapter();
@@ -1087,7 +1087,7 @@ public class MyApplication extends MultiDexApplication {
        return dfuFile;
     }
 
-    public static BluetoothAdapter getBTAddapter() {
+    public static BluetoothAdapter getBTAdapter() {
         return bluetoothAdapter;
     }
 

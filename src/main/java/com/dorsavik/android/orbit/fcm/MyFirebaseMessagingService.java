@@ -94,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String apsString = data.get("aps");
                 // The "aps" value is parsed into a flat map only to decide which branch applies;
                 // the event below carries the raw "aps" string.
-                Map<String, String> json = StringUtils.getFMCAlexaString(apsString);
+                Map<String, String> json = StringUtils.getFCMApsMap(apsString);
 
                 // Google Home, Amazon Alexa.
                 if (json.containsKey("newID")) {

@@ -85,7 +85,7 @@ class ProximityGattCallback extends BleManager<ProximityManagerCallbacks>.BleMan
 
 	@Override
 	protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
-		final BluetoothGattService  immediateAlertService = gatt.getService(Constant.IMMEIDIATE_ALERT_SERVICE_UUID);
+		final BluetoothGattService  immediateAlertService = gatt.getService(Constant.IMMEDIATE_ALERT_SERVICE_UUID);
 		if (immediateAlertService != null) {
 			proximityManager.immediateCharacteristic = immediateAlertService.getCharacteristic(Constant.ALERT_LEVEL_CHARACTERISTIC_UUID);
 		}

@@ -1541,7 +1541,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         } else if (Constant.EVENT_PROTECT_NOTIFICATION.equals(request)) {
             protectNotification(event.getMessage());
         } else if (Constant.EVENTBUS_REQUEST_FCM_PUSH_PHONE.equals(request)) {
-            fcmPush(StringUtils.getFMCAlexaString(event.getMessage()));
+            fcmPush(StringUtils.getFCMApsMap(event.getMessage()));
         } else if (Constant.EVENTBUS_REQUEST_FCM_PUSH_ZENDESK_TICKET.equals(request)) {
             setMsgZendeskLogin();
         }
@@ -2088,7 +2088,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
      * "message" its text): a notification, and the alert on the main screen now or when it binds.
      */
     private void protectNotification(String json) {
-        Map<String, String> data = StringUtils.getFMCAlexaString(json);
+        Map<String, String> data = StringUtils.getFCMApsMap(json);
         new NotificationUtils(this, "" + R.string.notification_protect_alert, getString(R.string.notification_protect_alert))
                 .sendNotification(R.string.notification_protect_alert_notify, getString(R.string.app_name), data.get("message"));
         if (NetMainActivity.isMainActivityForeground) {

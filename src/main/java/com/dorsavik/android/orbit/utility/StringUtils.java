@@ -30,7 +30,7 @@ public class StringUtils {
      * objects and arrays come back as their JSON text. Text that is not a JSON object gives an
      * empty map.
      */
-    public static Map<String, String> getFMCAlexaString(String apsJson) {
+    public static Map<String, String> getFCMApsMap(String apsJson) {
         Map<String, String> map = new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(apsJson);

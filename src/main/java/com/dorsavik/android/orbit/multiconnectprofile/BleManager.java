@@ -1372,7 +1372,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         runNextRequest();
                     }
                 }, 300L);
-            } else if (status == 5) {//INSUFFICIENT_AUTHENTICATION
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 // Status 5 is reported only while the phone still holds a bond for the device;
                 // with BOND_NONE nothing is reported.
                 final int bondState = gatt.getDevice().getBondState();
@@ -1408,7 +1408,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         runNextRequest();
                     }
                 }, 300L);
-            } else if (status == 5) {//INSUFFICIENT_AUTHENTICATION
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 final int bondState = gatt.getDevice().getBondState();
                 if (bondState != BluetoothDevice.BOND_NONE) {
                     notifyError(gatt.getDevice(), "Phone has lost bonding information", status);
@@ -1483,7 +1483,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         runNextRequest();
                     }
                 }, 300L);
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 final int bondState = gatt.getDevice().getBondState();
                 if (bondState != BluetoothDevice.BOND_NONE) {
                     notifyError(gatt.getDevice(), "Phone has lost bonding information", status);
@@ -1518,7 +1518,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         runNextRequest();
                     }
                 }, 300L);
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 final int bondState = gatt.getDevice().getBondState();
                 if (bondState != BluetoothDevice.BOND_NONE) {
                     notifyError(gatt.getDevice(), "Phone has lost bonding information", status);

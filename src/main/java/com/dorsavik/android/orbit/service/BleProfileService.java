@@ -339,21 +339,21 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     /** 0 when the fields may be sent; else the code the screens show: -1 no network, -2 .. -5 bad fields. */
     private int checkInput(String email, String password) {
         if (!NetworkUtils.isNetworkConnected(this)) {
-            return -1;
+            return Constant.NET_NOTCONNECTED;
         }
         if (email == null || email.isEmpty()) {
-            return -2;
+            return Constant.EMAIL_NULL_ERROR;
         }
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            return -3;
+            return Constant.EMAIL_FORMAT_ERROR;
         }
         if (password == null || password.isEmpty()) {
-            return -4;
+            return Constant.PASSWORD_NULL_ERROR;
         }
-        if (password.length() < 6) {
-            return -5;
+        if (password.length() < Constant.PASSWORDLENGTH) {
+            return Constant.PASSWORD_LESS_LENGTH;
         }
-        return 0;
+        return Constant.SUCCESS;
     }
 
     private static String errorMessage(Throwable ex) {

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -815,7 +816,7 @@ public class ForceDialogOTAActivity extends BaseActivity implements ProximityMan
 		ScanSettings scanSettings;
 		List<ScanFilter> scanFilters;
 
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		@Override
 		public void startScan() {
 			if (scanner == null) {
@@ -848,7 +849,7 @@ public class ForceDialogOTAActivity extends BaseActivity implements ProximityMan
 			scanner.startScan(scanFilters, scanSettings, scanCallback);
 		}
 
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		@Override
 		public void stopScan() {
 

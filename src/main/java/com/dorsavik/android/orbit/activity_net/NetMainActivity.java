@@ -1066,7 +1066,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * True below API 23, where permissions are granted at install time and no runtime request is
      * needed.
      */
-    private boolean legacyPermissions = android.os.Build.VERSION.SDK_INT < 23;
+    private boolean legacyPermissions = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M;
 
     private boolean statusFlag = false;
 
@@ -1153,7 +1153,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         List<ScanFilter> scanFilters;
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void stopScan() {
             // Works on a local copy, so a scanner that was never created causes no call.
             BluetoothLeScanner leScanner = scanner;
@@ -1163,7 +1163,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void startScan() {
             // Lazy set-up; the adapter is asked for its BluetoothLeScanner only once.
             if (scanner == null) {
@@ -4065,7 +4065,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 31)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 {
                     int permissionCheck1 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
                     if (permissionCheck1 == PackageManager.PERMISSION_GRANTED)
@@ -4090,7 +4090,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         footTopDivide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 31)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 {
                     int permissionCheck1 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
                     if (permissionCheck1 == PackageManager.PERMISSION_GRANTED)
@@ -4115,7 +4115,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 31)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 {
                     int permissionCheck1 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
                     if (permissionCheck1 == PackageManager.PERMISSION_GRANTED)
@@ -4139,7 +4139,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 31)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 {
                     int permissionCheck1 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
                     if (permissionCheck1 == PackageManager.PERMISSION_GRANTED)
@@ -4165,7 +4165,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 31)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 {
                     int permissionCheck1 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
                     if (permissionCheck1 == PackageManager.PERMISSION_GRANTED)
@@ -4189,7 +4189,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 31)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 {
                     int permissionCheck1 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
                     if (permissionCheck1 == PackageManager.PERMISSION_GRANTED)

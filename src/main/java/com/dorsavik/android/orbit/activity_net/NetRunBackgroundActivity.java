@@ -129,7 +129,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 			switch (button.getId()){
 			case R.id.runbackground_switcher:
-				if(Build.VERSION.SDK_INT >= 26) {	
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {	
 					// The order is: save the flag, switch the service's foreground mode, post
 					// phone info, and then, only when the switch was turned off, explain the
 					// consequence in a dialog.

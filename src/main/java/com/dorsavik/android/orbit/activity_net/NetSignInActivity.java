@@ -61,7 +61,7 @@ public class NetSignInActivity extends BaseActivity {
 	 * for only at API 31 and above. Below that the list stays empty.
 	 */
 	private void requestBluetoothPermissions() {
-		if (Build.VERSION.SDK_INT >= 31) {// Android 12+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			permissionsToRequest.add(Manifest.permission.BLUETOOTH_SCAN);
 			permissionsToRequest.add(Manifest.permission.BLUETOOTH_CONNECT);
 		}

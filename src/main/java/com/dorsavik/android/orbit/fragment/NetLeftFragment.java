@@ -376,7 +376,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         params.height = screenUnit * 18 / 10;
         // Below API 23 the run-in-background row and the flashlight row are removed from the
         // layout; from 23 up the run-in-background row gets a double-height (18/10) size.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             runBackgroundLayout.setLayoutParams(params);
         } else {
             runBackgroundLayout.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         }
         // The logout area is 13/10 of screenUnit on API 26 and up and 22/10 below, which leaves
         // room for the rows that the older layout hides.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             LinearLayout mLayout = (LinearLayout) view.findViewById(R.id.logout_layout);
             params = mLayout.getLayoutParams();
             params.height = screenUnit * 13 / 10;
@@ -495,7 +495,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         }
         // Below API 26 the state text is made invisible but keeps its space, so the row layout
         // does not shift.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             runBackgroundStateView.setVisibility(View.INVISIBLE);
         }
     }
@@ -639,7 +639,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
             case R.id.runbackground_state:
                 // Only on API 26 and up is a result requested, so the state label refreshes on
                 // return; below that the label is hidden anyway.
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     startActivityForResult(new Intent(context, NetRunBackgroundActivity.class), 5);
                 } else {
                     Intent intent = new Intent(context, NetRunBackgroundActivity.class);

@@ -291,7 +291,7 @@ public class PermissionUtils {
         boolean check = true;
         // Below API 33 the camera check includes read and write external storage. From 33 it
         // checks READ_MEDIA_IMAGES instead.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             for (int i = 0; i < API30openCameraRequestPermissions.length; i++) {
                 if (PackageManager.PERMISSION_GRANTED != context.checkCallingOrSelfPermission(API30openCameraRequestPermissions[i])) {
                     check = false;

@@ -986,16 +986,16 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                // Request code 99 opens CameraActivity once the permission is granted.
-                case 99:
+                // The camera request opens CameraActivity once the permission is granted.
+                case PermissionUtils.CODE_OPEN_CAMERA_PERMISSION:
                     Intent intent = new Intent();
                     intent.setClass(context, CameraActivity.class);
                     startActivity(intent);
                     break;
-                // Codes 98 and 100 turn on the map's my-location layer only if the map already
-                // exists and fine or coarse location is actually granted; otherwise nothing
-                // happens.
-                case 98:
+                // The app and multi-permission requests turn on the map's my-location layer only
+                // if the map already exists and fine or coarse location is actually granted;
+                // otherwise nothing happens.
+                case PermissionUtils.CODE_OPEN_APP_PERMISSION:
                     if (null != googleMap) {
                         if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                                 || PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -1009,7 +1009,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                     Intent intentScanBT = new Intent("com.dorsavik.android.cube.startscan_onopen");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intentScanBT);
                     break;
-                case 100:
+                case PermissionUtils.CODE_MULTI_PERMISSION:
                     if (null != googleMap) {
                         if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                                 || PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -2478,7 +2478,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
 					// Connection state 4 from the service hides the bar; any other state shows it
 					// with the mark button styled.
-					if (connState == 4) {
+					if (connState == Constant.STATE_CONNECTED) {
 
 						if (bottomContainer != null) {
 							bottomContainer.setVisibility(View.INVISIBLE);
@@ -2702,7 +2702,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 					// This path reads the state cached in selectedDevice, not the service, and
 					// state 4 hides the bar as in refreshConnectionView.
 					if (selectedDevice == null
-							|| selectedDevice.getConnState() == 4) {
+							|| selectedDevice.getConnState() == Constant.STATE_CONNECTED) {
 						if (bottomContainer != null) {
 							bottomContainer.setVisibility(View.INVISIBLE);
 						}
@@ -4930,7 +4930,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                         // that device's connection state is 4; otherwise dismissing the dialog
                         // does nothing more.
                         if (profileService != null && dfuDeviceIndex >= 0
-                                && profileService.getConnState(dfuDeviceIndex) == 4) {
+                                && profileService.getConnState(dfuDeviceIndex) == Constant.STATE_CONNECTED) {
                             handler.sendEmptyMessage(2);
                         }
                     }
@@ -6324,12 +6324,12 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        if (requestCode == 100) {
+        if (requestCode == PermissionUtils.CODE_MULTI_PERMISSION) {
             PermissionUtils.requestPermissionsResult(this, requestCode, permissions, grantResults, permissionGrant);
-        }else if(requestCode == 98){
+        }else if(requestCode == PermissionUtils.CODE_OPEN_APP_PERMISSION){
             PermissionUtils.requestPermissionsResult(this, requestCode, permissions, grantResults, permissionGrant);
 
-        }else if (requestCode == 99) {
+        }else if (requestCode == PermissionUtils.CODE_OPEN_CAMERA_PERMISSION) {
             PermissionUtils.requestPermissionsResult(this, requestCode, permissions, grantResults, permissionGrant);
         } else {
             PermissionUtils.requestPermissionsResult(this, requestCode, permissions, grantResults, permissionGrant);

@@ -87,8 +87,8 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
     private PermissionUtils.PermissionGrant permissionGrant = new PermissionUtils.PermissionGrant() {
         @Override
         public void onPermissionGranted(int requestCode) {
-            // 98 is the request code this grant handler acts on; other codes are ignored.
-            if (requestCode == 98) {
+            // Only the app-permission request is acted on; other codes are ignored.
+            if (requestCode == PermissionUtils.CODE_OPEN_APP_PERMISSION) {
                 if (googleMap != null) {
                     // Either fine or coarse permission is enough to show the my-location layer
                     // here, while onMapReady requires fine.

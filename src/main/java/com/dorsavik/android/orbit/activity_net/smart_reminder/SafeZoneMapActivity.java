@@ -65,9 +65,9 @@ public class SafeZoneMapActivity extends FragmentActivity implements OnMapReadyC
     private PermissionUtils.PermissionGrant permissionGrant = new PermissionUtils.PermissionGrant() {
         @Override
         public void onPermissionGranted(int requestCode) {
-            // Runs only for request code 98 once the map exists; if the grant arrives before
+            // Runs only for the app-permission request once the map exists; if the grant arrives before
             // onMapReady, the my-location layer is turned on there instead.
-            if (requestCode == 98 && map != null
+            if (requestCode == PermissionUtils.CODE_OPEN_APP_PERMISSION && map != null
                     && (PermissionUtils.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     || PermissionUtils.checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION))) {
                 map.setMyLocationEnabled(true); // 启用地图当前位置功能

@@ -2476,7 +2476,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 					int connState = profileService
 							.getConnectState(mac_address);
 
-					// Connection state 4 from the service hides the bar; any other state shows it
+					// A connected state from the service hides the bar; any other state shows it
 					// with the mark button styled.
 					if (connState == Constant.STATE_CONNECTED) {
 

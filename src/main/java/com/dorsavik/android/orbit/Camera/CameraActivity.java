@@ -66,17 +66,17 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         setActionBarColor();
         context = this;
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.camera_preview);
+        SurfaceView surfaceView = findViewById(R.id.camera_preview);
         surfaceView.getHolder().addCallback(this);
 
-        Button captureButton = (Button) findViewById(R.id.camera_capture);
+        Button captureButton = findViewById(R.id.camera_capture);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 takePicture();
             }
         });
-        Button closeButton = (Button) findViewById(R.id.camera_close);
+        Button closeButton = findViewById(R.id.camera_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

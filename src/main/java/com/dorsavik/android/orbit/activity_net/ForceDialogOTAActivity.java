@@ -1043,8 +1043,8 @@ public class ForceDialogOTAActivity extends BaseActivity implements ProximityMan
 
 	private void initViews() {
 		setActionBarColor(R.color.colorSettinsSafeZooBackground);
-		tvOtaState = (TextView) findViewById(R.id.ota_state);
-		ivBack = (ImageView) findViewById(R.id.iv_back);
+		tvOtaState = findViewById(R.id.ota_state);
+		ivBack = findViewById(R.id.iv_back);
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

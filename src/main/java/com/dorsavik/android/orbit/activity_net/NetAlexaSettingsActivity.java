@@ -36,7 +36,7 @@ public class NetAlexaSettingsActivity extends BaseActivity {
 		// The current category gets the tick; a null one is passed as "", as the adapter's
 		// four-argument constructor does.
 		List<String> list = Arrays.asList(getResources().getStringArray(R.array.category_entries));
-		ListView listView = (ListView) findViewById(R.id.alexa_category_list);
+		ListView listView = findViewById(R.id.alexa_category_list);
 		listView.setAdapter(new CategoryListAdapter(this, list, list.indexOf(category), macAddress,
 				category == null ? "" : category));
 	}

@@ -213,15 +213,15 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 		SafeZoneSwitchListener listener = new SafeZoneSwitchListener();
 		// Each toggle gets its stored state before the listener is attached. This keeps the
 		// initial setChecked calls from re-saving state or rebuilding the UI.
-		separationAlarmSwitch = (ToggleButton) findViewById(R.id.settings_separationAlarm_switcher);
+		separationAlarmSwitch = findViewById(R.id.settings_separationAlarm_switcher);
 		separationAlarmSwitch.setChecked(isChargeReminderOn());
 		separationAlarmSwitch.setOnCheckedChangeListener(listener);
-		safeZoneSwitch = (ToggleButton) findViewById(R.id.settings_SafeZoo_switcher);
+		safeZoneSwitch = findViewById(R.id.settings_SafeZoo_switcher);
 		safeZoneSwitch.setChecked(isSafeZoneStateOn());
 		safeZoneSwitch.setOnCheckedChangeListener(listener);
 
-		addWifiText = (TextView) findViewById(R.id.settings_add_wifi);
-		addWifiButton = (ImageView) findViewById(R.id.gs_addwifi_button);
+		addWifiText = findViewById(R.id.settings_add_wifi);
+		addWifiButton = findViewById(R.id.gs_addwifi_button);
 
 		addWifiButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -257,7 +257,7 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 		// The adapter must exist before updateSafeZoneSwitch runs, because every branch of it
 		// calls adapter.setEnabledType.
 		adapter = new SafeZoneListAdapter(context);
-		wifiListView = (ListViewForScrollView) findViewById(R.id.net_wifilistview);
+		wifiListView = findViewById(R.id.net_wifilistview);
 		adapter.setList(zoneWifiList);
 		wifiListView.setAdapter(adapter);
 

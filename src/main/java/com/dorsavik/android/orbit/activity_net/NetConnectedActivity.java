@@ -354,9 +354,9 @@ public class NetConnectedActivity extends BaseActivity {
                 }
                 if ("Lighter".equals(productType)) {
                     msgTextLayout.setVisibility(View.GONE);
-                    LinearLayout layout = (LinearLayout) findViewById(R.id.layout_title_txt);
+                    LinearLayout layout = findViewById(R.id.layout_title_txt);
                     layout.setVisibility(View.GONE);
-                    LinearLayout stduponLigherLayout = (LinearLayout) findViewById(R.id.stdupon_lighter_layout);
+                    LinearLayout stduponLigherLayout = findViewById(R.id.stdupon_lighter_layout);
                     stduponLigherLayout.setVisibility(View.VISIBLE);
                     // The margins here use findImages ids, which are the phone_find ids the
                     // getFindPhoneMargin cases switch on.
@@ -426,41 +426,41 @@ public class NetConnectedActivity extends BaseActivity {
                     msgTextLayout.setVisibility(View.GONE);
                     productImgLayout.setVisibility(View.GONE);
                     productImg2Layout.setVisibility(View.VISIBLE);
-                    LinearLayout tmpLayout = (LinearLayout) findViewById(R.id.netconnected_powerbank_null);
+                    LinearLayout tmpLayout = findViewById(R.id.netconnected_powerbank_null);
                     // The height is 0 with MATCH_PARENT width, so the vertical share of each row
                     // comes only from the weight that follows.
                     LinearLayout.LayoutParams tmpParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                     tmpParams.weight = getWeight(0);
                     tmpLayout.setLayoutParams(tmpParams);
-                    tmpLayout = (LinearLayout) findViewById(R.id.netconnected_powerbank_title1);
+                    tmpLayout = findViewById(R.id.netconnected_powerbank_title1);
                     tmpParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                     tmpParams.weight = getWeight(1);
                     tmpLayout.setLayoutParams(tmpParams);
-                    tmpLayout = (LinearLayout) findViewById(R.id.netconnected_powerbank_msg1);
+                    tmpLayout = findViewById(R.id.netconnected_powerbank_msg1);
                     tmpParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                     tmpParams.weight = getWeight(2);
                     tmpLayout.setLayoutParams(tmpParams);
-                    tmpLayout = (LinearLayout) findViewById(R.id.netconnected_powerbank_title2);
+                    tmpLayout = findViewById(R.id.netconnected_powerbank_title2);
                     tmpParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                     tmpParams.weight = getWeight(3);
                     tmpLayout.setLayoutParams(tmpParams);
-                    tmpLayout = (LinearLayout) findViewById(R.id.netconnected_powerbank_msg2);
+                    tmpLayout = findViewById(R.id.netconnected_powerbank_msg2);
                     tmpParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                     tmpParams.weight = getWeight(4);
                     tmpLayout.setLayoutParams(tmpParams);
-                    tmpLayout = (LinearLayout) findViewById(R.id.netconnected_powerbank_title3);
+                    tmpLayout = findViewById(R.id.netconnected_powerbank_title3);
                     tmpParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                     tmpParams.weight = getWeight(5);
                     tmpLayout.setLayoutParams(tmpParams);
-                    tmpLayout = (LinearLayout) findViewById(R.id.netconnected_powerbank_msg3);
+                    tmpLayout = findViewById(R.id.netconnected_powerbank_msg3);
                     tmpParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                     tmpParams.weight = getWeight(6);
                     tmpLayout.setLayoutParams(tmpParams);
-                    tmpLayout = (LinearLayout) findViewById(R.id.netconnected_powerbank_title4);
+                    tmpLayout = findViewById(R.id.netconnected_powerbank_title4);
                     tmpParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                     tmpParams.weight = getWeight(7);
                     tmpLayout.setLayoutParams(tmpParams);
-                    tmpLayout = (LinearLayout) findViewById(R.id.netconnected_powerbank_msg4);
+                    tmpLayout = findViewById(R.id.netconnected_powerbank_msg4);
                     tmpParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                     tmpParams.weight = getWeight(8);
                     tmpLayout.setLayoutParams(tmpParams);
@@ -668,9 +668,9 @@ public class NetConnectedActivity extends BaseActivity {
                         finish();
                     } else if (category != null && !"".equals(category)) {
                         msgTextLayout.setVisibility(View.VISIBLE);
-                        LinearLayout layout = (LinearLayout) findViewById(R.id.layout_title_txt);
+                        LinearLayout layout = findViewById(R.id.layout_title_txt);
                         layout.setVisibility(View.VISIBLE);
-                        LinearLayout stduponLigherLayout = (LinearLayout) findViewById(R.id.stdupon_lighter_layout);
+                        LinearLayout stduponLigherLayout = findViewById(R.id.stdupon_lighter_layout);
                         stduponLigherLayout.setVisibility(View.GONE);
                         showCategorySelect();
                         continueButton.setText(R.string.done);
@@ -742,16 +742,16 @@ public class NetConnectedActivity extends BaseActivity {
         setContentView(R.layout.activity_netbleconnected);
         setActionBarColor();
 
-        titleText = (TextView)findViewById(R.id.netconnected_title);
-        descText = (TextView)findViewById(R.id.netconnected_txt);
-        productImgLayout = (LinearLayout) findViewById(R.id.layout_product_img);
-        productImg2Layout = (RelativeLayout) findViewById(R.id.layout_product_img2);
-        msgTextLayout = (LinearLayout) findViewById(R.id.layout_msg_txt);
+        titleText = findViewById(R.id.netconnected_title);
+        descText = findViewById(R.id.netconnected_txt);
+        productImgLayout = findViewById(R.id.layout_product_img);
+        productImg2Layout = findViewById(R.id.layout_product_img2);
+        msgTextLayout = findViewById(R.id.layout_msg_txt);
         msgTextLayout.setVisibility(View.VISIBLE);
         productImgLayout.setVisibility(View.VISIBLE);
         productImg2Layout.setVisibility(View.GONE);
-        productImage = (ImageView)findViewById(R.id.netconnected_image);
-        gifImage = (GifImageView) findViewById(R.id.keyfindphone_gif);
+        productImage = findViewById(R.id.netconnected_image);
+        gifImage = findViewById(R.id.keyfindphone_gif);
         gifImage.setVisibility(View.GONE);
         // These are the layout's own params object. Its starting margins are saved as ints here
         // because later steps overwrite them in place.
@@ -761,7 +761,7 @@ public class NetConnectedActivity extends BaseActivity {
         new StringBuilder().append("marginStart marginStart: ").append(defaultMarginStart);
         new StringBuilder().append("marginStart marginEnd: ").append(defaultMarginEnd);
 
-        continueButton = (Button)findViewById(R.id.netconnected_continue);
+        continueButton = findViewById(R.id.netconnected_continue);
 
         productType = getIntent().getStringExtra("com.dorsavik.android.orbit.proximity.EXTRA_PRODUTTYPE");
         // Reads the same extra as productType. A missing extra gives index 0, the Key entries.
@@ -778,7 +778,7 @@ public class NetConnectedActivity extends BaseActivity {
         new StringBuilder().append("Command32_ReportDeviceCategory: ").append(mac).append(" categoryType: ").append(category);
 
         List<String> list = Arrays.asList(getBaseContext().getResources().getStringArray(R.array.category_entries));
-        scrollChoice = (ScrollChoice) findViewById(R.id.scroll_choice);
+        scrollChoice = findViewById(R.id.scroll_choice);
         // indexOf returns -1 when the category is null, empty or not in the entries list, and that
         // value is passed as the initial position.
         scrollChoice.addItems(list, list.indexOf(category));
@@ -798,7 +798,7 @@ public class NetConnectedActivity extends BaseActivity {
                 doClick(v);
             }
         });
-        TextView backText = (TextView)findViewById(R.id.netconnected_back);
+        TextView backText = findViewById(R.id.netconnected_back);
         backText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -908,7 +908,7 @@ public class NetConnectingActivity extends BaseActivity {
         // triggers stay on the UI thread.
         scanHandler = new ScanHandler(getMainLooper());
         context = this;
-        productImage = (ImageView) findViewById(R.id.pt_addimage);
+        productImage = findViewById(R.id.pt_addimage);
         productType = getIntent().getStringExtra("com.dorsavik.android.orbit.proximity.EXTRA_PRODUTTYPE");
         titleText = findViewById(R.id.netconnecting_title);
         searchingLayout = findViewById(R.id.netconnecting_searchinglayout);

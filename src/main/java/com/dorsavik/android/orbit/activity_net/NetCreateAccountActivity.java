@@ -70,29 +70,29 @@ public class NetCreateAccountActivity extends BaseActivity {
 		setActionBarColor();
 		activityContext = this;
 		_instance = this;
-		emailInput = (EditText) findViewById(R.id.createaccount_email);
-		passwordInput = (EditText) findViewById(R.id.createaccount_password);
+		emailInput = findViewById(R.id.createaccount_email);
+		passwordInput = findViewById(R.id.createaccount_password);
 
-		newFeaturesToggle = (ToggleButton)findViewById(R.id.newfeatures_create_toggle);
-		privacyPolicyToggle = (ToggleButton)findViewById(R.id.privacypolicy_create_toggle);
+		newFeaturesToggle = findViewById(R.id.newfeatures_create_toggle);
+		privacyPolicyToggle = findViewById(R.id.privacypolicy_create_toggle);
 
-		nameTitleView = (LightTextView) findViewById(R.id.edite_name_title);
-		nameInput = (LightEditText) findViewById(R.id.createaccount_name);
+		nameTitleView = findViewById(R.id.edite_name_title);
+		nameInput = findViewById(R.id.createaccount_name);
 
-		privacyPolicyView = (TextView) findViewById(R.id.create_privacypolicy);
+		privacyPolicyView = findViewById(R.id.create_privacypolicy);
 		SpannableString spannablePrivacy = buildPrivacyPolicyText();
 		privacyPolicyView.setText(spannablePrivacy);
 		// LinkMovementMethod is needed for the ClickableSpans to react to taps.
 		privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
 
-		Button newacountButton=(Button) findViewById(R.id.button_createaccount);
+		Button newacountButton=findViewById(R.id.button_createaccount);
 		newacountButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				NetCreateAccountActivity.this.doClick(v);
 			}
 		});
-		TextView backButton=(TextView) findViewById(R.id.button_createaccount_back);
+		TextView backButton=findViewById(R.id.button_createaccount_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -3821,11 +3821,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 // emptyView is reassigned here so that the next successful load can remove exactly
                 // this footer.
                 emptyView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.netlistviewfoot, null, false);
-                footerContainer = (LinearLayout) emptyView.findViewById(R.id.ll_footer_container);
+                footerContainer = emptyView.findViewById(R.id.ll_footer_container);
 
-                RegularButton addNew = (RegularButton) emptyView.findViewById(R.id.map_addneworbit);
-                RelativeLayout addNewLayout = (RelativeLayout) emptyView.findViewById(R.id.listview_foot_layout);
-                ImageView addNewImage = (ImageView) emptyView.findViewById(R.id.map_addorbit);
+                RegularButton addNew = emptyView.findViewById(R.id.map_addneworbit);
+                RelativeLayout addNewLayout = emptyView.findViewById(R.id.listview_foot_layout);
+                ImageView addNewImage = emptyView.findViewById(R.id.map_addorbit);
 
                 addNewLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -3892,8 +3892,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                             .inflate(R.layout.list_item_protect_info, null, false);
                     TextView tv_contactName = (AutofitRegularTextView) itemView.findViewById(R.id.map_listproductname);
                     TextView tv_updateTime = (RegularTextView) itemView.findViewById(R.id.map_listlasttime);
-                    Button btnDelete = (Button) itemView.findViewById(R.id.btnDelete);
-                    LinearLayout llContainer = (LinearLayout) itemView.findViewById(R.id.ll_container);
+                    Button btnDelete = itemView.findViewById(R.id.btnDelete);
+                    LinearLayout llContainer = itemView.findViewById(R.id.ll_container);
                     // Falls back to the user field when the display name is empty. Example:
                     // display name "" and user "u1" gives "u1".
                     String userContactName = TextUtils.isEmpty(protectContactBean.getDisplayName()) ? protectContactBean.getUser()

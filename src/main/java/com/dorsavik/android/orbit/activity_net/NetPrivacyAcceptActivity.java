@@ -173,16 +173,16 @@ public class NetPrivacyAcceptActivity extends BaseActivity{
 		context = this;
 		setContentView(R.layout.activity_updateacceptprivacy);	
 		
-		acceptToggle = (ToggleButton) findViewById(R.id.updateprivacy_toggle);
+		acceptToggle = findViewById(R.id.updateprivacy_toggle);
 		
-		TextView tv = (TextView)findViewById(R.id.updateprivacy_msg);
+		TextView tv = findViewById(R.id.updateprivacy_msg);
 
 		tv.setText(buildPrivacyText());
 		// LinkMovementMethod routes taps to the ClickableSpans; without it the phrases are styled
 		// but do nothing.
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		Button nextButton = (Button) findViewById(R.id.accept_button);
+		Button nextButton = findViewById(R.id.accept_button);
 		nextButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {

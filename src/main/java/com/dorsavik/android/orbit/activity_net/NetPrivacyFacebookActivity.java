@@ -196,7 +196,7 @@ public class NetPrivacyFacebookActivity extends BaseActivity{
 		setContentView(R.layout.activity_facebookacceptprivacy);
 		context = this;
 
-		TextView tv = (TextView)findViewById(R.id.facebookprivacypolicy);
+		TextView tv = findViewById(R.id.facebookprivacypolicy);
 		tv.setText(buildPrivacyText());
 		// Without LinkMovementMethod the ClickableSpans would never receive taps.
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -204,10 +204,10 @@ public class NetPrivacyFacebookActivity extends BaseActivity{
 		loginEmail = getIntent().getStringExtra("com.dorsavik.android.orbit.proximity.EXTRA_LOGIN_EMAIL");
 		loginPassword = getIntent().getStringExtra("com.dorsavik.android.orbit.proximity.EXTRA_LOGIN_PASSWORD");
 		
-		newFeaturesToggle = (ToggleButton) findViewById(R.id.newfeatures_facebook_toggle);
-		policyToggle = (ToggleButton) findViewById(R.id.privacypolicy_facebook_toggle);
+		newFeaturesToggle = findViewById(R.id.newfeatures_facebook_toggle);
+		policyToggle = findViewById(R.id.privacypolicy_facebook_toggle);
 	
-		Button nextButton = (Button) findViewById(R.id.button_facebook_accept);
+		Button nextButton = findViewById(R.id.button_facebook_accept);
 		nextButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
@@ -233,7 +233,7 @@ public class NetPrivacyFacebookActivity extends BaseActivity{
 		
 		// Going back still opens the main screen with the credentials, but no privacy flag is
 		// sent.
-		TextView backView = (TextView) findViewById(R.id.text_facebook_back);
+		TextView backView = findViewById(R.id.text_facebook_back);
 		backView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -53,9 +53,9 @@ public class NetReadyCreateSignInActivity extends BaseActivity {
 			}
 		};
 		
-		TextView text = (TextView) findViewById(R.id.createsignin_signin);
+		TextView text = findViewById(R.id.createsignin_signin);
 		text.setOnClickListener(clickListener);
-		text = (TextView) findViewById(R.id.createsignin_create);
+		text = findViewById(R.id.createsignin_create);
 		text.setOnClickListener(clickListener);
 	}
 	

@@ -37,10 +37,10 @@ public class NetRenameActivity extends BaseActivity {
 		macAddress = getIntent().getStringExtra("com.dorsavik.android.orbit.proximity.EXTRA_DEVICE_MAC_ADDRESS");
 		deviceName = getIntent().getStringExtra("com.dorsavik.android.orbit.proximity.EXTRA_DEVICE_MAC_NAME");
 
-		nameInput = (EditText) findViewById(R.id.rename_edit);
+		nameInput = findViewById(R.id.rename_edit);
 		nameInput.setText(deviceName);
 
-		TextView text = (TextView) findViewById(R.id.rename_back);
+		TextView text = findViewById(R.id.rename_back);
 		text.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -48,7 +48,7 @@ public class NetRenameActivity extends BaseActivity {
 			}
 		});
 		
-		Button applyButton = (Button) findViewById(R.id.rename_button);
+		Button applyButton = findViewById(R.id.rename_button);
 		applyButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {

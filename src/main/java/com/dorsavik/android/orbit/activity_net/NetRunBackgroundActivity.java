@@ -215,14 +215,14 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		context = this;
 		
 		BatterySwitchListener batterySwitchListener = new BatterySwitchListener();
-		ToggleButton batteryToggleButton = (ToggleButton) findViewById(R.id.runbackground_switcher);
+		ToggleButton batteryToggleButton = findViewById(R.id.runbackground_switcher);
 		// The saved state is applied before the listener is attached, so restoring it does not
 		// fire onCheckedChanged and repeat the service calls.
 		batteryToggleButton.setChecked(DateUtil.readRunBackgroundFlag(context));
 		batteryToggleButton.setOnCheckedChangeListener(batterySwitchListener);
 
 
-		TextView text = (TextView) findViewById(R.id.runbackground_back);
+		TextView text = findViewById(R.id.runbackground_back);
 		text.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -230,7 +230,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 			}
 		});
 
-		 Button button = (Button) findViewById(R.id.button_gotosettings);
+		 Button button = findViewById(R.id.button_gotosettings);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -240,7 +240,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 			}
 		});
 
-		TextView stringText = (TextView) findViewById(R.id.notbatteryoptimize_text);
+		TextView stringText = findViewById(R.id.notbatteryoptimize_text);
 		// getBatteryGuideStringId returns a resource id, so the setText(int) overload loads the
 		// string.
 		stringText.setText(getBatteryGuideStringId());

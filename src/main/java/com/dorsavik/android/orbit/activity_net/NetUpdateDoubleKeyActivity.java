@@ -61,7 +61,7 @@ public class NetUpdateDoubleKeyActivity extends BaseActivity {
             }
         });
 
-        GifImageView imageView = (GifImageView) findViewById(R.id.gif1);
+        GifImageView imageView = findViewById(R.id.gif1);
         try {
             GifDrawable gifDrawable = new GifDrawable(getResources(), R.drawable.appflash);
             // Plays the animation 100 times instead of looping forever.

@@ -560,7 +560,7 @@ public class UpdateApkFragmentActivity extends BaseActivity{
         // arg0 must be 0..2, since it indexes radioIds. Checking the button fires the group
         // listener, so swiping to the third page also reaches saveApkVersion, not just tapping its
         // tab.
-        RadioButton rad = (RadioButton)findViewById(radioIds[arg0]);
+        RadioButton rad = findViewById(radioIds[arg0]);
         rad.setChecked(true);
 
     }

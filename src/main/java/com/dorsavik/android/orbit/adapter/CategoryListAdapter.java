@@ -85,10 +85,10 @@ public class CategoryListAdapter extends BaseAdapter {
 			holder = new CategoryViewHolder();
 			category = list.get(position);
 			
-			holder.itemLayout = (RelativeLayout)convertView.findViewById(R.id.category_item);
-			holder.categoryText = (TextView) convertView.findViewById(R.id.category_txt);
-			holder.selectButton = (ImageView) convertView.findViewById(R.id.category_button);
-			holder.otherButton = (ImageView)convertView.findViewById(R.id.category_otherbutton);
+			holder.itemLayout = convertView.findViewById(R.id.category_item);
+			holder.categoryText = convertView.findViewById(R.id.category_txt);
+			holder.selectButton = convertView.findViewById(R.id.category_button);
+			holder.otherButton = convertView.findViewById(R.id.category_otherbutton);
 			
 			holder.itemLayout.setTag(category);
 			holder.categoryText.setTag(category);
@@ -106,10 +106,10 @@ public class CategoryListAdapter extends BaseAdapter {
 				category = list.get(position);
 				
 				holder = new CategoryViewHolder();
-				holder.itemLayout = (RelativeLayout)convertView.findViewById(R.id.category_item);
-				holder.categoryText = (TextView) convertView.findViewById(R.id.category_txt);
-				holder.selectButton = (ImageView) convertView.findViewById(R.id.category_button);
-				holder.otherButton = (ImageView)convertView.findViewById(R.id.category_otherbutton);
+				holder.itemLayout = convertView.findViewById(R.id.category_item);
+				holder.categoryText = convertView.findViewById(R.id.category_txt);
+				holder.selectButton = convertView.findViewById(R.id.category_button);
+				holder.otherButton = convertView.findViewById(R.id.category_otherbutton);
 				
 				holder.itemLayout.setTag(category);
 				holder.categoryText.setTag(category);

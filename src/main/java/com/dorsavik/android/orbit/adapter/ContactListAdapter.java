@@ -59,9 +59,9 @@ public class ContactListAdapter extends BaseAdapter {
 
 			convertView = listContainer.inflate(R.layout.list_item_protect_contact, null);
 
-			holder.lineHeader = (View)convertView.findViewById(R.id.line_header);
-			holder.nameText = (RegularTextView)convertView.findViewById(R.id.tv_name);
-			holder.selectIcon = (ImageView) convertView.findViewById(R.id.iv_select);
+			holder.lineHeader = convertView.findViewById(R.id.line_header);
+			holder.nameText = convertView.findViewById(R.id.tv_name);
+			holder.selectIcon = convertView.findViewById(R.id.iv_select);
 
 			convertView.setTag(holder);
 

@@ -195,15 +195,15 @@ public class DeviceListNetAdapter extends BaseAdapter {
 			convertView = listContainer.inflate(R.layout.device_list_item_net, parent, false);
 
 			holder = new DeviceViewHolder();
-			holder.progressBar = (ProgressBar)convertView.findViewById(R.id.map_listproductprocess);
-			holder.connectingProgressBar = (ProgressBar)convertView.findViewById(R.id.map_listproductprocess_connecting);
-			holder.productImage = (ImageView)convertView.findViewById(R.id.map_listproductimage);
-			holder.nameText = (AutofitRegularTextView)convertView.findViewById(R.id.map_listproductname);
-			holder.lastTimeText = (TextView)convertView.findViewById(R.id.map_listlasttime);
-			holder.batteryImage = (ImageView)convertView.findViewById(R.id.map_listbatteryviews);
-			holder.rechargeImage = (ImageView)convertView.findViewById(R.id.map_rechargeviews);
-			holder.settingsImage = (ImageView)convertView.findViewById(R.id.map_listsettingsviews);
-			holder.settingsLayout = (RelativeLayout)convertView.findViewById(R.id.map_setingslayout);
+			holder.progressBar = convertView.findViewById(R.id.map_listproductprocess);
+			holder.connectingProgressBar = convertView.findViewById(R.id.map_listproductprocess_connecting);
+			holder.productImage = convertView.findViewById(R.id.map_listproductimage);
+			holder.nameText = convertView.findViewById(R.id.map_listproductname);
+			holder.lastTimeText = convertView.findViewById(R.id.map_listlasttime);
+			holder.batteryImage = convertView.findViewById(R.id.map_listbatteryviews);
+			holder.rechargeImage = convertView.findViewById(R.id.map_rechargeviews);
+			holder.settingsImage = convertView.findViewById(R.id.map_listsettingsviews);
+			holder.settingsLayout = convertView.findViewById(R.id.map_setingslayout);
 			// Name text auto-fits between 18sp and 24sp.
 			holder.nameText.setMinTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			holder.nameText.setMaxTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
@@ -232,15 +232,15 @@ public class DeviceListNetAdapter extends BaseAdapter {
 			device = findDevice(address);
 			if(!address.equals(devices.get(position).getAddress())) {
 				holder = new DeviceViewHolder();
-				holder.progressBar = (ProgressBar)convertView.findViewById(R.id.map_listproductprocess);
-				holder.connectingProgressBar = (ProgressBar)convertView.findViewById(R.id.map_listproductprocess_connecting);
-				holder.productImage = (ImageView)convertView.findViewById(R.id.map_listproductimage);
-				holder.nameText = (AutofitRegularTextView)convertView.findViewById(R.id.map_listproductname);
-				holder.lastTimeText = (TextView)convertView.findViewById(R.id.map_listlasttime);
-				holder.batteryImage = (ImageView)convertView.findViewById(R.id.map_listbatteryviews);
-				holder.rechargeImage = (ImageView)convertView.findViewById(R.id.map_rechargeviews);
-				holder.settingsImage = (ImageView)convertView.findViewById(R.id.map_listsettingsviews);
-				holder.settingsLayout = (RelativeLayout)convertView.findViewById(R.id.map_setingslayout);
+				holder.progressBar = convertView.findViewById(R.id.map_listproductprocess);
+				holder.connectingProgressBar = convertView.findViewById(R.id.map_listproductprocess_connecting);
+				holder.productImage = convertView.findViewById(R.id.map_listproductimage);
+				holder.nameText = convertView.findViewById(R.id.map_listproductname);
+				holder.lastTimeText = convertView.findViewById(R.id.map_listlasttime);
+				holder.batteryImage = convertView.findViewById(R.id.map_listbatteryviews);
+				holder.rechargeImage = convertView.findViewById(R.id.map_rechargeviews);
+				holder.settingsImage = convertView.findViewById(R.id.map_listsettingsviews);
+				holder.settingsLayout = convertView.findViewById(R.id.map_setingslayout);
 				holder.nameText.setMinTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				holder.nameText.setMaxTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 

@@ -64,7 +64,7 @@ public class MapLocationListAdapter extends BaseAdapter{
 			// Inflated without a parent, so layout params in the row's root are not applied from
 			// the list.
 			convertView = inflater.inflate(R.layout.list_item_map_location, null);
-			holder.nameView = (RegularTextView)convertView.findViewById(R.id.tv_name);
+			holder.nameView = convertView.findViewById(R.id.tv_name);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();

@@ -85,10 +85,10 @@ public class MapPopupAdapter implements GoogleMap.InfoWindowAdapter {
     	if (marker.getTag() != null && marker.getTag() instanceof MapTagBean) {
     		MapTagBean mapTagBean = (MapTagBean)marker.getTag();
     		View v = inflater.inflate(R.layout.layout_map_infowindow_protect, null);
-    		FrameLayout ovalView = (FrameLayout)v.findViewById(R.id.iv_oval);
-    		RegularTextView name = (RegularTextView)v.findViewById(R.id.tv_name);
+    		FrameLayout ovalView = v.findViewById(R.id.iv_oval);
+    		RegularTextView name = v.findViewById(R.id.tv_name);
         	TextView remark = (RegularTextView)v.findViewById(R.id.tv_info);
-        	ImageView close = (ImageView)v.findViewById(R.id.iv_marker_close);
+        	ImageView close = v.findViewById(R.id.iv_marker_close);
         	// Alert types other than these three keep the oval's background from the layout; a
         	// null type throws here.
         	if (mapTagBean.type.equals("EVENT_PROTECT_YELLOW_ALERT")) {
@@ -116,14 +116,14 @@ public class MapPopupAdapter implements GoogleMap.InfoWindowAdapter {
     	
     	View v = inflater.inflate(R.layout.markoptions_popup_infowindow, null);
     	
-    	ImageView iconView = (ImageView)v.findViewById(R.id.icon);
+    	ImageView iconView = v.findViewById(R.id.icon);
     	iconView.setImageResource(getIconResource((String)marker.getTag()));
         
-        TextView title = (TextView) v.findViewById(R.id.title);
+        TextView title = v.findViewById(R.id.title);
         title.setText(marker.getTitle()); 
         
-        TextView snippet = (TextView) v.findViewById(R.id.snippet);
-        ImageView navigation = (ImageView) v.findViewById(R.id.navigation);
+        TextView snippet = v.findViewById(R.id.snippet);
+        ImageView navigation = v.findViewById(R.id.navigation);
         
         // A connected device has no location text to show and nothing to navigate to, so the
         // snippet is blanked and the navigation icon removed.

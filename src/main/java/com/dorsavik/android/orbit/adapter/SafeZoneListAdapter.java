@@ -176,9 +176,9 @@ public class SafeZoneListAdapter extends BaseAdapter {
           rowView = inflater.inflate(R.layout.safezone_list_item, parent, false);
           // cache the view fields into the holder
           holder = new ViewHolder();
-          holder.icon = (ImageView)rowView.findViewById(R.id.setting_remove_wifi_icon);
-          holder.label = (TextView)rowView.findViewById(R.id.settings_remove_wifi);
-          holder.removeButton = (ImageView)rowView.findViewById(R.id.gs_removewifi_button);
+          holder.icon = rowView.findViewById(R.id.setting_remove_wifi_icon);
+          holder.label = rowView.findViewById(R.id.settings_remove_wifi);
+          holder.removeButton = rowView.findViewById(R.id.gs_removewifi_button);
           
           // The row is bound here only when it is first inflated; reused rows are rebound below
           // only when their SSID differs.
@@ -200,9 +200,9 @@ public class SafeZoneListAdapter extends BaseAdapter {
           // SSID keeps its binding.
           if (!newId.equals(oldId)) {
         	  holder = new ViewHolder();
-        	  holder.icon = (ImageView)rowView.findViewById(R.id.setting_remove_wifi_icon);
-              holder.label = (TextView)rowView.findViewById(R.id.settings_remove_wifi);
-              holder.removeButton = (ImageView)rowView.findViewById(R.id.gs_removewifi_button);
+        	  holder.icon = rowView.findViewById(R.id.setting_remove_wifi_icon);
+              holder.label = rowView.findViewById(R.id.settings_remove_wifi);
+              holder.removeButton = rowView.findViewById(R.id.gs_removewifi_button);
               holder.removeButton.setTag(newId);
               holder.label.setText(newId);
               holder.removeButton.setOnClickListener(new RemoveClickListener(holder));

@@ -130,10 +130,10 @@ public class SafeZoneNewListAdapter extends BaseAdapter {
           rowView = inflater.inflate(R.layout.safezone_list_item, parent, false);
           // cache the view fields into the holder
           holder = new ViewHolder();
-          holder.icon = (ImageView)rowView.findViewById(R.id.setting_remove_wifi_icon);
-          holder.label = (TextView)rowView.findViewById(R.id.settings_remove_wifi);
-          holder.removeButton = (ImageView)rowView.findViewById(R.id.gs_removewifi_button);
-          holder.layout = (RelativeLayout)rowView.findViewById(R.id.map_scrolldevice_layout);
+          holder.icon = rowView.findViewById(R.id.setting_remove_wifi_icon);
+          holder.label = rowView.findViewById(R.id.settings_remove_wifi);
+          holder.removeButton = rowView.findViewById(R.id.gs_removewifi_button);
+          holder.layout = rowView.findViewById(R.id.map_scrolldevice_layout);
           
           // The icon is hidden on every row, yet its background is still set below for each state.
           final SafeZoneLocationBean safeZone = items.get(position);
@@ -158,10 +158,10 @@ public class SafeZoneNewListAdapter extends BaseAdapter {
           // reference, so equal text held in different objects also causes a rebind.
           if (oldOne == null || newOne.id != oldOne.id || newOne.placeName != oldOne.placeName || newOne.lat != oldOne.lat || newOne.lon != oldOne.lon || newOne.loctionName != oldOne.loctionName || newOne.radius != oldOne.radius) {
         	  holder = new ViewHolder();
-        	  holder.icon = (ImageView)rowView.findViewById(R.id.setting_remove_wifi_icon);
-              holder.label = (TextView)rowView.findViewById(R.id.settings_remove_wifi);
-              holder.removeButton = (ImageView)rowView.findViewById(R.id.gs_removewifi_button);
-              holder.layout = (RelativeLayout)rowView.findViewById(R.id.map_scrolldevice_layout);
+        	  holder.icon = rowView.findViewById(R.id.setting_remove_wifi_icon);
+              holder.label = rowView.findViewById(R.id.settings_remove_wifi);
+              holder.removeButton = rowView.findViewById(R.id.gs_removewifi_button);
+              holder.layout = rowView.findViewById(R.id.map_scrolldevice_layout);
               
               holder.removeButton.setTag(newOne);
               holder.label.setText(newOne.placeName);

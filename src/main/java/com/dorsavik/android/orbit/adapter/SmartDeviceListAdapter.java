@@ -64,8 +64,8 @@ public class SmartDeviceListAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.list_item_smart_device, null);
 			holder.divider = convertView.findViewById(R.id.line_header);
-			holder.nameView = (RegularTextView)convertView.findViewById(R.id.tv_name);
-			holder.selectIcon = (ImageView)convertView.findViewById(R.id.iv_select);
+			holder.nameView = convertView.findViewById(R.id.tv_name);
+			holder.selectIcon = convertView.findViewById(R.id.iv_select);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();

@@ -75,9 +75,9 @@ public class SmartListAdapter extends BaseAdapter {
 		ViewHolder holder = new ViewHolder();
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.list_item_smart_reminder, null);
-			holder.nameView = (RegularTextView)convertView.findViewById(R.id.tv_name);
+			holder.nameView = convertView.findViewById(R.id.tv_name);
 			holder.divider = convertView.findViewById(R.id.line_header);
-			holder.deleteButton = (ImageView)convertView.findViewById(R.id.iv_delete);
+			holder.deleteButton = convertView.findViewById(R.id.iv_delete);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();

@@ -86,10 +86,10 @@ public class SmartLocationListAdapter extends BaseAdapter {
         ViewHolder viewHolder = new ViewHolder();
         if (convertView == null) {
              convertView = inflater.inflate(R.layout.list_item_smart_location, null);
-             viewHolder.nameText = (RegularTextView) convertView.findViewById(R.id.tv_name);
+             viewHolder.nameText = convertView.findViewById(R.id.tv_name);
              viewHolder.headerLine = convertView.findViewById(R.id.line_header);
-             viewHolder.deleteButton = (ImageView) convertView.findViewById(R.id.iv_delete);
-             viewHolder.selectIcon = (ImageView) convertView.findViewById(R.id.iv_select);
+             viewHolder.deleteButton = convertView.findViewById(R.id.iv_delete);
+             viewHolder.selectIcon = convertView.findViewById(R.id.iv_select);
              convertView.setTag(viewHolder);
         } else {
              viewHolder = (ViewHolder) convertView.getTag();

@@ -16,7 +16,7 @@ public class LaunchingFragment1 extends BaseFragment {
         if(rootView == null) {
             SwitchToFragment2Listener listener = new SwitchToFragment2Listener();
             rootView = View.inflate(mActivity, R.layout.created_account_pager_1, null);
-            ImageView image = (ImageView) rootView.findViewById(R.id.viewpage_1);
+            ImageView image = rootView.findViewById(R.id.viewpage_1);
             image.setOnClickListener(listener);
         }
         return rootView;

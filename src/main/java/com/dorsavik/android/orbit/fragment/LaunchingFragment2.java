@@ -15,7 +15,7 @@ public class LaunchingFragment2 extends BaseFragment {
         if(rootView == null) {
             SwitchToFragment3Listener listener = new SwitchToFragment3Listener();
             rootView = View.inflate(mActivity, R.layout.created_account_pager_2, null);
-            ImageView image = (ImageView) rootView.findViewById(R.id.viewpage_2);
+            ImageView image = rootView.findViewById(R.id.viewpage_2);
             image.setOnClickListener(listener);
         }
         return rootView;

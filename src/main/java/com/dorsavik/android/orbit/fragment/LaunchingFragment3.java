@@ -20,7 +20,7 @@ public class LaunchingFragment3 extends BaseFragment {
         if(rootView == null) {
             SwitchToFragment4Listener listener = new SwitchToFragment4Listener();
             rootView = View.inflate(mActivity, R.layout.created_account_pager_3, null);
-            ImageView image = (ImageView) rootView.findViewById(R.id.viewpage_3);
+            ImageView image = rootView.findViewById(R.id.viewpage_3);
             image.setOnClickListener(listener);
 
             //在1440宽的屏幕上调整文字的左边距
@@ -31,7 +31,7 @@ public class LaunchingFragment3 extends BaseFragment {
             // Only these two exact 1440-wide display sizes are adjusted; every other size keeps
             // the layout margin.
             if ((size.x == 1440 && size.y == 2392)||(size.x == 1440 && size.y == 2560)) {
-                TextView textView = (TextView) rootView.findViewById(R.id.text_1);
+                TextView textView = rootView.findViewById(R.id.text_1);
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
                 int currentLeftMargin = marginLayoutParams.getMarginStart();
                 // Integer arithmetic scales the start margin by 1.3, truncated; e.g. 50 px becomes

@@ -19,7 +19,7 @@ public class LaunchingFragment4 extends BaseFragment {
         if (rootView == null) {
             ContinueClickListener listener = new ContinueClickListener();
             rootView = View.inflate(mActivity, R.layout.created_account_pager_4, null);
-            Button done = (Button) rootView.findViewById(R.id.ok);
+            Button done = rootView.findViewById(R.id.ok);
             done.setOnClickListener(listener);
 
             //在1440宽的屏幕上调整文字的左边距
@@ -29,7 +29,7 @@ public class LaunchingFragment4 extends BaseFragment {
 
             // Only these two exact display sizes get the wider margins.
             if ((size.x == 1440 && size.y == 2392)||(size.x == 1440 && size.y == 2560)) {
-                TextView textView = (TextView) rootView.findViewById(R.id.text_1);
+                TextView textView = rootView.findViewById(R.id.text_1);
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
                 int currentLeftMargin = marginLayoutParams.getMarginStart();
                 // Scaled by 1.2, truncated: 50 px becomes 60, 47 px becomes 56. text_2 gets the
@@ -38,7 +38,7 @@ public class LaunchingFragment4 extends BaseFragment {
                 marginLayoutParams.setMarginStart(adjustLeftMargin);
                 textView.setLayoutParams(marginLayoutParams);
 
-                textView = (TextView) rootView.findViewById(R.id.text_2);
+                textView = rootView.findViewById(R.id.text_2);
                 marginLayoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
                 currentLeftMargin = marginLayoutParams.getMarginStart();
                 adjustLeftMargin = (currentLeftMargin * 12/10);

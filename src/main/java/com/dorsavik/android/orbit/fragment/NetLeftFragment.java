@@ -293,74 +293,74 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
      * here.
      */
     public void findViews(View view) {
-        TextView emailTitle = (TextView) view.findViewById(R.id.emailsettings_title);
+        TextView emailTitle = view.findViewById(R.id.emailsettings_title);
         android.view.ViewGroup.LayoutParams params = emailTitle.getLayoutParams();
         // On a 1920 px tall screen screenUnit is 128, so this title is 128 px and the 9/10 rows
         // below are 115 px (integer division).
         params.height = screenUnit * 5 / 5;
         emailTitle.setLayoutParams(params);
 
-        RelativeLayout emailLayout = (RelativeLayout) view.findViewById(R.id.email_user_layout);
+        RelativeLayout emailLayout = view.findViewById(R.id.email_user_layout);
         params = emailLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         emailLayout.setLayoutParams(params);
 
-        RelativeLayout passwordLayout = (RelativeLayout) view.findViewById(R.id.email_password_layout);
+        RelativeLayout passwordLayout = view.findViewById(R.id.email_password_layout);
         params = passwordLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         passwordLayout.setLayoutParams(params);
 
-        RelativeLayout notificationsLayout = (RelativeLayout) view.findViewById(R.id.email_notifications_layout);
+        RelativeLayout notificationsLayout = view.findViewById(R.id.email_notifications_layout);
         params = notificationsLayout.getLayoutParams();
         params.height = screenUnit;
         notificationsLayout.setLayoutParams(params);
 
-        LinearLayout soundLayout = (LinearLayout) view.findViewById(R.id.email_sound_layout);
+        LinearLayout soundLayout = view.findViewById(R.id.email_sound_layout);
         params = soundLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         soundLayout.setLayoutParams(params);
 
-        LinearLayout vibrationLayout = (LinearLayout) view.findViewById(R.id.email_vibration_layout);
+        LinearLayout vibrationLayout = view.findViewById(R.id.email_vibration_layout);
         params = vibrationLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         vibrationLayout.setLayoutParams(params);
 
-        LinearLayout flashlightLayout = (LinearLayout) view.findViewById(R.id.email_flashlight_layout);
+        LinearLayout flashlightLayout = view.findViewById(R.id.email_flashlight_layout);
         params = flashlightLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         flashlightLayout.setLayoutParams(params);
 
-        RelativeLayout ringtoneLayout = (RelativeLayout) view.findViewById(R.id.mobileringtone_layout);
+        RelativeLayout ringtoneLayout = view.findViewById(R.id.mobileringtone_layout);
         params = ringtoneLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         ringtoneLayout.setLayoutParams(params);
 
-        RelativeLayout helpLayout = (RelativeLayout) view.findViewById(R.id.email_help_layout);
+        RelativeLayout helpLayout = view.findViewById(R.id.email_help_layout);
         params = helpLayout.getLayoutParams();
         params.height = screenUnit;
         helpLayout.setLayoutParams(params);
 
-        RelativeLayout privacyPolicyLayout = (RelativeLayout) view.findViewById(R.id.email_orbitkeys_privacypolicy_layout);
+        RelativeLayout privacyPolicyLayout = view.findViewById(R.id.email_orbitkeys_privacypolicy_layout);
         params = privacyPolicyLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         privacyPolicyLayout.setLayoutParams(params);
 
-        RelativeLayout termsOfServiceLayout = (RelativeLayout) view.findViewById(R.id.email_orbitkey_termsofservice_layout);
+        RelativeLayout termsOfServiceLayout = view.findViewById(R.id.email_orbitkey_termsofservice_layout);
         params = termsOfServiceLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         termsOfServiceLayout.setLayoutParams(params);
 
-        RelativeLayout manualLayout = (RelativeLayout) view.findViewById(R.id.email_manual_layout);
+        RelativeLayout manualLayout = view.findViewById(R.id.email_manual_layout);
         params = manualLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         manualLayout.setLayoutParams(params);
 
-        RelativeLayout helpCenterLayout = (RelativeLayout) view.findViewById(R.id.email_helpcenter_layout);
+        RelativeLayout helpCenterLayout = view.findViewById(R.id.email_helpcenter_layout);
         params = helpCenterLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         helpCenterLayout.setLayoutParams(params);
 
-        RelativeLayout smart = (RelativeLayout) view.findViewById(R.id.smart_layout);
+        RelativeLayout smart = view.findViewById(R.id.smart_layout);
         params = smart.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         smart.setLayoutParams(params);
@@ -371,7 +371,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         rl_smart_reminder.setLayoutParams(params);
         rl_smart_reminder.setOnClickListener(this);
 
-        RelativeLayout runBackgroundLayout = (RelativeLayout) view.findViewById(R.id.runbackground_layout);
+        RelativeLayout runBackgroundLayout = view.findViewById(R.id.runbackground_layout);
         params = runBackgroundLayout.getLayoutParams();
         params.height = screenUnit * 18 / 10;
         // Below API 23 the run-in-background row and the flashlight row are removed from the
@@ -385,40 +385,40 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         // The logout area is 13/10 of screenUnit on API 26 and up and 22/10 below, which leaves
         // room for the rows that the older layout hides.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            LinearLayout mLayout = (LinearLayout) view.findViewById(R.id.logout_layout);
+            LinearLayout mLayout = view.findViewById(R.id.logout_layout);
             params = mLayout.getLayoutParams();
             params.height = screenUnit * 13 / 10;
             mLayout.setLayoutParams(params);
         } else {
-            LinearLayout mLayout = (LinearLayout) view.findViewById(R.id.logout_layout);
+            LinearLayout mLayout = view.findViewById(R.id.logout_layout);
             params = mLayout.getLayoutParams();
             params.height = screenUnit * 22 / 10;
             mLayout.setLayoutParams(params);
         }
-        LinearLayout versionLayout = (LinearLayout) view.findViewById(R.id.email_version_layout);
+        LinearLayout versionLayout = view.findViewById(R.id.email_version_layout);
         params = versionLayout.getLayoutParams();
         params.height = screenUnit * 11 / 10;
         versionLayout.setLayoutParams(params);
 
-        emailView = (TextView) view.findViewById(R.id.email_user);
-        ImageView passwordButton = (ImageView) view.findViewById(R.id.email_password_button);
+        emailView = view.findViewById(R.id.email_user);
+        ImageView passwordButton = view.findViewById(R.id.email_password_button);
         passwordButton.setOnClickListener(this);
-        TextView passwordTextView = (TextView) view.findViewById(R.id.emailpassword);
+        TextView passwordTextView = view.findViewById(R.id.emailpassword);
         passwordTextView.setOnClickListener(this);
 
-        ImageView deleteAccountButton = (ImageView) view.findViewById(R.id.delete_accaunt_button);
+        ImageView deleteAccountButton = view.findViewById(R.id.delete_accaunt_button);
         deleteAccountButton.setOnClickListener(this);
-        TextView deleteAccountTextView = (TextView) view.findViewById(R.id.delete_accaunt);
+        TextView deleteAccountTextView = view.findViewById(R.id.delete_accaunt);
         deleteAccountTextView.setOnClickListener(this);
 
 
-        Button logoutButton = (Button) view.findViewById(R.id.email_logout);
+        Button logoutButton = view.findViewById(R.id.email_logout);
         logoutButton.setOnClickListener(this);
 
-        soundSwitch = (ToggleButton) view.findViewById(R.id.email_sound_switcher);
-        vibrationSwitch = (ToggleButton) view.findViewById(R.id.email_vibration_switcher);
-        flashlightSwitch = (ToggleButton) view.findViewById(R.id.email_flashlight_switcher);
-        fullNameLayout = (RelativeLayout) view.findViewById(R.id.rl_full_name);
+        soundSwitch = view.findViewById(R.id.email_sound_switcher);
+        vibrationSwitch = view.findViewById(R.id.email_vibration_switcher);
+        flashlightSwitch = view.findViewById(R.id.email_flashlight_switcher);
+        fullNameLayout = view.findViewById(R.id.rl_full_name);
         params = fullNameLayout.getLayoutParams();
         params.height = screenUnit * 9 / 10;
         fullNameLayout.setLayoutParams(params);
@@ -431,43 +431,43 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         vibrationSwitch.setOnCheckedChangeListener(checkedListener);
         flashlightSwitch.setOnCheckedChangeListener(checkedListener);
 
-        TextView ringtone_name_mainView = (TextView) view.findViewById(R.id.email_ringtone);
-        ringtoneNameView = (AutofitRegularTextView) view.findViewById(R.id.email_ringtone_name);
+        TextView ringtone_name_mainView = view.findViewById(R.id.email_ringtone);
+        ringtoneNameView = view.findViewById(R.id.email_ringtone_name);
 
-        TextView privacyPolicyView = (TextView) view.findViewById(R.id.email_orbitkeys_privacypolicy);
+        TextView privacyPolicyView = view.findViewById(R.id.email_orbitkeys_privacypolicy);
         privacyPolicyView.setOnClickListener(this);
-        TextView termsOfServiceView = (TextView) view.findViewById(R.id.email_orbitkey_termsofservice);
+        TextView termsOfServiceView = view.findViewById(R.id.email_orbitkey_termsofservice);
         termsOfServiceView.setOnClickListener(this);
-        TextView manualView = (TextView) view.findViewById(R.id.email_manual);
+        TextView manualView = view.findViewById(R.id.email_manual);
         manualView.setOnClickListener(this);
-        TextView helpCenterView = (TextView) view.findViewById(R.id.email_helpcenter);
+        TextView helpCenterView = view.findViewById(R.id.email_helpcenter);
         helpCenterView.setOnClickListener(this);
 
-        helpCenterCountView = (TextView) view.findViewById(R.id.email_helpcenter_count);
+        helpCenterCountView = view.findViewById(R.id.email_helpcenter_count);
         helpCenterCountView.setOnClickListener(this);
 
-        ImageView privacyPolicyButton = (ImageView) view.findViewById(R.id.email_orbitkeys_privacypolicy_button);
+        ImageView privacyPolicyButton = view.findViewById(R.id.email_orbitkeys_privacypolicy_button);
         privacyPolicyButton.setOnClickListener(this);
-        ImageView termsOfServiceButton = (ImageView) view.findViewById(R.id.email_orbitkey_termsofservice_button);
+        ImageView termsOfServiceButton = view.findViewById(R.id.email_orbitkey_termsofservice_button);
         termsOfServiceButton.setOnClickListener(this);
-        ImageView manualButton = (ImageView) view.findViewById(R.id.email_manual_button);
+        ImageView manualButton = view.findViewById(R.id.email_manual_button);
         manualButton.setOnClickListener(this);
-        ImageView helpCenterButton = (ImageView) view.findViewById(R.id.email_helpcenter_button);
+        ImageView helpCenterButton = view.findViewById(R.id.email_helpcenter_button);
         helpCenterButton.setOnClickListener(this);
 
         // These layouts are the same views looked up again above; here they only gain click
         // listeners, so the whole row is tappable, not only its text and arrow.
-        RelativeLayout privacyPolicyLayout2 = (RelativeLayout) view.findViewById(R.id.email_orbitkeys_privacypolicy_layout);
+        RelativeLayout privacyPolicyLayout2 = view.findViewById(R.id.email_orbitkeys_privacypolicy_layout);
         privacyPolicyLayout2.setOnClickListener(this);
-        RelativeLayout termsOfServiceLayout2 = (RelativeLayout) view.findViewById(R.id.email_orbitkey_termsofservice_layout);
+        RelativeLayout termsOfServiceLayout2 = view.findViewById(R.id.email_orbitkey_termsofservice_layout);
         termsOfServiceLayout2.setOnClickListener(this);
-        RelativeLayout manualLayout2 = (RelativeLayout) view.findViewById(R.id.email_manual_layout);
+        RelativeLayout manualLayout2 = view.findViewById(R.id.email_manual_layout);
         manualLayout2.setOnClickListener(this);
-        RelativeLayout helpCenterLayout2 = (RelativeLayout) view.findViewById(R.id.email_helpcenter_layout);
+        RelativeLayout helpCenterLayout2 = view.findViewById(R.id.email_helpcenter_layout);
         helpCenterLayout2.setOnClickListener(this);
 
 
-        TextView versionTextView = (TextView) view.findViewById(R.id.email_version_txt);
+        TextView versionTextView = view.findViewById(R.id.email_version_txt);
         // Shows e.g. "Version 1.2 (Build 34)", with the label words coming from string resources.
         versionTextView.setText(getString(R.string.email_version_txt) + " " + getVersionName(context) + " (" + getString(R.string.email_build_txt) + " " + getVersionCode(context) + ")");
 
@@ -476,15 +476,15 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         ringtoneNameView.setOnClickListener(this);
         ringtone_name_mainView.setOnClickListener(this);
 
-        ImageView ringtone_name_mainButton = (ImageView) view.findViewById(R.id.email_ringtone_button);
+        ImageView ringtone_name_mainButton = view.findViewById(R.id.email_ringtone_button);
         ringtone_name_mainButton.setOnClickListener(this);
 
         runBackgroundLayout.setOnClickListener(this);
-        TextView runBackgroundtxtView = (TextView) view.findViewById(R.id.runbackground_title);
+        TextView runBackgroundtxtView = view.findViewById(R.id.runbackground_title);
         runBackgroundtxtView.setOnClickListener(this);
-        ImageView runBackgroundButton = (ImageView) view.findViewById(R.id.runbackground_button);
+        ImageView runBackgroundButton = view.findViewById(R.id.runbackground_button);
         runBackgroundButton.setOnClickListener(this);
-        runBackgroundStateView = (TextView) view.findViewById(R.id.runbackground_state);
+        runBackgroundStateView = view.findViewById(R.id.runbackground_state);
         runBackgroundStateView.setOnClickListener(this);
         // Initial state of the run-in-background label; onActivityResult (request 5) and updateUI
         // refresh it from the same flag.

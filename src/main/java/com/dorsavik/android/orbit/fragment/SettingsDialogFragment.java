@@ -495,13 +495,13 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
         parms.height = normalWindowHeight;
         window.setAttributes(parms);
 
-        FrameLayout frameLayoutParent = (FrameLayout) dialog.findViewById(R.id.frameLayoutParent);
+        FrameLayout frameLayoutParent = dialog.findViewById(R.id.frameLayoutParent);
         ViewGroup.LayoutParams vlp0 = frameLayoutParent.getLayoutParams();
         // The root layout is given the window height so its content fills the sheet exactly.
         vlp0.height = parms.height;
         frameLayoutParent.setLayoutParams(vlp0);
 
-        LinearLayout parent = (LinearLayout) dialog.findViewById(R.id.settingsLinearLayout);
+        LinearLayout parent = dialog.findViewById(R.id.settingsLinearLayout);
         ViewGroup.LayoutParams vlpParent= parent.getLayoutParams();
         // The settings list gets 18/32 of the screen: 60*18 = 1080 pixels on a 1920-pixel screen.
         vlpParent.height = getScreenHeight(getActivity())/32*18;
@@ -511,55 +511,55 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
         // 1920-pixel screen, so about seven and a half rows fit.
         int height_row = getScreenHeight(getActivity())/32*18/15*2;
 
-        ScrollView parent1 = (ScrollView) dialog.findViewById(R.id.settingsScrollLayout);
+        ScrollView parent1 = dialog.findViewById(R.id.settingsScrollLayout);
         ViewGroup.LayoutParams vlpParent1= parent1.getLayoutParams();
         // The scroll area and its inner layout are three rows high (432 pixels in the example),
         // and extra rows are reached by scrolling.
         vlpParent1.height = height_row*3;
         parent1.setLayoutParams(vlpParent1);
 
-        LinearLayout settingsLinearLayout_sub = (LinearLayout) dialog.findViewById(R.id.settingsLinearLayout_sub);
+        LinearLayout settingsLinearLayout_sub = dialog.findViewById(R.id.settingsLinearLayout_sub);
         ViewGroup.LayoutParams params_sub= settingsLinearLayout_sub.getLayoutParams();
         params_sub.height = height_row*3;
         settingsLinearLayout_sub.setLayoutParams(params_sub);
 
         // Each fixed row below is set to the same row height so rows line up whatever the layout
         // file declares.
-        RelativeLayout editTitle = (RelativeLayout) dialog.findViewById(R.id.frameLayout_edittitle_layout);
+        RelativeLayout editTitle = dialog.findViewById(R.id.frameLayout_edittitle_layout);
         ViewGroup.LayoutParams vlp1 = editTitle.getLayoutParams();
         vlp1.height = height_row;
         editTitle.setLayoutParams(vlp1);
 
-        RelativeLayout separationAlarm = (RelativeLayout) dialog.findViewById(R.id.frameLayout_separation_layout);
+        RelativeLayout separationAlarm = dialog.findViewById(R.id.frameLayout_separation_layout);
         ViewGroup.LayoutParams vlp2 = separationAlarm.getLayoutParams();
         vlp2.height = height_row;
         separationAlarm.setLayoutParams(vlp2);
 
-        RelativeLayout ringtoneAlarm = (RelativeLayout) dialog.findViewById(R.id.frameLayout_ringtone_layout);
+        RelativeLayout ringtoneAlarm = dialog.findViewById(R.id.frameLayout_ringtone_layout);
         ViewGroup.LayoutParams vlp3 = ringtoneAlarm.getLayoutParams();
         vlp3.height = height_row;
         ringtoneAlarm.setLayoutParams(vlp3);
 
-        RelativeLayout chargeReminderAlarm = (RelativeLayout) dialog.findViewById(R.id.frameLayout_chargereminder_layout);
+        RelativeLayout chargeReminderAlarm = dialog.findViewById(R.id.frameLayout_chargereminder_layout);
         ViewGroup.LayoutParams vlp6 = chargeReminderAlarm.getLayoutParams();
         vlp6.height = height_row;
         chargeReminderAlarm.setLayoutParams(vlp6);
 
-        RelativeLayout removeButton = (RelativeLayout) dialog.findViewById(R.id.frameLayout_removeorbit_layout);
+        RelativeLayout removeButton = dialog.findViewById(R.id.frameLayout_removeorbit_layout);
         ViewGroup.LayoutParams vlp5 = removeButton.getLayoutParams();
         vlp5.height = height_row;
         removeButton.setLayoutParams(vlp5);
 
         // The local name hides the category field, which is why this.category is written wherever
         // the String is meant.
-        final RelativeLayout category = (RelativeLayout) dialog.findViewById(R.id.frameLayout_categoryselect_layout);
-        categoryText = (TextView) dialog.findViewById(R.id.frameLayout_categoryselect_select);
+        final RelativeLayout category = dialog.findViewById(R.id.frameLayout_categoryselect_layout);
+        categoryText = dialog.findViewById(R.id.frameLayout_categoryselect_select);
         categoryText.setText(this.category);
         // Only an exact empty string hides the row; a null category from the arguments leaves the
         // row visible with no text.
         if ("".equals(this.category)) {
             category.setVisibility(View.GONE);
-            ImageView categoryline = (ImageView) dialog.findViewById(R.id.frameLayout_categoryselect_divideline);
+            ImageView categoryline = dialog.findViewById(R.id.frameLayout_categoryselect_divideline);
             categoryline.setVisibility(View.GONE);
         } else {
             // Listeners are attached only in the visible branch, so a hidden category row never
@@ -568,15 +568,15 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
             paramsCategory.height = height_row;
             category.setLayoutParams(paramsCategory);
             category.setOnClickListener(this);
-                TextView categoryTitle = (TextView)dialog.findViewById(R.id.frameLayout_categoryselect_title);
-                ImageView settingsImgage = (ImageView)dialog.findViewById(R.id.frameLayout_categoryselect_button2);
+                TextView categoryTitle = dialog.findViewById(R.id.frameLayout_categoryselect_title);
+                ImageView settingsImgage = dialog.findViewById(R.id.frameLayout_categoryselect_button2);
 
                 categoryTitle.setOnClickListener(this);
                 categoryText.setOnClickListener(this);
                 settingsImgage.setOnClickListener(this);
         }
 
-        ImageView productImage = (ImageView) dialog.findViewById(R.id.productTypeImage);
+        ImageView productImage = dialog.findViewById(R.id.productTypeImage);
         productImage.setImageResource(getProductImageResId());
         // The image is a square whose side is 6/32 of the screen height, 360 pixels on a
         // 1920-pixel screen.
@@ -587,30 +587,30 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
 
         // Looks up the same separation row resized above; the separation row, its text and its
         // icon all open the separation settings.
-        RelativeLayout separationAlarmButton = (RelativeLayout) dialog.findViewById(R.id.frameLayout_separation_layout);
-        TextView separationAlarmText = (TextView) dialog.findViewById(R.id.frameLayout_separationAlarm);
-        ImageView separationAlarmImgage = (ImageView) dialog.findViewById(R.id.frameLayout_seperationButton);
+        RelativeLayout separationAlarmButton = dialog.findViewById(R.id.frameLayout_separation_layout);
+        TextView separationAlarmText = dialog.findViewById(R.id.frameLayout_separationAlarm);
+        ImageView separationAlarmImgage = dialog.findViewById(R.id.frameLayout_seperationButton);
 
         separationAlarmButton.setOnClickListener(this);
         separationAlarmText.setOnClickListener(this);
         separationAlarmImgage.setOnClickListener(this);
 
         // The remove action is wired on the image only, not on its surrounding row.
-        ImageView removeButtonImage = (ImageView) dialog.findViewById(R.id.frameLayout_removeorbit_button);
+        ImageView removeButtonImage = dialog.findViewById(R.id.frameLayout_removeorbit_button);
         removeButtonImage.setOnClickListener(this);
 
-        Button cancel = (Button) dialog.findViewById(R.id.frameLayout_cancel_title);
+        Button cancel = dialog.findViewById(R.id.frameLayout_cancel_title);
         cancel.setOnClickListener(this);
 
         // editButton and nameText refer to the same view, so the listener is set on it twice and
         // the name row both shows the name and opens renaming.
-        TextView editButton = (TextView) dialog.findViewById(R.id.frameLayout_edit);
+        TextView editButton = dialog.findViewById(R.id.frameLayout_edit);
         editButton.setOnClickListener(this);
-        nameText = (TextView) dialog.findViewById(R.id.frameLayout_edit);
+        nameText = dialog.findViewById(R.id.frameLayout_edit);
         nameText.setText(deviceName);
         nameText.setOnClickListener(this);
 
-        TextView firmwareText = (TextView) dialog.findViewById(R.id.frameLayout_firmware_txt);
+        TextView firmwareText = dialog.findViewById(R.id.frameLayout_firmware_txt);
         String firmware = getString(R.string.firmware);
         // An empty version clears the text; otherwise it reads as the localized label, a space,
         // then the version.
@@ -619,13 +619,13 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
         else
             firmwareText.setText("");
 
-        final RelativeLayout ringtoneButton = (RelativeLayout) dialog.findViewById(R.id.frameLayout_ringtone_layout);
-        final TextView ringtoneTextTitle = (TextView) dialog.findViewById(R.id.frameLayout_ringtone_title);
+        final RelativeLayout ringtoneButton = dialog.findViewById(R.id.frameLayout_ringtone_layout);
+        final TextView ringtoneTextTitle = dialog.findViewById(R.id.frameLayout_ringtone_title);
 
         // Negative values hide the ringtone row; 0 to 4 choose the label, and any higher value
         // keeps the label from the layout while the row stays clickable.
         if (ringtone >= 0) {
-            ringtoneText = (TextView) dialog.findViewById(R.id.frameLayout_ringtone_button);
+            ringtoneText = dialog.findViewById(R.id.frameLayout_ringtone_button);
             switch (ringtone) {
                 case 0:
                     ringtoneText.setText(R.string.ringtone_1);
@@ -652,9 +652,9 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
             ringtoneTextTitle.setOnClickListener(this);
             ringtoneText.setOnClickListener(this);
         }else {
-            RelativeLayout ringtone = (RelativeLayout) dialog.findViewById(R.id.frameLayout_ringtone_layout);
+            RelativeLayout ringtone = dialog.findViewById(R.id.frameLayout_ringtone_layout);
             ringtone.setVisibility(View.GONE);
-            ImageView ringtoneline = (ImageView) dialog.findViewById(R.id.frameLayout_ringtone_divideline);
+            ImageView ringtoneline = dialog.findViewById(R.id.frameLayout_ringtone_divideline);
             ringtoneline.setVisibility(View.GONE);
         }
 
@@ -662,8 +662,8 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
         if (firmwareVersion.contains("v3.")) {
             if ("S.T.Dupont Lighter".equals(deviceType) ||
                     "Lighter".equals(deviceType)) {
-                ((RelativeLayout) dialog.findViewById(R.id.frameLayout_ringtone_layout)).setVisibility(View.GONE);
-                ((ImageView) dialog.findViewById(R.id.frameLayout_ringtone_divideline)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.frameLayout_ringtone_layout).setVisibility(View.GONE);
+                dialog.findViewById(R.id.frameLayout_ringtone_divideline).setVisibility(View.GONE);
             }
         }
 
@@ -673,32 +673,32 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
                 || "PowerBank".equals(deviceType)
                 || "Protect".equals(deviceType)
                 || "Lighter".equals(deviceType)) {
-            RelativeLayout chargereminderlayout = (RelativeLayout) dialog.findViewById(R.id.frameLayout_chargereminder_layout);
-            TextView chargereminderText = (TextView) dialog.findViewById(R.id.chargereminder_txt);
-            ImageView chargereminderImgage = (ImageView) dialog.findViewById(R.id.chargereminderButton);
+            RelativeLayout chargereminderlayout = dialog.findViewById(R.id.frameLayout_chargereminder_layout);
+            TextView chargereminderText = dialog.findViewById(R.id.chargereminder_txt);
+            ImageView chargereminderImgage = dialog.findViewById(R.id.chargereminderButton);
 
             chargereminderlayout.setOnClickListener(this);
             chargereminderText.setOnClickListener(this);
             chargereminderImgage.setOnClickListener(this);
         } else {
-            ((RelativeLayout) dialog.findViewById(R.id.frameLayout_chargereminder_layout)).setVisibility(View.GONE);
-            ((ImageView) dialog.findViewById(R.id.chargereminder_divide)).setVisibility(View.GONE);
+            dialog.findViewById(R.id.frameLayout_chargereminder_layout).setVisibility(View.GONE);
+            dialog.findViewById(R.id.chargereminder_divide).setVisibility(View.GONE);
         }
 
         // References kept in fields so onStart can refresh the status texts and the type check
         // below can toggle the rows.
-        separationStatusText = (TextView) dialog.findViewById(R.id.separationAlarm_status);
-        chargeReminderStatusText = (TextView) dialog.findViewById(R.id.chargereminder_status);
-        manageContactLayout = (RelativeLayout) dialog.findViewById(R.id.rl_manage_contact);
-        customMessageLayout = (RelativeLayout) dialog.findViewById(R.id.rl_custom_message);
-        noonlightLayout = (RelativeLayout) dialog.findViewById(R.id.rl_noonlight);
-        contactDivider = (ImageView) dialog.findViewById(R.id.iv_divide_contact);
-        messageDivider = (ImageView) dialog.findViewById(R.id.iv_divide_message);
-        noonlightDivider = (ImageView) dialog.findViewById(R.id.iv_divide_noonlight);
-        chargeReminderLayout = (RelativeLayout) dialog.findViewById(R.id.frameLayout_chargereminder_layout);
-        chargeReminderDivider = (ImageView) dialog.findViewById(R.id.chargereminder_divide);
-        separationLayout = (RelativeLayout) dialog.findViewById(R.id.frameLayout_separation_layout);
-        separationDivider = (ImageView) dialog.findViewById(R.id.frameLayout_separation_divid);
+        separationStatusText = dialog.findViewById(R.id.separationAlarm_status);
+        chargeReminderStatusText = dialog.findViewById(R.id.chargereminder_status);
+        manageContactLayout = dialog.findViewById(R.id.rl_manage_contact);
+        customMessageLayout = dialog.findViewById(R.id.rl_custom_message);
+        noonlightLayout = dialog.findViewById(R.id.rl_noonlight);
+        contactDivider = dialog.findViewById(R.id.iv_divide_contact);
+        messageDivider = dialog.findViewById(R.id.iv_divide_message);
+        noonlightDivider = dialog.findViewById(R.id.iv_divide_noonlight);
+        chargeReminderLayout = dialog.findViewById(R.id.frameLayout_chargereminder_layout);
+        chargeReminderDivider = dialog.findViewById(R.id.chargereminder_divide);
+        separationLayout = dialog.findViewById(R.id.frameLayout_separation_layout);
+        separationDivider = dialog.findViewById(R.id.frameLayout_separation_divid);
 
         manageContactLayout.setOnClickListener(this);
         customMessageLayout.setOnClickListener(this);
@@ -734,13 +734,13 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
             noonlightDivider.setVisibility(View.GONE);
         }
 
-        RelativeLayout rl_ringtone_vol = (RelativeLayout) dialog.findViewById(R.id.frameLayout_ringtone_vol_layout);
-        ImageView iv_ringtone_vol = (ImageView) dialog.findViewById(R.id.frameLayout_ringtone_vol_divideline);
+        RelativeLayout rl_ringtone_vol = dialog.findViewById(R.id.frameLayout_ringtone_vol_layout);
+        ImageView iv_ringtone_vol = dialog.findViewById(R.id.frameLayout_ringtone_vol_divideline);
 
-        distanceGroup = (RadioGroup) dialog.findViewById(R.id.distanceradioGroup);
-        nearButton = (RadioButton) dialog.findViewById(R.id.radioNear);
-        middleButton = (RadioButton) dialog.findViewById(R.id.radioMiddle);
-        farButton = (RadioButton) dialog.findViewById(R.id.radioFar);
+        distanceGroup = dialog.findViewById(R.id.distanceradioGroup);
+        nearButton = dialog.findViewById(R.id.radioNear);
+        middleButton = dialog.findViewById(R.id.radioMiddle);
+        farButton = dialog.findViewById(R.id.radioFar);
 
         // Only values 1 to 3 show the volume row; 0 (also the value when the argument is missing)
         // and anything above 3 hide it.

@@ -48,7 +48,7 @@ public class ActionSheetDialog {
 
 	public ActionSheetDialog builder() {
 		View view = LayoutInflater.from(context).inflate(R.layout.action_sheet_dialog_layout, null);
-		itemsLayout = (LinearLayout) view.findViewById(R.id.sheet_items);
+		itemsLayout = view.findViewById(R.id.sheet_items);
 		view.findViewById(R.id.sheet_cancel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -39,8 +39,8 @@ public abstract class ButtonDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(layoutId);
-		Button no = (Button) findViewById(R.id.no);
-		Button yes = (Button) findViewById(R.id.yes);
+		Button no = findViewById(R.id.no);
+		Button yes = findViewById(R.id.yes);
 		if (noStr != null) {
 			no.setText(noStr);
 		}

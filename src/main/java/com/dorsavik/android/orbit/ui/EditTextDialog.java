@@ -37,8 +37,8 @@ public class EditTextDialog extends ButtonDialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TextView titleTv = (TextView) findViewById(R.id.title);
-		editText = (EditText) findViewById(R.id.edit_text);
+		TextView titleTv = findViewById(R.id.title);
+		editText = findViewById(R.id.edit_text);
 		if (titleStr == null) {
 			titleTv.setVisibility(View.GONE);
 		} else {

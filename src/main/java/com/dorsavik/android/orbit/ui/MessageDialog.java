@@ -27,7 +27,7 @@ public abstract class MessageDialog extends ButtonDialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TextView titleTv = (TextView) findViewById(R.id.title);
+		TextView titleTv = findViewById(R.id.title);
 		if (titled) {
 			titleTv.setText(titleStr);
 		} else {

@@ -29,9 +29,9 @@ public class SelfEditePasswordDialog extends ButtonDialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		currPassword = (EditText) findViewById(R.id.current_password);
-		newPassword = (EditText) findViewById(R.id.new_password);
-		verifyPassword = (EditText) findViewById(R.id.verify_password);
+		currPassword = findViewById(R.id.current_password);
+		newPassword = findViewById(R.id.new_password);
+		verifyPassword = findViewById(R.id.verify_password);
 	}
 
 	public String getCurrPassword() {

@@ -265,24 +265,24 @@ public class SelfRingtoneDialog extends Dialog {
 	 * or findViewById returns null. The image ids end in "button" while the fields end in "img".
 	 */
 	private void initView() {
-		no = (TextView) findViewById(R.id.no);
-		ringtone1_layout = (RelativeLayout) findViewById(R.id.ringtone1_layout);
-		ringtone2_layout = (RelativeLayout) findViewById(R.id.ringtone2_layout);
-		ringtone3_layout = (RelativeLayout) findViewById(R.id.ringtone3_layout);
-		ringtone4_layout = (RelativeLayout) findViewById(R.id.ringtone4_layout);
-		ringtone5_layout = (RelativeLayout) findViewById(R.id.ringtone5_layout);
-		ringtone1_txt = (TextView) findViewById(R.id.ringtone1_txt);
-		ringtone2_txt = (TextView) findViewById(R.id.ringtone2_txt);
-		ringtone3_txt = (TextView) findViewById(R.id.ringtone3_txt);
-		ringtone4_txt = (TextView) findViewById(R.id.ringtone4_txt);
-		ringtone5_txt = (TextView) findViewById(R.id.ringtone5_txt);
-		ringtone1_img = (ImageView) findViewById(R.id.ringtone1_button);
-		ringtone2_img = (ImageView) findViewById(R.id.ringtone2_button);
-		ringtone3_img = (ImageView) findViewById(R.id.ringtone3_button);
-		ringtone4_img = (ImageView) findViewById(R.id.ringtone4_button);
-		ringtone5_img = (ImageView) findViewById(R.id.ringtone5_button);
-		ringtone4_divide = (View) findViewById(R.id.ringtone4_divide);
-		ringtone5_divide = (View) findViewById(R.id.ringtone5_divide);
+		no = findViewById(R.id.no);
+		ringtone1_layout = findViewById(R.id.ringtone1_layout);
+		ringtone2_layout = findViewById(R.id.ringtone2_layout);
+		ringtone3_layout = findViewById(R.id.ringtone3_layout);
+		ringtone4_layout = findViewById(R.id.ringtone4_layout);
+		ringtone5_layout = findViewById(R.id.ringtone5_layout);
+		ringtone1_txt = findViewById(R.id.ringtone1_txt);
+		ringtone2_txt = findViewById(R.id.ringtone2_txt);
+		ringtone3_txt = findViewById(R.id.ringtone3_txt);
+		ringtone4_txt = findViewById(R.id.ringtone4_txt);
+		ringtone5_txt = findViewById(R.id.ringtone5_txt);
+		ringtone1_img = findViewById(R.id.ringtone1_button);
+		ringtone2_img = findViewById(R.id.ringtone2_button);
+		ringtone3_img = findViewById(R.id.ringtone3_button);
+		ringtone4_img = findViewById(R.id.ringtone4_button);
+		ringtone5_img = findViewById(R.id.ringtone5_button);
+		ringtone4_divide = findViewById(R.id.ringtone4_divide);
+		ringtone5_divide = findViewById(R.id.ringtone5_divide);
 	}
 
 	public void setNoOnclickListener(onNoOnclickListener onNoOnclickListener) {

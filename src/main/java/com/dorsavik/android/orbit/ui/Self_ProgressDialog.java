@@ -42,8 +42,8 @@ public class Self_ProgressDialog {
 		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		view = LayoutInflater.from(context).inflate(R.layout.self_dialog_progress, null);
-		mProgressIcon = (ProgressBar) view.findViewById(R.id.progress);
-		mTitle = (TextView) view.findViewById(R.id.progress_title);
+		mProgressIcon = view.findViewById(R.id.progress);
+		mTitle = view.findViewById(R.id.progress_title);
 		mProgressIcon.setProgress(0);
 		mProgressIcon.setMax(100);
 		mProgressIcon.setVisibility(View.VISIBLE);

@@ -235,14 +235,14 @@ public class ContactListActivity extends BaseActivity {
 
 	private void initViews() {
 		setActionBarColor(R.color.colorSettinsSafeZooBackground);
-		ivBack = (ImageView) findViewById(R.id.iv_back);
+		ivBack = findViewById(R.id.iv_back);
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
 			}
 		});
-		lvContacts = (ListView) findViewById(R.id.lv_sm);
+		lvContacts = findViewById(R.id.lv_sm);
 		// The footer row is added after the contact rows and opens the add-contact action sheet
 		// instead of the editor for an existing contact.
 		footerView = LayoutInflater.from(activity).inflate(R.layout.list_item_protect_contact_2, null);
@@ -270,7 +270,7 @@ public class ContactListActivity extends BaseActivity {
 				startActivityForResult(intent, 10086);
 			}
 		});
-		tvLater = (RegularTextView) findViewById(R.id.tv_later);
+		tvLater = findViewById(R.id.tv_later);
 		tvLater.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

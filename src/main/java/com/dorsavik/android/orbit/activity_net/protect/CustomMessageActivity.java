@@ -55,14 +55,14 @@ public class CustomMessageActivity extends BaseActivity implements View.OnClickL
 
 	private void initViews() {
 		setActionBarColor(R.color.colorSettinsSafeZooBackground);
-		ivBack = (ImageView) findViewById(R.id.iv_back);
-		tvSave = (RegularTextView) findViewById(R.id.tv_save);
-		rlCheckIn = (RelativeLayout) findViewById(R.id.rl_check_in);
-		tvCheckInMessage = (RegularTextView) findViewById(R.id.tv_check_in_message);
-		rlYellowAlert = (RelativeLayout) findViewById(R.id.rl_yellow_alert);
-		tvYellowAlertMessage = (RegularTextView) findViewById(R.id.tv_yellow_alert_message);
-		rlRedAlert = (RelativeLayout) findViewById(R.id.rl_red_alert);
-		tvRedAlertMessage = (RegularTextView) findViewById(R.id.tv_red_alert_message);
+		ivBack = findViewById(R.id.iv_back);
+		tvSave = findViewById(R.id.tv_save);
+		rlCheckIn = findViewById(R.id.rl_check_in);
+		tvCheckInMessage = findViewById(R.id.tv_check_in_message);
+		rlYellowAlert = findViewById(R.id.rl_yellow_alert);
+		tvYellowAlertMessage = findViewById(R.id.tv_yellow_alert_message);
+		rlRedAlert = findViewById(R.id.rl_red_alert);
+		tvRedAlertMessage = findViewById(R.id.tv_red_alert_message);
 		ivBack.setOnClickListener(this);
 		tvSave.setOnClickListener(this);
 		rlCheckIn.setOnClickListener(this);

@@ -44,14 +44,14 @@ public class DeviceInstructionActivity extends BaseActivity implements ViewPager
 			R.drawable.protect_instruction_5, R.drawable.protect_instruction_6};
 
 	private void initViews() {
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
-		imgDot1 = (ImageView) findViewById(R.id.img_dot1);
-		imgDot2 = (ImageView) findViewById(R.id.img_dot2);
-		imgDot3 = (ImageView) findViewById(R.id.img_dot3);
-		imgDot4 = (ImageView) findViewById(R.id.img_dot4);
-		imgDot5 = (ImageView) findViewById(R.id.img_dot5);
-		imgDot6 = (ImageView) findViewById(R.id.img_dot6);
-		closeButton = (ImageView) findViewById(R.id.iv_close);
+		viewPager = findViewById(R.id.viewPager);
+		imgDot1 = findViewById(R.id.img_dot1);
+		imgDot2 = findViewById(R.id.img_dot2);
+		imgDot3 = findViewById(R.id.img_dot3);
+		imgDot4 = findViewById(R.id.img_dot4);
+		imgDot5 = findViewById(R.id.img_dot5);
+		imgDot6 = findViewById(R.id.img_dot6);
+		closeButton = findViewById(R.id.iv_close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

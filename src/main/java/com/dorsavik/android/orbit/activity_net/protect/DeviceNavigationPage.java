@@ -43,11 +43,11 @@ public class DeviceNavigationPage extends BaseActivity implements ViewPager.OnPa
 
     private void initViews()
     {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
-        dot1 = (ImageView) findViewById(R.id.img_dot1);
-        dot2 = (ImageView) findViewById(R.id.img_dot2);
-        dot3 = (ImageView) findViewById(R.id.img_dot3);
+        dot1 = findViewById(R.id.img_dot1);
+        dot2 = findViewById(R.id.img_dot2);
+        dot3 = findViewById(R.id.img_dot3);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         views = new ArrayList();
@@ -58,11 +58,11 @@ public class DeviceNavigationPage extends BaseActivity implements ViewPager.OnPa
 
         // The GIF and the four rows live in the second page, so they are looked up in view2, not
         // in the activity layout.
-        gifImage = (GifImageView) view2.findViewById(R.id.gif1);
-        llOne = (LinearLayout) view2.findViewById(R.id.ll_one);
-        llTwo = (LinearLayout) view2.findViewById(R.id.ll_two);
-        llThree = (LinearLayout) view2.findViewById(R.id.ll_three);
-        llFour = (LinearLayout) view2.findViewById(R.id.ll_four);
+        gifImage = view2.findViewById(R.id.gif1);
+        llOne = view2.findViewById(R.id.ll_one);
+        llTwo = view2.findViewById(R.id.ll_two);
+        llThree = view2.findViewById(R.id.ll_three);
+        llFour = view2.findViewById(R.id.ll_four);
 
         // INVISIBLE rather than GONE keeps the row's space, so the other rows do not shift outside
         // US time zones.

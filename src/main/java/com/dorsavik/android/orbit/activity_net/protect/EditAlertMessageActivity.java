@@ -40,10 +40,10 @@ public class EditAlertMessageActivity extends BaseActivity implements View.OnCli
     private void initViews()
     {
         setActionBarColor(R.color.colorSettinsSafeZooBackground);
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        saveButton = (RegularTextView) findViewById(R.id.tv_save);
-        titleView = (RegularTextView) findViewById(R.id.tv_title);
-        messageEdit = (RegularEditText) findViewById(R.id.et_message);
+        backButton = findViewById(R.id.iv_back);
+        saveButton = findViewById(R.id.tv_save);
+        titleView = findViewById(R.id.tv_title);
+        messageEdit = findViewById(R.id.et_message);
 
 
         backButton.setOnClickListener(this);

@@ -441,28 +441,28 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
         // Looks up every view and wires the listeners; focus, switch and click handlers all read
         // fields that initFromIntent sets later.
         setActionBarColor(R.color.colorSettinsSafeZooBackground);
-        backIcon = (ImageView) findViewById(R.id.iv_back);
-        saveButton = (RegularTextView) findViewById(R.id.tv_save);
-        nameLabel = (RegularTextView) findViewById(R.id.tv_name);
-        nameInput = (RegularEditText) findViewById(R.id.et_name);
-        phoneLabel = (RegularTextView) findViewById(R.id.tv_phone);
-        phoneInput = (RegularEditText) findViewById(R.id.et_phone);
-        emailLabel = (RegularTextView) findViewById(R.id.tv_email);
-        emailInput = (RegularEditText) findViewById(R.id.et_email);
-        resendButton = (RegularTextView) findViewById(R.id.tv_resend);
-        checkInSwitch = (Switch) findViewById(R.id.sw_checkin);
-        yellowAlertSwitch = (Switch) findViewById(R.id.sw_yellow_alert);
-        redAlertSwitch = (Switch) findViewById(R.id.sw_red_alert);
-        deleteIcon = (ImageView) findViewById(R.id.iv_del);
-        bottomText = (RegularTextView) findViewById(R.id.iv_bottom_text);
+        backIcon = findViewById(R.id.iv_back);
+        saveButton = findViewById(R.id.tv_save);
+        nameLabel = findViewById(R.id.tv_name);
+        nameInput = findViewById(R.id.et_name);
+        phoneLabel = findViewById(R.id.tv_phone);
+        phoneInput = findViewById(R.id.et_phone);
+        emailLabel = findViewById(R.id.tv_email);
+        emailInput = findViewById(R.id.et_email);
+        resendButton = findViewById(R.id.tv_resend);
+        checkInSwitch = findViewById(R.id.sw_checkin);
+        yellowAlertSwitch = findViewById(R.id.sw_yellow_alert);
+        redAlertSwitch = findViewById(R.id.sw_red_alert);
+        deleteIcon = findViewById(R.id.iv_del);
+        bottomText = findViewById(R.id.iv_bottom_text);
 
-        preFillLayout = (LinearLayout) findViewById(R.id.ll_pre_fill);
-        preNameInput = (RegularEditText) findViewById(R.id.et_pre_name);
-        countryPicker = (CountryCodePicker) findViewById(R.id.ccp);
-        prePhoneInput = (RegularEditText) findViewById(R.id.et_pre_phone);
-        detailScroll = (ScrollView) findViewById(R.id.sl_detail);
+        preFillLayout = findViewById(R.id.ll_pre_fill);
+        preNameInput = findViewById(R.id.et_pre_name);
+        countryPicker = findViewById(R.id.ccp);
+        prePhoneInput = findViewById(R.id.et_pre_phone);
+        detailScroll = findViewById(R.id.sl_detail);
 
-        containerLayout = (LinearLayout) findViewById(R.id.ll_container);
+        containerLayout = findViewById(R.id.ll_container);
 
         // Touching the background moves focus to the container, so nameInput loses focus and its
         // listener saves the edited name and restores the suffix. Returning false lets the touch

@@ -81,8 +81,8 @@ public class DeviceListActivity extends BaseActivity
     private void initViews()
     {
         setActionBarColor(R.color.colorSettinsSafeZooBackground);
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        deviceList = (ListView) findViewById(R.id.lv_device);
+        backButton = findViewById(R.id.iv_back);
+        deviceList = findViewById(R.id.lv_device);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)

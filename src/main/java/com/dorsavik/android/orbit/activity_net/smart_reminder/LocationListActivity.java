@@ -62,9 +62,9 @@ public class LocationListActivity extends BaseActivity
     private void initViews()
     {
         setActionBarColor(R.color.colorSettinsSafeZooBackground);
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        editButton = (RegularTextView) findViewById(R.id.tv_edit);
-        listView = (ListView) findViewById(R.id.lv_sm);
+        backButton = findViewById(R.id.iv_back);
+        editButton = findViewById(R.id.tv_edit);
+        listView = findViewById(R.id.lv_sm);
 
         // The footer is added before setAdapter in loadLocations, so it shows below the rows. Item
         // taps can also report the footer position, which is past the end of locations.

@@ -70,10 +70,10 @@ public class SmartReminderListActivity extends BaseActivity {
     private void initViews() {
         setActionBarColor(R.color.colorSettinsSafeZooBackground);
 
-        editView = (RegularTextView) findViewById(R.id.tv_edit);
-        backView = (ImageView) findViewById(R.id.iv_back);
+        editView = findViewById(R.id.tv_edit);
+        backView = findViewById(R.id.iv_back);
 
-        listView = (ListView) findViewById(R.id.lv_sm);
+        listView = findViewById(R.id.lv_sm);
         // The footer is the "add" row. With no "bean" extra, SmartReminderActivity is opened in
         // add mode.
         View footerView = LayoutInflater.from(activity).inflate(R.layout.list_item_smart_reminder_2, null);

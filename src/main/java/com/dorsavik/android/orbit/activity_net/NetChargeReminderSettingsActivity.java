@@ -33,7 +33,7 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 	private Context context;
 	private int bleDeviceIndex;
 
-	private ToggleButton separationAlarmSwitch;
+	private ToggleButton chargeReminderSwitch;
 	private ToggleButton safeZoneSwitch;
 
 	private TextView addWifiText;
@@ -61,9 +61,9 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			switch (buttonView.getId()) {
 			case R.id.settings_SafeZoo_switcher:
-				// The new state is saved before the UI is updated, so the isSafeZoneStateOn()
+				// The new state is saved before the UI is updated, so the isChargeZoneOn()
 				// reads that follow see the new value.
-				saveSafeZoneState(isChecked);
+				saveChargeZoneState(isChecked);
 				if (isChecked) {
 
 					applySafeZoneMode(isChecked);
@@ -96,7 +96,7 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 				if (isChecked) {
 					safeZoneSwitch.setEnabled(true);
 					safeZoneSwitch.setVisibility(View.VISIBLE);
-					if(isSafeZoneStateOn()){
+					if(isChargeZoneOn()){
 						applySafeZoneMode(true);
 					}else{
 						resetSafeZoneUi();
@@ -120,14 +120,14 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 		if (!wifiManager.isWifiEnabled()) {
 			return "";
 		}
-		String netMac = wifiManager.getConnectionInfo().getSSID();
-		if (null == netMac || "".equals(netMac) || "<unknown ssid>".equals(netMac)) {
+		String wifiSsid = wifiManager.getConnectionInfo().getSSID();
+		if (null == wifiSsid || "".equals(wifiSsid) || "<unknown ssid>".equals(wifiSsid)) {
 			return "";
 		}
-		return netMac;
+		return wifiSsid;
 	}
 
-	private boolean isSafeZoneStateOn() {
+	private boolean isChargeZoneOn() {
 		String key = getDeviceMac() + "ChargeZoneState";
 		SharedPreferences shareInfo = context.getSharedPreferences(
 				"szeureka_bleinstall",
@@ -174,7 +174,7 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 		}
 	}
 
-	private void saveSafeZoneState(boolean isOpen) {
+	private void saveChargeZoneState(boolean isOpen) {
 		String key = getDeviceMac() + "ChargeZoneState";
 		SharedPreferences sharedata = context.getSharedPreferences(
 				"szeureka_bleinstall",
@@ -213,11 +213,11 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 		SafeZoneSwitchListener listener = new SafeZoneSwitchListener();
 		// Each toggle gets its stored state before the listener is attached. This keeps the
 		// initial setChecked calls from re-saving state or rebuilding the UI.
-		separationAlarmSwitch = findViewById(R.id.settings_separationAlarm_switcher);
-		separationAlarmSwitch.setChecked(isChargeReminderOn());
-		separationAlarmSwitch.setOnCheckedChangeListener(listener);
+		chargeReminderSwitch = findViewById(R.id.settings_separationAlarm_switcher);
+		chargeReminderSwitch.setChecked(isChargeReminderOn());
+		chargeReminderSwitch.setOnCheckedChangeListener(listener);
 		safeZoneSwitch = findViewById(R.id.settings_SafeZoo_switcher);
-		safeZoneSwitch.setChecked(isSafeZoneStateOn());
+		safeZoneSwitch.setChecked(isChargeZoneOn());
 		safeZoneSwitch.setOnCheckedChangeListener(listener);
 
 		addWifiText = findViewById(R.id.settings_add_wifi);
@@ -228,7 +228,7 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 			public void onClick(View v) {
 				// Adding is allowed only while both toggles are on. This mirrors the disabled
 				// button so a click that slips through still does nothing.
-				if (separationAlarmSwitch.isChecked()
+				if (chargeReminderSwitch.isChecked()
 						&& safeZoneSwitch.isChecked()) {
 					String ssid = String.valueOf(addWifiText.getText());
 					// Empty and duplicate SSIDs are ignored. The whole list is written back before
@@ -284,7 +284,7 @@ public class NetChargeReminderSettingsActivity extends BaseActivity implements S
 	@Override
 	public void onRemoveItem(String val) {
 		// Removal follows the same rule as adding: it is ignored unless both toggles are on.
-		if (separationAlarmSwitch.isChecked() && safeZoneSwitch.isChecked()) {
+		if (chargeReminderSwitch.isChecked() && safeZoneSwitch.isChecked()) {
 			SharedPrefsStrListUtil.removeStrListItem(context,
 					getDeviceMac() + "ChargeZoneWifi", val);
 			adapter.removeItem(val);

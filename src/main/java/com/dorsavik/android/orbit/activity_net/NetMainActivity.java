@@ -397,7 +397,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	 * is 0.
 	 */
 	MyApplication application;
-	private RadioButton firstRadioButton;
+	private RadioButton normalRadio;
 	/**
 	 * First scan result whose address matches dfuTargetAddress; it stays null until that match, and
 	 * later matches send message 4 instead of storing the device again.
@@ -412,11 +412,11 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 	private ImageButton addButton;
 	private int selectedPosition;
 	private BoldTextView headerTextView;
-	private BroadcastReceiver connectionReceiver;
+	private BroadcastReceiver progressUpdateReceiver;
 	private LinearLayout bottomContainer;
 	private BroadcastReceiver bluetoothGattReceiver;
 	private View bleWarningView;
-	private BroadcastReceiver alarmReceiver;
+	private BroadcastReceiver progressCompleteReceiver;
 	/**
 	 * Replaced by a new SuotaManager in message 8, which first copies the old manager's device and
 	 * refresh-pending flag. Message 10 reads its reboot-signal flag.
@@ -1946,7 +1946,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 			}
 		};
 
-		connectionReceiver = new BluetoothGattReceiver() {
+		progressUpdateReceiver = new BluetoothGattReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				super.onReceive(context, intent);
@@ -1964,7 +1964,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 			}
 		};
 
-		alarmReceiver = new BluetoothGattReceiver() {
+		progressCompleteReceiver = new BluetoothGattReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				super.onReceive(context, intent);
@@ -1977,8 +1977,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 		LocalBroadcastManager.getInstance(this).registerReceiver(connectionStateReceiver, new
 				IntentFilter("ConnectionState"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothGattReceiver, new IntentFilter("BluetoothGattUpdate"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, new IntentFilter("ProgressUpdate"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(alarmReceiver, new IntentFilter("ProgressComplete"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(progressUpdateReceiver, new IntentFilter("ProgressUpdate"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(progressCompleteReceiver, new IntentFilter("ProgressComplete"));
 
 		// Must come before the SuotaManager setup, which reads application.device.
 		application.device = this.bluetoothDevice;
@@ -2756,7 +2756,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
     private ImageButton backButton;
 
-    private ImageButton callButton;
+    private ImageButton cameraButton;
     /**
      * Mirrors the "result" flag of the noonlight authorization check in initViews and is passed to
      * the settings dialog as "isNoonlightActivate".
@@ -3314,7 +3314,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             return;
         }
         if("Protect".equals(bleConnStateData.getProductType())){
-            callButton.setVisibility(View.INVISIBLE);
+            cameraButton.setVisibility(View.INVISIBLE);
             if(profileService != null && profileService.getMyEmailIDInfo() != null && profileService.getMyEmailIDInfo().getiDInfo() != null){
                 if(profileService.getMyEmailIDInfo().getiDInfo().getContacts() == null
                         || profileService.getMyEmailIDInfo().getiDInfo().getContacts().size() <=0){
@@ -3325,7 +3325,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
 
         }else{
-            callButton.setVisibility(View.VISIBLE);
+            cameraButton.setVisibility(View.VISIBLE);
         }
 
 
@@ -3425,7 +3425,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * Used by expandPanel as the base for the expanded height (half of this value).
      */
     private int mapHeight;
-    private View emptyView;
+    private View footerView;
     /**
      * Starts as an empty string, not null.
      */
@@ -3494,9 +3494,9 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             LocalBroadcastManager.getInstance(NetMainActivity.this).unregisterReceiver(
                     bluetoothGattReceiver);
             LocalBroadcastManager.getInstance(NetMainActivity.this).unregisterReceiver(
-                    connectionReceiver);
+                    progressUpdateReceiver);
             LocalBroadcastManager.getInstance(NetMainActivity.this).unregisterReceiver(
-                    alarmReceiver);
+                    progressCompleteReceiver);
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
         }
@@ -3660,25 +3660,25 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 "szeureka_bleinstall", Context.MODE_PRIVATE).getInt("szeureka_map_select",
                 GoogleMap.MAP_TYPE_NORMAL);
 
-        firstRadioButton.setChecked(false);
+        normalRadio.setChecked(false);
         satelliteRadio.setChecked(false);
         hybridRadio.setChecked(false);
         if (type == GoogleMap.MAP_TYPE_NORMAL) {
-            firstRadioButton.setChecked(true);
-            firstRadioButton.setTextColor(getResources().getColor(R.color.prox_white));
+            normalRadio.setChecked(true);
+            normalRadio.setTextColor(getResources().getColor(R.color.prox_white));
             satelliteRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
             hybridRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
         }
         if (type == GoogleMap.MAP_TYPE_SATELLITE) {
             satelliteRadio.setChecked(true);
-            firstRadioButton.setTextColor(getResources().getColor(R.color.prox_map_gray));
+            normalRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
             satelliteRadio.setTextColor(getResources().getColor(R.color.prox_white));
             hybridRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
         }
         if (type == GoogleMap.MAP_TYPE_HYBRID) {
             hybridRadio.setChecked(true);
 
-            firstRadioButton.setTextColor(getResources().getColor(R.color.prox_map_gray));
+            normalRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
             satelliteRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
             hybridRadio.setTextColor(getResources().getColor(R.color.prox_white));
         }
@@ -3805,8 +3805,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 }
                 // Removing the previous footer first keeps repeated loads from stacking several
                 // footers on the list.
-                if (emptyView != null) {
-                    deviceListView.removeFooterView(emptyView);
+                if (footerView != null) {
+                    deviceListView.removeFooterView(footerView);
                 }
                 if (!TextUtils.isEmpty(user)) {
                     for (ProtectContactBean protectContactBean:protectContacts) {
@@ -3818,14 +3818,14 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 }
 
 
-                // emptyView is reassigned here so that the next successful load can remove exactly
+                // footerView is reassigned here so that the next successful load can remove exactly
                 // this footer.
-                emptyView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.netlistviewfoot, null, false);
-                footerContainer = emptyView.findViewById(R.id.ll_footer_container);
+                footerView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.netlistviewfoot, null, false);
+                footerContainer = footerView.findViewById(R.id.ll_footer_container);
 
-                RegularButton addNew = emptyView.findViewById(R.id.map_addneworbit);
-                RelativeLayout addNewLayout = emptyView.findViewById(R.id.listview_foot_layout);
-                ImageView addNewImage = emptyView.findViewById(R.id.map_addorbit);
+                RegularButton addNew = footerView.findViewById(R.id.map_addneworbit);
+                RelativeLayout addNewLayout = footerView.findViewById(R.id.listview_foot_layout);
+                ImageView addNewImage = footerView.findViewById(R.id.map_addorbit);
 
                 addNewLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -3953,7 +3953,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                 }
 
                 // The footer is attached only after all rows are in it.
-                deviceListView.addFooterView(emptyView);
+                deviceListView.addFooterView(footerView);
             }
         });
     }
@@ -4053,16 +4053,16 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
         deviceListView = findViewById(R.id.net_devicelistview);
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
-        emptyView = mInflater.inflate(R.layout.netlistviewfoot, null, false);
+        footerView = mInflater.inflate(R.layout.netlistviewfoot, null, false);
 
         // The footer is added here, before initialDevicesList calls setAdapter; older ListView
         // versions only accept footers added before the adapter is set.
-        deviceListView.addFooterView(emptyView);
+        deviceListView.addFooterView(footerView);
         // Every part of the footer runs this same click logic. On API 31 and above, the add-device
         // flow runs only once BLUETOOTH_SCAN is granted, and otherwise PermissionUtil asks for
         // permissions. Below 31 that runtime permission does not exist, so the flow starts
         // straight away.
-        emptyView.setOnClickListener(new View.OnClickListener() {
+        footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
@@ -4086,7 +4086,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         });
         // This divider stays visible only while the list is empty; initialDevicesList hides it
         // once devices exist.
-        footTopDivide = emptyView.findViewById(R.id.listview_foot_topdivide);
+        footTopDivide = footerView.findViewById(R.id.listview_foot_topdivide);
         footTopDivide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -4110,7 +4110,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
             }
         });
-        ImageView footBottomDivide = emptyView.findViewById(R.id.listview_foot_bottomdivide);
+        ImageView footBottomDivide = footerView.findViewById(R.id.listview_foot_bottomdivide);
         footBottomDivide.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -4135,7 +4135,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
             }
         });
-        contentLayout = emptyView.findViewById(R.id.listview_foot_layout);
+        contentLayout = footerView.findViewById(R.id.listview_foot_layout);
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -4161,7 +4161,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         });
         // The image and the button inside the footer get their own listeners because a child that
         // handles clicks does not pass the tap up to the footer's listener.
-        ImageView img = emptyView.findViewById(R.id.map_addorbit);
+        ImageView img = footerView.findViewById(R.id.map_addorbit);
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -4185,7 +4185,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
             }
         });
-        Button button = emptyView.findViewById(R.id.map_addneworbit);
+        Button button = footerView.findViewById(R.id.map_addneworbit);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -4210,7 +4210,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             }
         });
 
-        callButton = findViewById(R.id.map_camera_button);
+        cameraButton = findViewById(R.id.map_camera_button);
 
         View pullUpIconBg = findViewById(R.id.net_pullupicon_background);
         View pullUpIcon = findViewById(R.id.net_pullupicon_imageview);
@@ -4253,7 +4253,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 
         arrowButton = findViewById(R.id.map_typebutton);
         mapTypeGroup = findViewById(R.id.map_radioGroup);
-        firstRadioButton = findViewById(R.id.map_radioNormal);
+        normalRadio = findViewById(R.id.map_radioNormal);
         satelliteRadio = findViewById(R.id.map_radioSatellite);
         hybridRadio = findViewById(R.id.map_radioHybrid);
         alertTextView = findViewById(R.id.tv_cancel_alert);
@@ -4262,7 +4262,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         restoreMapType();
         // A click on any map-type radio button refreshes the net views, whether or not the checked
         // button changed.
-        firstRadioButton.setOnClickListener(new View.OnClickListener() {
+        normalRadio.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -4302,7 +4302,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                         switch (checkedId) {
                             case R.id.map_radioHybrid:
                                 saveMapSelection(GoogleMap.MAP_TYPE_HYBRID);
-                                firstRadioButton
+                                normalRadio
                                         .setTextColor(getResources().getColor(
                                                 R.color.prox_map_gray));
                                 satelliteRadio
@@ -4316,7 +4316,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                                 break;
                             case R.id.map_radioNormal:
                                 saveMapSelection(GoogleMap.MAP_TYPE_NORMAL);
-                                firstRadioButton
+                                normalRadio
                                         .setTextColor(getResources().getColor(
                                                 R.color.prox_white));
                                 satelliteRadio
@@ -4330,7 +4330,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
                                 break;
                             case R.id.map_radioSatellite:
                                 saveMapSelection(GoogleMap.MAP_TYPE_SATELLITE);
-                                firstRadioButton
+                                normalRadio
                                         .setTextColor(getResources().getColor(
                                                 R.color.prox_map_gray));
                                 satelliteRadio
@@ -4514,9 +4514,9 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
             // Devices whose product type is "Protect" have no call button; every other type shows
             // it.
             if ("Protect".equals(((BleConnStateData) connStateList.get(deviceAdapter.getClickPosition())).getProductType())) {
-                callButton.setVisibility(View.GONE);
+                cameraButton.setVisibility(View.GONE);
             } else {
-                callButton.setVisibility(View.VISIBLE);
+                cameraButton.setVisibility(View.VISIBLE);
             }
             // The find button uses its active background only when the selected manager exists and
             // reports a connection; otherwise it uses the no-device background.
@@ -4588,8 +4588,8 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionStateReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothGattReceiver);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(alarmReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(progressUpdateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(progressCompleteReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -5222,7 +5222,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 					mapTypeGroup.setVisibility(View.VISIBLE);
 				}
 
-				firstRadioButton.setText(R.string.standard);
+				normalRadio.setText(R.string.standard);
 				satelliteRadio.setText(R.string.satellite);
 				hybridRadio.setText(R.string.hybrid);
 				// Labels are set even when the map is not ready, but the highlight step below
@@ -5235,18 +5235,18 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
 				// other two.
 				switch (googleMap.getMapType()) {
 					default:
-						firstRadioButton.setTextColor(getResources().getColor(R.color.prox_white));
+						normalRadio.setTextColor(getResources().getColor(R.color.prox_white));
 						satelliteRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
 						hybridRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
 						break;
 					case 2:
 						satelliteRadio.setTextColor(getResources().getColor(R.color.prox_white));
-						firstRadioButton.setTextColor(getResources().getColor(R.color.prox_map_gray));
+						normalRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
 						hybridRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
 						break;
 					case 4:
 						hybridRadio.setTextColor(getResources().getColor(R.color.prox_white));
-						firstRadioButton.setTextColor(getResources().getColor(R.color.prox_map_gray));
+						normalRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
 						satelliteRadio.setTextColor(getResources().getColor(R.color.prox_map_gray));
 						break;
 				}

@@ -235,7 +235,7 @@ public class UpdateApkFragmentActivity extends BaseActivity{
                 password = passwordEdit.getText().toString().trim();
                 newFeaturesAccepted = newFeaturesToggle.isChecked();
                 privacyAccepted = privacyToggle.isChecked();
-                String nickName = nameEdit.getText().toString();
+                String fullName = nameEdit.getText().toString();
 
                 // Privacy acceptance is checked before the name, so an unchecked toggle always
                 // wins over an empty name.
@@ -244,27 +244,27 @@ public class UpdateApkFragmentActivity extends BaseActivity{
                     return;
                 }
 
-                if (TextUtils.isEmpty(nickName)){
+                if (TextUtils.isEmpty(fullName)){
                     showResourceDialog(R.string.name_format_incorrect);
                     return;
                 }
 
-                String gname="";
-                String fname="";
+                String firstName="";
+                String lastName="";
 
-                // The name is split at the first space. For example, "Ann Marie Lee" gives gname
-                // "Ann" and fname " Marie Lee", keeping the leading space. A name with no space
-                // goes entirely into gname, and fname stays "".
-                gname = nickName;
-                if (nickName.contains(" ")) {
-                    gname = nickName.substring(0, nickName.indexOf(" "));
-                    fname = nickName.substring(nickName.indexOf(" "));
+                // The name is split at the first space. For example, "Ann Marie Lee" gives firstName
+                // "Ann" and lastName " Marie Lee", keeping the leading space. A name with no space
+                // goes entirely into firstName, and lastName stays "".
+                firstName = fullName;
+                if (fullName.contains(" ")) {
+                    firstName = fullName.substring(0, fullName.indexOf(" "));
+                    lastName = fullName.substring(fullName.indexOf(" "));
                 }
 
                 // While the service is unbound, for example between onPause and a reconnect, a tap
                 // sends nothing and shows nothing.
                 if (profileService != null){
-                    int command = profileService.Command1_PostEmailSignUp(email, password, gname, fname, newFeaturesAccepted, privacyAccepted);
+                    int command = profileService.Command1_PostEmailSignUp(email, password, firstName, lastName, newFeaturesAccepted, privacyAccepted);
                     // A return of 0 means the request was sent, and the outcome arrives later
                     // through signUpReceiver. A non-zero value is an immediate local failure.
                     if (command != 0){

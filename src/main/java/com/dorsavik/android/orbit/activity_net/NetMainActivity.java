@@ -1640,7 +1640,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
      * on article pages. Otherwise it only asks the service for the login message again.
      */
     private void openHelpCenter(Context context) {
-  if(profileService != null) profileService.setMsgZendeskLogin();
+  if(profileService != null) profileService.fetchUnreadTicketCount();
 
   Zendesk zendesk = Zendesk.INSTANCE;
   if (zendesk.isInitialized() && zendesk.getIdentity() != null) {
@@ -1650,7 +1650,7 @@ public class NetMainActivity extends BaseSlidingFragmentActivity implements Loca
        HelpCenterActivity.builder().show(context, config);
 
   } else {
-      if(profileService != null) profileService.setMsgZendeskLogin();
+      if(profileService != null) profileService.fetchUnreadTicketCount();
   } 
 
 

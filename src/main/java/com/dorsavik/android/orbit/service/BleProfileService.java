@@ -593,7 +593,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     }
 
     /** Counts the help-centre tickets the user has not read yet, for the left menu. */
-    public void setMsgZendeskLogin() {
+    public void fetchUnreadTicketCount() {
         XUtil.Get(getEmailIDCookie(), url("/zendeskUnReadTicket"), null, new MyCallBack<String>() {
             @Override
             public void onSuccess(String result) {
@@ -1337,7 +1337,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         }
     }
 
-    private final LocationHelper.LocationCallback1 locationListener = new LocationHelper.LocationCallback1() {
+    private final LocationHelper.LocationResultListener locationListener = new LocationHelper.LocationResultListener() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             List<Location> locations = locationResult.getLocations();
@@ -1543,7 +1543,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         } else if (Constant.EVENTBUS_REQUEST_FCM_PUSH_PHONE.equals(request)) {
             fcmPush(StringUtils.getFCMApsMap(event.getMessage()));
         } else if (Constant.EVENTBUS_REQUEST_FCM_PUSH_ZENDESK_TICKET.equals(request)) {
-            setMsgZendeskLogin();
+            fetchUnreadTicketCount();
         }
         BleDeviceManager dm = getDeviceManager(mac);
         if (request == null || dm == null) {

@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
  * Turns a location fix into a protect-alert tag and starts reverse geocoding; the alert is only
  * sent once the address comes back.
  */
-class LocationAlertCallback implements LocationHelper.LocationCallback1 {
+class LocationAlertCallback implements LocationHelper.LocationResultListener {
 
     final String alertType;
     final int position;

@@ -31,7 +31,7 @@ public class LocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LocationHelper.getInstance(this).addLocationUpdates(this, new LocationHelper.LocationCallback1() {
+        LocationHelper.getInstance(this).addLocationUpdates(this, new LocationHelper.LocationResultListener() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 List<Location> locations = locationResult.getLocations();

@@ -39,18 +39,18 @@ public class LocationHelper {
      */
     private static LocationHelper instance;
     /**
-     * The two LocationCallback1 overloads use this as an in-progress marker. It is non-null from
+     * The two LocationResultListener overloads use this as an in-progress marker. It is non-null from
      * the moment a request is built until its first result arrives, and during that time further
      * calls to those overloads return at once.
      */
     private LocationRequest locationRequest;
     /**
-     * The LocationCallback most recently registered by the LocationCallback1 overloads. It is
+     * The LocationCallback most recently registered by the LocationResultListener overloads. It is
      * removed before another one is registered, so repeated calls keep a single subscription.
      */
     private LocationCallback internalCallback;
 
-    private void requestInternalUpdates(final LocationCallback1 listener) {
+    private void requestInternalUpdates(final LocationResultListener listener) {
         if (internalCallback != null) {
             locationClient.removeLocationUpdates(internalCallback);
         }
@@ -58,7 +58,7 @@ public class LocationHelper {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 listener.onLocationResult(locationResult);
-                // Clearing the marker lets the next LocationCallback1 call through. In continuous
+                // Clearing the marker lets the next LocationResultListener call through. In continuous
                 // mode updates keep arriving, and each one clears it again.
                 locationRequest = null;
             }
@@ -84,7 +84,7 @@ public class LocationHelper {
      * Result hook for the overloads that manage their own LocationCallback; the helper wraps it
      * and forwards each LocationResult.
      */
-    public interface LocationCallback1{
+    public interface LocationResultListener{
         void onLocationResult(LocationResult locationResult);
     }
     /**
@@ -153,7 +153,7 @@ public class LocationHelper {
 
     /**
      * Null is ignored. Only callbacks from the LocationCallback overload can be stopped here,
-     * because the LocationCallback1 overloads build their LocationCallback internally and never
+     * because the LocationResultListener overloads build their LocationCallback internally and never
      * expose it.
      */
     public void removeLocationUpdates(LocationCallback callback) {
@@ -165,9 +165,9 @@ public class LocationHelper {
     /**
      * Single-flight variant: the shared locationRequest field is set here and cleared only in a
      * result callback. If no location ever arrives, for example after a settings failure or a
-     * refused permission, every later LocationCallback1 call returns without doing anything.
+     * refused permission, every later LocationResultListener call returns without doing anything.
      */
-    public void addLocationUpdates(final Activity activity, final LocationCallback1 listener,
+    public void addLocationUpdates(final Activity activity, final LocationResultListener listener,
                                    final int requestCode, boolean once) {
         if (locationRequest != null)
             return;
@@ -238,7 +238,7 @@ public class LocationHelper {
      * listener and ties the success listener to no lifecycle. A failed settings check or a missing
      * permission therefore ends quietly with locationRequest still set.
      */
-    public void addLocationUpdates(final Context context, final LocationCallback1 listener,
+    public void addLocationUpdates(final Context context, final LocationResultListener listener,
                                    final int requestCode, boolean once) {
         if (locationRequest != null)
             return;

@@ -793,11 +793,11 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
             return false;
         }
         reSettingsCount = 0;
-        final boolean managerReady = shouldAutoConnect();
+        final boolean autoConnect = shouldAutoConnect();
         // With the default shouldAutoConnect() of false, closeOnDisconnect becomes true, so a
         // later disconnection closes the handle instead of counting as link loss. The same value
         // is passed to connectGatt as autoConnect.
-        closeOnDisconnect = !managerReady;
+        closeOnDisconnect = !autoConnect;
         mBluetoothDevice = device;
         connectionState = BluetoothGatt.STATE_CONNECTING;
         mCallbacks.onDeviceConnecting(device);
@@ -826,9 +826,9 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         // From Android M the LE transport is requested explicitly; earlier versions use the
         // overload without a transport argument.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            gatt = device.connectGatt(context, managerReady, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            gatt = device.connectGatt(context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            gatt = device.connectGatt(context, managerReady, gattCallback);
+            gatt = device.connectGatt(context, autoConnect, gattCallback);
         }
         // When connectGatt returns null, control falls through to the same cleanup as a null
         // callback.
@@ -1289,7 +1289,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
          *
          * @param device the disconnected device.
          */
-        private void notifyDeviceDisconnected(final BluetoothDevice device, final int statue) {
+        private void notifyDeviceDisconnected(final BluetoothDevice device, final int status) {
             // State is reset before any callback, so handlers that call isConnected or
             // getConnectionState already see the disconnection.
             connected = false;
@@ -1302,12 +1302,12 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
             // link loss that keeps the handle for reconnect().
             if (closeOnDisconnect) {
                 closeBleGatt("notifyDeviceDisconnected");
-                mCallbacks.onDeviceDisconnected(device, statue);
+                mCallbacks.onDeviceDisconnected(device, status);
             } else {
                 // connected was just cleared, so disconnect() here only resets the retry counter.
                 // The handle is not closed and reconnect() can reuse it.
                 disconnect();
-                mCallbacks.onDeviceLinklossOccur(device, statue);
+                mCallbacks.onDeviceLinklossOccur(device, status);
             }
         }
 
@@ -1575,8 +1575,8 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                 BluetoothGattService rxService = gatt.getService(Constant.RX_SERVICE_UUID);
                 if (rxService != null)
                     setProfileName(BleManager.DIALOG_PROFILE);//设置配置文件是哪家
-                BluetoothGattService nordicService = gatt.getService(Constant.BATTERY_SERVICE_UUID);
-                if (nordicService != null)
+                BluetoothGattService batteryService = gatt.getService(Constant.BATTERY_SERVICE_UUID);
+                if (batteryService != null)
                     setProfileName(BleManager.NORDIC_PROFILE);//设置配置文件是哪家
                 // The branch follows getProfileName(), not the services just found; with the base
                 // getProfileName it is always NORDIC.
@@ -1617,7 +1617,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                                     characteristics.getValue()));
                         }
                         // Enable battery level notifications if battery service is present
-                        if (nordicService != null) {
+                        if (batteryService != null) {
                             pendingRequests.add(Request.newEnableBatteryLevelNotificationsRequest());
                         }
 
@@ -1634,7 +1634,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         if (RTRIVRsettingsService != null)
                             pendingRequests.add(Request.newEnableSettingsNotificationsRequest());
                         //默认使能
-                        if (nordicService != null)
+                        if (batteryService != null)
                             pendingRequests.add(Request.newEnableBatteryLevelNotificationsRequest());
                         // On Android M and older, the service-changed request goes ahead of
                         // everything, including the product write. It only has an effect when the

@@ -89,14 +89,14 @@ public class JSONUtils {
                 if (deviceList.get(i).contains("lostLocation")) {
                     try {
                         LocationInfo locationInfo = new LocationInfo();
-                        JSONObject lastObj = jsonObj.getJSONObject("lostLocation");
-                        if (lastObj != null) {
-                            locationInfo.setLongitude(lastObj.getDouble("longitude"));
-                            locationInfo.setLatitude(lastObj.getDouble("latitude"));
-                            locationInfo.set_id(lastObj.getString("_id"));
-                            locationInfo.setAddress(lastObj.getString("address"));
-                            locationInfo.setPositionDate(lastObj.getString("positionDate"));
-                            locationInfo.setLastUpdated(lastObj.getString("lastUpdated"));
+                        JSONObject lostObj = jsonObj.getJSONObject("lostLocation");
+                        if (lostObj != null) {
+                            locationInfo.setLongitude(lostObj.getDouble("longitude"));
+                            locationInfo.setLatitude(lostObj.getDouble("latitude"));
+                            locationInfo.set_id(lostObj.getString("_id"));
+                            locationInfo.setAddress(lostObj.getString("address"));
+                            locationInfo.setPositionDate(lostObj.getString("positionDate"));
+                            locationInfo.setLastUpdated(lostObj.getString("lastUpdated"));
                             device.setLostLocation(locationInfo);
                         }
                     } catch (JSONException e) {
@@ -106,14 +106,14 @@ public class JSONUtils {
                 if (deviceList.get(i).contains("claimLocation")) {
                     try {
                         LocationInfo locationInfo = new LocationInfo();
-                        JSONObject lastObj = jsonObj.getJSONObject("claimLocation");
-                        if (lastObj != null) {
-                            locationInfo.setLongitude(lastObj.getDouble("longitude"));
-                            locationInfo.setLatitude(lastObj.getDouble("latitude"));
-                            locationInfo.set_id(lastObj.getString("_id"));
-                            locationInfo.setAddress(lastObj.getString("address"));
-                            locationInfo.setPositionDate(lastObj.getString("positionDate"));
-                            locationInfo.setLastUpdated(lastObj.getString("lastUpdated"));
+                        JSONObject claimObj = jsonObj.getJSONObject("claimLocation");
+                        if (claimObj != null) {
+                            locationInfo.setLongitude(claimObj.getDouble("longitude"));
+                            locationInfo.setLatitude(claimObj.getDouble("latitude"));
+                            locationInfo.set_id(claimObj.getString("_id"));
+                            locationInfo.setAddress(claimObj.getString("address"));
+                            locationInfo.setPositionDate(claimObj.getString("positionDate"));
+                            locationInfo.setLastUpdated(claimObj.getString("lastUpdated"));
                             device.setClaimLocation(locationInfo);
                         }
                     } catch (JSONException e) {
@@ -368,31 +368,31 @@ public class JSONUtils {
     }
 
     public static EmailSignUpPersonInfo getEmailSignUpPersonInfo(String result) {
-        EmailSignUpPersonInfo emailSignInPersonInfo = new EmailSignUpPersonInfo();
+        EmailSignUpPersonInfo signUpInfo = new EmailSignUpPersonInfo();
         JSONObject jsonObj;
         try {
             jsonObj = new JSONObject(result);
-            emailSignInPersonInfo.set_id(jsonObj.getString("_id"));
-            emailSignInPersonInfo.setDisplayName(jsonObj.getString("displayName"));
-            emailSignInPersonInfo.setProvider(jsonObj.getString("provider"));
-            emailSignInPersonInfo.setEmail(jsonObj.getString("email"));
-            emailSignInPersonInfo.set__v(jsonObj.getString("__v"));
-            emailSignInPersonInfo.setPasswordRetryCount(jsonObj.getInt("passwordRetryCount"));
-            emailSignInPersonInfo.setLocked(jsonObj.getBoolean("isLocked"));
-            emailSignInPersonInfo.setVerified(jsonObj.getBoolean("isVerified"));
-            emailSignInPersonInfo.setNewFeaturesFlag(jsonObj.getBoolean("newFeaturesFlag"));
-            emailSignInPersonInfo.setPrivacyPolicyFlag(jsonObj.getBoolean("privacyPolicyFlag"));
-            emailSignInPersonInfo.setDoublePressFlag(jsonObj.getBoolean("doublePressFlag"));
-            emailSignInPersonInfo.setCreated(jsonObj.getString("created"));
-            emailSignInPersonInfo.setRoles(jsonObj.getString("roles"));
-            emailSignInPersonInfo.setProfileImageURL(jsonObj.getString("profileImageURL"));
-            emailSignInPersonInfo.setLastName(jsonObj.getString("lastName"));
-            emailSignInPersonInfo.setFirstName(jsonObj.getString("firstName"));
-            emailSignInPersonInfo.setEmergencyPlanDueDate(jsonObj.optString("emergencyPlanDueDate"));
+            signUpInfo.set_id(jsonObj.getString("_id"));
+            signUpInfo.setDisplayName(jsonObj.getString("displayName"));
+            signUpInfo.setProvider(jsonObj.getString("provider"));
+            signUpInfo.setEmail(jsonObj.getString("email"));
+            signUpInfo.set__v(jsonObj.getString("__v"));
+            signUpInfo.setPasswordRetryCount(jsonObj.getInt("passwordRetryCount"));
+            signUpInfo.setLocked(jsonObj.getBoolean("isLocked"));
+            signUpInfo.setVerified(jsonObj.getBoolean("isVerified"));
+            signUpInfo.setNewFeaturesFlag(jsonObj.getBoolean("newFeaturesFlag"));
+            signUpInfo.setPrivacyPolicyFlag(jsonObj.getBoolean("privacyPolicyFlag"));
+            signUpInfo.setDoublePressFlag(jsonObj.getBoolean("doublePressFlag"));
+            signUpInfo.setCreated(jsonObj.getString("created"));
+            signUpInfo.setRoles(jsonObj.getString("roles"));
+            signUpInfo.setProfileImageURL(jsonObj.getString("profileImageURL"));
+            signUpInfo.setLastName(jsonObj.getString("lastName"));
+            signUpInfo.setFirstName(jsonObj.getString("firstName"));
+            signUpInfo.setEmergencyPlanDueDate(jsonObj.optString("emergencyPlanDueDate"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return emailSignInPersonInfo;
+        return signUpInfo;
     }
 
     public static String getErrorMessage(String result) {

@@ -22,14 +22,14 @@ public class RtrivrClass {
 	 * 根据蓝牙名称和广播数据识别设备
 	 * @return 识别出的设备信息，无法识别返回null
 	 */
-	public static BleConnStateData OrbitNetMac(Context context, String mac, String name, int rssi, byte[] advUUID) {
+	public static BleConnStateData OrbitNetMac(Context context, String mac, String name, int rssi, byte[] advertisement) {
 		// The entry starts with an empty name. The method returns null unless some branch below
 		// sets a name.
 		BleConnStateData bleConnState = new BleConnStateData(mac, "");
 
 		// The hex is lowercased again here. The resource strings compared against it must also be
 		// lowercase, because String.contains is case-sensitive.
-		String advStr = bytesToHexString(advUUID);
+		String advStr = bytesToHexString(advertisement);
 		advStr = advStr.toLowerCase();
 		// Every marker and display name comes from string resources. Changing a resource changes
 		// matching for all three identifying methods at once.
@@ -605,11 +605,11 @@ public class RtrivrClass {
 	 * 
 	 * @param context
 	 * @param mac
-	 * @param advUUID
+	 * @param advertisement
 	 * @return 不匹配返回null
 	 */
 	public static BleConnStateData checkOrbitNetMac(Context context,
-			String mac, byte[] advUUID) {
+			String mac, byte[] advertisement) {
 		String NORDICKEY = context.getResources().getString(
 				R.string.NORDIC_NETUUID);
 		String NORDICWALLET = context.getResources().getString(
@@ -619,7 +619,7 @@ public class RtrivrClass {
 		// bytesToHexString returns null for an empty payload, and the toLowerCase calls below then
 		// throw NullPointerException. The identifying methods share this, so callers must pass a
 		// non-empty array.
-		String advStr = bytesToHexString(advUUID);
+		String advStr = bytesToHexString(advertisement);
 
 		BleConnStateData bleConnState = new BleConnStateData(mac, "");
 
@@ -688,10 +688,10 @@ public class RtrivrClass {
 	 * @return 无法识别返回null
 	 */
 	public static BleConnStateData isLostOrbitNetMac(Context context,
-			String mac, String name, byte[] advUUID) {
+			String mac, String name, byte[] advertisement) {
 		BleConnStateData bleConnState = new BleConnStateData(mac, "");
 
-		String advStr = bytesToHexString(advUUID);
+		String advStr = bytesToHexString(advertisement);
 		advStr = advStr.toLowerCase();
 		String NORDICKEY = context.getResources().getString(R.string.NORDIC_NETUUID);
 		String ORBITKEY = context.getResources().getString(R.string.ORBITKEY);
@@ -1194,14 +1194,14 @@ public class RtrivrClass {
 	 * @param mac
 	 * @param name
 	 * @param rssi
-	 * @param advUUID
+	 * @param advertisement
 	 * @param type
 	 * @return 无法识别或类型不符返回null
 	 */
-	public static BleConnStateData OrbitNetMac(Context context, String mac, String name, int rssi, byte[] advUUID, String type) {
+	public static BleConnStateData OrbitNetMac(Context context, String mac, String name, int rssi, byte[] advertisement, String type) {
 		BleConnStateData bleConnState = new BleConnStateData(mac, "");
 
-		String advStr = bytesToHexString(advUUID);
+		String advStr = bytesToHexString(advertisement);
 		advStr = advStr.toLowerCase();
 		String NORDICKEY = context.getResources().getString(R.string.NORDIC_NETUUID);
 		String ORBITKEY = context.getResources().getString(R.string.ORBITKEY);

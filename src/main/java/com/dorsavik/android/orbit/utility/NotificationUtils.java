@@ -81,7 +81,7 @@ public class NotificationUtils extends ContextWrapper {
      * The int argument is a string resource shown as the title, and the String argument becomes
      * the body text. importance reaches only the channel, so it has no effect below Android O.
      */
-    public void createNotificationBuilder(int titleId, String  title, int importance) {
+    public void createNotificationBuilder(int titleId, String  text, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             //解决android O 所必需的
@@ -95,7 +95,7 @@ public class NotificationUtils extends ContextWrapper {
             //builder
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), channelId)
                     .setContentTitle(context.getResources().getString(titleId))
-                    .setContentText(title)
+                    .setContentText(text)
                     .setSmallIcon(android.R.drawable.stat_notify_more)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
@@ -110,7 +110,7 @@ public class NotificationUtils extends ContextWrapper {
             // setSound(null).
             Notification.Builder builder = new Notification.Builder(getApplicationContext())
                     .setContentTitle(context.getResources().getString(titleId))
-                    .setContentText(title)
+                    .setContentText(text)
                     .setSmallIcon(android.R.drawable.stat_notify_more)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
@@ -220,11 +220,11 @@ public class NotificationUtils extends ContextWrapper {
         sendNotification(id);
     }
     /**
-     * Takes a plain string title and looks up the body text from the tvRes string resource. The
+     * Takes a plain string title and looks up the body text from the textId string resource. The
      * channel's sound is left at its default here, unlike in the overload with an int title and a
      * String body.
      */
-    public void createNotificationBuilder(String titleId, int  tvRes, int importance) {
+    public void createNotificationBuilder(String title, int  textId, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             //解决android O 所必需的
@@ -235,8 +235,8 @@ public class NotificationUtils extends ContextWrapper {
 
             //builder
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), channelId)
-                    .setContentTitle(titleId)
-                    .setContentText(context.getResources().getString(tvRes))
+                    .setContentTitle(title)
+                    .setContentText(context.getResources().getString(textId))
                     .setSmallIcon(android.R.drawable.stat_notify_more)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
@@ -248,8 +248,8 @@ public class NotificationUtils extends ContextWrapper {
         }else {
 
             Notification.Builder builder = new Notification.Builder(getApplicationContext())
-                    .setContentTitle(titleId)
-                    .setContentText(context.getResources().getString(tvRes))
+                    .setContentTitle(title)
+                    .setContentText(context.getResources().getString(textId))
                     .setSmallIcon(android.R.drawable.stat_notify_more)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
@@ -274,7 +274,7 @@ public class NotificationUtils extends ContextWrapper {
     /**
      * Both the title and the body come from string resources.
      */
-    public void createNotificationBuilder(int titleId,int tvRes, int importance) {
+    public void createNotificationBuilder(int titleId,int textId, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             //解决android O 所必需的
@@ -286,7 +286,7 @@ public class NotificationUtils extends ContextWrapper {
             //builder
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), channelId)
                     .setContentTitle(context.getResources().getString(titleId))
-                    .setContentText(context.getResources().getString(tvRes))
+                    .setContentText(context.getResources().getString(textId))
                     .setSmallIcon(android.R.drawable.stat_notify_more)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
@@ -299,7 +299,7 @@ public class NotificationUtils extends ContextWrapper {
 
             Notification.Builder builder = new Notification.Builder(getApplicationContext())
                     .setContentTitle(context.getResources().getString(titleId))
-                    .setContentText(context.getResources().getString(tvRes))
+                    .setContentText(context.getResources().getString(textId))
                     .setSmallIcon(android.R.drawable.stat_notify_more)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
@@ -310,7 +310,7 @@ public class NotificationUtils extends ContextWrapper {
     /**
      * Both the title and the body are passed as plain strings.
      */
-    public void createNotificationBuilder(String titleId, String tvRes, int importance) {
+    public void createNotificationBuilder(String title, String text, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             //解决android O 所必需的
@@ -321,8 +321,8 @@ public class NotificationUtils extends ContextWrapper {
 
             //builder
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), channelId)
-                    .setContentTitle(titleId)
-                    .setContentText(tvRes)
+                    .setContentTitle(title)
+                    .setContentText(text)
                     .setSmallIcon(android.R.drawable.stat_notify_more)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
@@ -334,8 +334,8 @@ public class NotificationUtils extends ContextWrapper {
         }else {
 
             Notification.Builder builder = new Notification.Builder(getApplicationContext())
-                    .setContentTitle(titleId)
-                    .setContentText(tvRes)
+                    .setContentTitle(title)
+                    .setContentText(text)
                     .setSmallIcon(android.R.drawable.stat_notify_more)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())

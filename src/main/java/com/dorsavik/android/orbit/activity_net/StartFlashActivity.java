@@ -120,11 +120,11 @@ public class StartFlashActivity extends BaseActivity {
 
                 // A live, unexpired Facebook token lets an empty saved password still count as a
                 // usable login, as long as an email ID exists.
-                boolean isDirectEmailLogin = accessToken == null || accessToken.isExpired() ? false : true;
+                boolean hasValidFacebookToken = accessToken == null || accessToken.isExpired() ? false : true;
 
                 // Auto-login needs a non-null, non-empty email ID plus either a non-empty password
                 // or a live Facebook token; anything else falls back to the login screen.
-                if (loginID != null && loginPassword != null && !"".equals(loginID) && (!"".equals(loginPassword) || isDirectEmailLogin)) {
+                if (loginID != null && loginPassword != null && !"".equals(loginID) && (!"".equals(loginPassword) || hasValidFacebookToken)) {
                     startMainWithCredentials(loginID, loginPassword);
                 } else {
                     Intent facebookBroadCast = null;
@@ -164,8 +164,8 @@ public class StartFlashActivity extends BaseActivity {
                         Intent intent = null;
                         loginID = DateUtil.readEmailID(StartFlashActivity.this);
                         loginPassword = DateUtil.readEmailPassword(StartFlashActivity.this);
-                        boolean isDirectEmailLogin = accessToken == null || accessToken.isExpired() ? false : true;
-                        if (loginID != null && loginPassword != null && !"".equals(loginID) && (!"".equals(loginPassword) || isDirectEmailLogin)) {
+                        boolean hasValidFacebookToken = accessToken == null || accessToken.isExpired() ? false : true;
+                        if (loginID != null && loginPassword != null && !"".equals(loginID) && (!"".equals(loginPassword) || hasValidFacebookToken)) {
                             startMainWithCredentials(loginID, loginPassword);
                         } else {
                             Intent facebookBroadCast = null;

@@ -36,7 +36,7 @@ public class SmartDeviceListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 	
-	public int getChooseId() {
+	public int getChosenPosition() {
 		return selectedIndex;
 	}
 

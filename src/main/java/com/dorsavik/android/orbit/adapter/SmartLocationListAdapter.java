@@ -53,7 +53,7 @@ public class SmartLocationListAdapter extends BaseAdapter {
     /**
      * Returns the chosen list index, not a database id.
      */
-    public int getChooseId() {
+    public int getChosenPosition() {
         return chosenPosition;
     }
 

@@ -136,11 +136,10 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         return flashlightEnabled;
     }
 
-    private String getRingtoneName() {
+    private String getRingtoneUri() {
         String email = getEmail();
-        // The stored "ringtonename" value is really the ringtone URI string written by
-        // onActivityResult, not a display title; an empty string means nothing has been picked
-        // yet.
+        // The stored "ringtonename" value is the ringtone URI string written by onActivityResult;
+        // an empty string means nothing has been picked yet.
         String ringtoneKey = email + "ringtonename";
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
         String ringtoneName = sharedPreferences.getString(ringtoneKey, "");
@@ -180,7 +179,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         editor.apply();
     }
 
-    private void setRingtoneName(String name) {
+    private void saveRingtoneUri(String name) {
         String email = getEmail();
         String ringtoneKey = email + "ringtonename";
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
@@ -210,7 +209,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
     private void pickRingtone() {
         // The picker opens with the saved URI selected; when nothing is saved it falls back to the
         // system default ringtone, and to "" if even that lookup fails.
-        ringtoneUri = getRingtoneName();
+        ringtoneUri = getRingtoneUri();
         if (ringtoneUri.equals("")) {
             ringtoneUri = getDefaultRingtoneUri(RingtoneManager.TYPE_RINGTONE);
         }
@@ -471,7 +470,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         // Shows e.g. "Version 1.2 (Build 34)", with the label words coming from string resources.
         versionTextView.setText(getString(R.string.email_version_txt) + " " + getVersionName(context) + " (" + getString(R.string.email_build_txt) + " " + getVersionCode(context) + ")");
 
-        ringtoneNameView.setText(getRingtoneName());
+        ringtoneNameView.setText(getRingtoneUri());
         ringtoneNameView.setMaxTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         ringtoneNameView.setOnClickListener(this);
         ringtone_name_mainView.setOnClickListener(this);
@@ -527,7 +526,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
                     ringtone = RingtoneManager.getRingtone(context, pickedUri);
                     ringtoneUri = pickedUri.toString();
                     String test = "pickedUri ad" + ringtoneUri;
-                    setRingtoneName(ringtoneUri);
+                    saveRingtoneUri(ringtoneUri);
                     ringtoneNameView.setText(ringtone.getTitle(getActivity()));
                 }
 
@@ -538,7 +537,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
                     ringtone = RingtoneManager.getRingtone(context, pickedUri);
                     ringtoneUri = pickedUri.toString();
                     String test = "pickedUri   bb" + ringtoneUri;
-                    setRingtoneName(ringtoneUri);
+                    saveRingtoneUri(ringtoneUri);
                     ringtoneNameView.setText(ringtone != null ? ringtone.getTitle(getActivity()) : "");
                 }
                 break;
@@ -548,7 +547,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
                     ringtone = RingtoneManager.getRingtone(context, pickedUri);
                     ringtoneUri = pickedUri.toString();
                     String test = "pickedUri cc" + ringtoneUri;
-                    setRingtoneName(ringtoneUri);
+                    saveRingtoneUri(ringtoneUri);
                     ringtoneNameView.setText(ringtone.getTitle(getActivity()));
                 }
                 break;
@@ -558,7 +557,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
                     ringtone = RingtoneManager.getRingtone(context, pickedUri);
                     ringtoneUri = pickedUri.toString();
                     String test = "pickedUri dd" + ringtoneUri;
-                    setRingtoneName(ringtoneUri);
+                    saveRingtoneUri(ringtoneUri);
                     ringtoneNameView.setText(ringtone.getTitle(getActivity()));
                 }
                 break;
@@ -722,7 +721,7 @@ public class NetLeftFragment extends Fragment implements View.OnClickListener {
         soundSwitch.setChecked(isSoundEnabled());
         vibrationSwitch.setChecked(isVibratorEnabled());
         flashlightSwitch.setChecked(isFlashlightEnabled());
-        String ringtoneName = getRingtoneName();
+        String ringtoneName = getRingtoneUri();
         if (ringtoneName.equals("")) {
             ringtoneName = getDefaultRingtoneUri(RingtoneManager.TYPE_RINGTONE);
         }

@@ -91,7 +91,7 @@ public class DeviceListActivity extends BaseActivity
                 Intent intent = new Intent();
                 // The item is read by the adapter's chosen index after choose, not by position
                 // directly.
-                intent.putExtra("bean", devices.get(adapter.getChooseId()));
+                intent.putExtra("bean", devices.get(adapter.getChosenPosition()));
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -102,12 +102,12 @@ public class DeviceListActivity extends BaseActivity
             public void onClick(View v)
             {
                 // Backing out of an empty list cancels. Otherwise the currently chosen device is
-                // returned, which relies on getChooseId being a valid index.
+                // returned, which relies on getChosenPosition being a valid index.
                 if (devices == null || devices.size() <= 0) {
                     setResult(RESULT_CANCELED);
                 } else {
                     Intent intent = new Intent();
-                    intent.putExtra("bean", devices.get(adapter.getChooseId()));
+                    intent.putExtra("bean", devices.get(adapter.getChosenPosition()));
                     setResult(RESULT_OK, intent);
                 }
                 finish();

@@ -87,9 +87,9 @@ public class LocationListActivity extends BaseActivity
                     setResult(RESULT_CANCELED);
                 } else {
                     Intent intent = new Intent();
-                    // Returns the chosen location, which relies on getChooseId being within the
+                    // Returns the chosen location, which relies on getChosenPosition being within the
                     // bounds of locations.
-                    intent.putExtra("bean", locations.get(adapter.getChooseId()));
+                    intent.putExtra("bean", locations.get(adapter.getChosenPosition()));
                     setResult(RESULT_OK, intent);
 
                 }
@@ -103,7 +103,7 @@ public class LocationListActivity extends BaseActivity
             {
                 adapter.choose(position);
                 Intent intent = new Intent();
-                intent.putExtra("bean", locations.get(adapter.getChooseId()));
+                intent.putExtra("bean", locations.get(adapter.getChosenPosition()));
                 setResult(RESULT_OK, intent);
                 finish();
             }

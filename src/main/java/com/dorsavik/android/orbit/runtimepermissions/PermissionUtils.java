@@ -91,7 +91,7 @@ public class PermissionUtils {
      * leads to the settings dialog. OpenAppRequestPermissionsAPI29 sets it before each request, so
      * it has to run before the matching result arrives.
      */
-    public static boolean denity = true;
+    public static boolean showSettingsOnDenial = true;
 
 
     /**
@@ -622,29 +622,29 @@ public class PermissionUtils {
             }
 
             LogUtils.i(LOG_TAG, "openSettingActivityAPI29 ready");
-            denity = false;
+            showSettingsOnDenial = false;
             // Maps the number of missing permissions that were never explained to the dialog flag:
             // a count of 3 or 1 gives true, and a count of 2 gives false.
             if (permissionsList.size() > 0) {
                 if (permissionsList.size() == 3) {
-                    denity = true;
+                    showSettingsOnDenial = true;
                 } else if (permissionsList.size() >= 2) {
-                    denity = false;
+                    showSettingsOnDenial = false;
                 } else {
-                    denity = true;
+                    showSettingsOnDenial = true;
                 }
                 LogUtils.i(LOG_TAG, "openSettingActivityAPI29 ready > 0   " + permissionsList.size());
                 ActivityCompat.requestPermissions(activity,
                         permissionsList.toArray(new String[permissionsList.size()]), CODE_OPEN_APP_PERMISSION);
             } else if (shouldRationalePermissionsList.size() > 0) {
                 if (shouldRationalePermissionsList.size() > 1) {
-                    denity = true;
+                    showSettingsOnDenial = true;
                 } else {
-                    denity = false;
+                    showSettingsOnDenial = false;
                 }
-                denity = false;
+                showSettingsOnDenial = false;
                 LogUtils.i(LOG_TAG, "openSettingActivityAPI29 ready > 2  " + shouldRationalePermissionsList.size());
-                // After this branch denity is always false, so a denial answered here shows no
+                // After this branch showSettingsOnDenial is always false, so a denial answered here shows no
                 // settings dialog on API 29 and above.
                 ActivityCompat.requestPermissions(activity,
                         shouldRationalePermissionsList.toArray(new String[shouldRationalePermissionsList.size()]), CODE_OPEN_APP_PERMISSION);
@@ -956,14 +956,14 @@ public class PermissionUtils {
         }
         else {
             // Below Q a denial always shows the settings dialog. On Q and above it depends on
-            // denity as last set by OpenAppRequestPermissionsAPI29.
+            // showSettingsOnDenial as last set by OpenAppRequestPermissionsAPI29.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 showSettingsDialog(activity,
                         activity.getResources().getString(R.string.please_open_location_permission_new_o));
             } else {
                 LogUtils.d(LOG_TAG, "openSettingActivityAPI29 permissions: [i]:");
 
-                if (denity) {
+                if (showSettingsOnDenial) {
                     showSettingsDialog(activity,
                             activity.getResources().getString(R.string.please_open_location_permission_new));
                 }

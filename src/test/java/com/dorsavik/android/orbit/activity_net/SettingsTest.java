@@ -492,6 +492,15 @@ public class SettingsTest {
         idle(100);
         assertTrue(SharedPrefsStrListUtil.getStrListValue(app, WALLET + "ChargeZoneWifi").isEmpty());
         assertEquals(View.VISIBLE, charge.findViewById(R.id.gs_addwifi_button).getVisibility());
+
+        // Wi-Fi on but joined to no network: no network is offered to add.
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        charge.findViewById(R.id.settingsSeparation_back).performClick();
+        back();
+        sheet.findViewById(R.id.frameLayout_chargereminder_layout).performClick();
+        charge = next();
+        assertEquals("", ((TextView) charge.findViewById(R.id.settings_add_wifi)).getText().toString());
+        assertEquals(View.INVISIBLE, charge.findViewById(R.id.gs_addwifi_button).getVisibility());
     }
 
     // With a charge zone on, a low battery is told only while the phone is on one of its networks.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for CountryCodePicker (not served): shows "+" and the phone code of the picked country;
- * a tap lists the countries by name with their codes, and the one the user picks is reported to
- * the listener.
+ * a tap lists the countries by name with their codes, and getSelectedCountryCode gives the
+ * code of the one the user picks ("" before any pick).
  */
 package com.rilixtech;
 
@@ -41,12 +41,7 @@ public class CountryCodePicker extends TextView {
             + " US1 UY598 UZ998 VA39 VC1 VE58 VG1 VI1 VN84 VU678 WF681 WS685 XK383 YE967 YT262 ZA27"
             + " ZM260 ZW263";
 
-    private OnCountryChangeListener onCountryChangeListener;
     private String selectedCountryCode = "";
-
-    public interface OnCountryChangeListener {
-        void onCountrySelected(Country selectedCountry);
-    }
 
     public CountryCodePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,10 +52,6 @@ public class CountryCodePicker extends TextView {
                 showCountries();
             }
         });
-    }
-
-    public void setOnCountryChangeListener(OnCountryChangeListener listener) {
-        onCountryChangeListener = listener;
     }
 
     public String getSelectedCountryCode() {
@@ -90,9 +81,6 @@ public class CountryCodePicker extends TextView {
                 Country country = countries.get(which);
                 selectedCountryCode = country.getPhoneCode();
                 setText("+" + selectedCountryCode);
-                if (onCountryChangeListener != null) {
-                    onCountryChangeListener.onCountrySelected(country);
-                }
             }
         }).show();
     }

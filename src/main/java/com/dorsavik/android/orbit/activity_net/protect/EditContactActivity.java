@@ -26,7 +26,6 @@ import android.widget.Switch;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
-import com.rilixtech.Country;
 import com.rilixtech.CountryCodePicker;
 import com.dorsavik.android.orbit.R;
 import com.dorsavik.android.orbit.Xutils.XUtil;
@@ -122,11 +121,6 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
      */
     private String phoneNumber = "";
     private String contactName = "";
-    /**
-     * Set only by the country picker callback; a pre-filled phone takes its code from the picker
-     * itself, so a preselected country is included too.
-     */
-    private String phoneCode = "";
 
     /**
      * 1 means editing an existing contact; 0, the default when the extra is missing, means adding.
@@ -483,15 +477,6 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
                 containerLayout.setFocusableInTouchMode(true);
                 containerLayout.requestFocus();
                 return false;
-            }
-        });
-
-        countryPicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
-            @Override
-            public void onCountrySelected(Country selectedCountry) {
-                // Only the country code is kept; it is prefixed to the pre-fill phone when Save is
-                // pressed.
-                phoneCode = selectedCountry.getPhoneCode();
             }
         });
 

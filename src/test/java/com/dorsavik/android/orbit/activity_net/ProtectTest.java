@@ -184,6 +184,20 @@ public class ProtectTest {
         return main;
     }
 
+    /**
+     * A new user (signed up on this phone) whose Protect is on the server and whose contact Bob
+     * accepted the check-in alerts, with the contact list loaded; returns Bob's session.
+     */
+    private String protectWithBobForCheckIns() throws Exception {
+        AppHost.service.Command1_PostEmailSignUp("ann@example.com", "secret1", "Ann", "Lee", true, true);
+        assertTrue(AppHost.await(() -> AppHost.service.getMyEmailIDInfo() != null));
+        call(appCookie(), "/addDevice", "mac=" + MAC + "&name=Panic&type=Protect&hardware=Dia_001&category=Protect&phoneName=p");
+        String bob = confirmedContact(appCookie(), "Check-in");
+        Activity list = AppHost.launch(new Intent(app, ContactListActivity.class));
+        assertTrue(AppHost.await(() -> ((ListView) list.findViewById(R.id.lv_sm)).getAdapter().getCount() == 2));
+        return bob;
+    }
+
     /** The Protect's button, where the phone is. */
     private void press(FakeTracker protect) {
         protect.pressButton();
@@ -286,14 +300,7 @@ public class ProtectTest {
 
     @Test
     public void protectButtonTextsTheContactsWithThePlaceThenNotifies() throws Exception {
-        // A new user (signed up on this phone) whose Protect is on the server and whose contact Bob
-        // accepted the check-in alerts.
-        AppHost.service.Command1_PostEmailSignUp("ann@example.com", "secret1", "Ann", "Lee", true, true);
-        assertTrue(AppHost.await(() -> AppHost.service.getMyEmailIDInfo() != null));
-        call(appCookie(), "/addDevice", "mac=" + MAC + "&name=Panic&type=Protect&hardware=Dia_001&category=Protect&phoneName=p");
-        String bob = confirmedContact(appCookie(), "Check-in");
-        Activity list = AppHost.launch(new Intent(app, ContactListActivity.class));
-        assertTrue(AppHost.await(() -> ((ListView) list.findViewById(R.id.lv_sm)).getAdapter().getCount() == 2));
+        String bob = protectWithBobForCheckIns();
         FakeTracker protect = FakeTracker.dialog(MAC, "Orbit Protect");
         Activity main = mainWithProtect(protect);
 
@@ -315,12 +322,7 @@ public class ProtectTest {
 
     @Test
     public void theBannerCancelsTheAlertWhereNoMapMarksIt() throws Exception {
-        AppHost.service.Command1_PostEmailSignUp("ann@example.com", "secret1", "Ann", "Lee", true, true);
-        assertTrue(AppHost.await(() -> AppHost.service.getMyEmailIDInfo() != null));
-        call(appCookie(), "/addDevice", "mac=" + MAC + "&name=Panic&type=Protect&hardware=Dia_001&category=Protect&phoneName=p");
-        String bob = confirmedContact(appCookie(), "Check-in");
-        Activity list = AppHost.launch(new Intent(app, ContactListActivity.class));
-        assertTrue(AppHost.await(() -> ((ListView) list.findViewById(R.id.lv_sm)).getAdapter().getCount() == 2));
+        String bob = protectWithBobForCheckIns();
         FakeTracker protect = FakeTracker.dialog(MAC, "Orbit Protect");
         Activity main = mainWithProtect(protect);
         press(protect);

@@ -41,8 +41,8 @@ public class JSONUtils {
     public static ArrayList<Device> getDevicesList(List<String> deviceList) {
         ArrayList<Device> returnList = new ArrayList<>();
         JSONObject jsonObj;
-        try {
-            for(int i= 0; i< deviceList.size(); ++i){
+        for(int i= 0; i< deviceList.size(); ++i){
+            try {
                 Device device = new Device();
                 jsonObj = new JSONObject(deviceList.get(i));
                 try {
@@ -178,9 +178,9 @@ public class JSONUtils {
                     e.printStackTrace();
                 }
                 returnList.add(device);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return returnList;
     }

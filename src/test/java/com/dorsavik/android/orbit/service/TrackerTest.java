@@ -25,6 +25,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dorsavik.android.orbit.AppHost;
 import com.dorsavik.android.orbit.FakeTracker;
 import com.dorsavik.android.orbit.R;
+import com.dorsavik.android.orbit.Xutils.JSONUtils;
+import com.dorsavik.android.orbit.Xutils.entity.Device;
 import com.dorsavik.android.orbit.activity_net.NetMainActivity;
 import com.dorsavik.android.orbit.activity_net.NetMarkOrbitActivity;
 import com.dorsavik.android.orbit.activity_net.NetUpdateDoubleKeyActivity;
@@ -298,6 +300,16 @@ public class TrackerTest {
         FakeTracker key = FakeTracker.nordicKey("C0:11:22:33:44:07");
         assertEquals("Nor_001", RtrivrClass.OrbitNetMac(app, key.address, null, -60, key.scanRecord(), "Key").getHardware());
         assertNull(RtrivrClass.OrbitNetMac(app, key.address, null, -60, key.scanRecord(), "Card"));
+    }
+
+    @Test
+    public void aDeviceTheListCannotReadLeavesTheOthersListed() {
+        // The splitter cuts a device at the first "}" after "created", so a place given after it is cut short.
+        String reply = "[{\"_id\":\"1\",\"mac\":\"C0:11:22:33:44:09\",\"created\":\"2026-01-01\",\"lastLocation\":{\"latitude\":1}},"
+                + "{\"_id\":\"2\",\"mac\":\"C0:11:22:33:44:0A\",\"created\":\"2026-01-01\"}]";
+        List<Device> devices = JSONUtils.getDevicesList(JSONUtils.splitDeviceListJsonStr(reply));
+        assertEquals(1, devices.size());
+        assertEquals("C0:11:22:33:44:0A", devices.get(0).getNetmac());
     }
 
     @Test

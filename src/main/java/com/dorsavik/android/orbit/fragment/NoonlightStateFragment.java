@@ -112,9 +112,9 @@ public class NoonlightStateFragment extends DialogFragment implements View.OnCli
         }
 
         String pinToken = stringBuilder.toString();
-        // Only a JSON reply with status 200 switches to the canceled panel and notifies
-        // subscribers. Any other status shows one message, and a transport or parse failure shows
-        // another.
+        // Only a JSON reply with status 200 switches to the canceled panel, notifies subscribers
+        // and cancels the alert texts. Any other status shows one message, and a transport or
+        // parse failure shows another.
         Api.updateNoonlightAlarm(mActivity, userId, "CANCELED", pinToken, new MyCallBack<String>() {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
@@ -137,6 +137,8 @@ public class NoonlightStateFragment extends DialogFragment implements View.OnCli
                         MessageEvent messageEvent = new MessageEvent();
                         messageEvent.setRequest("EVENT_NOONLIGHT_RED_ALERT_CANCEL_SUCCESS");
                         EventBus.getDefault().post(messageEvent);
+
+                        Api.cancelAlarm(mActivity, new MyCallBack<String>(){});
                     } else {
                         ToastUtils.showShort(mActivity, getString(R.string.protect_124));
                     }
@@ -147,10 +149,6 @@ public class NoonlightStateFragment extends DialogFragment implements View.OnCli
                 }
             }
         });
-
-        // Issued right after the update request without waiting for its result, and its reply is
-        // ignored.
-        Api.cancelAlarm(mActivity, new MyCallBack<String>(){});
     }
 
     /**

@@ -264,6 +264,9 @@ public class ForceDialogOTAActivity extends BaseActivity implements ProximityMan
 		super.onDestroy();
 
 		resetOta();
+		if (bleManager != null) {
+			bleManager.closeBleGatt("onDestroy");
+		}
 	}
 	protected void onResume() {
 		super.onResume();

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,7 +70,7 @@ import java.util.zip.ZipInputStream;
 public class FirmwareTest {
     // One tag per test: the app's databases outlive a test in this JVM.
     private static final String NORDIC = "C0:11:22:33:44:01", DIALOG = "C0:11:22:33:44:02", CARD = "C0:11:22:33:44:03",
-            LATER = "C0:11:22:33:44:04";
+            LATER = "C0:11:22:33:44:04", LEFT = "C0:11:22:33:44:0B";
 
     @Before
     public void setUp() throws Exception {
@@ -133,11 +134,7 @@ public class FirmwareTest {
     public void cardWithoutItsAddressIsUpdatedBeforeItIsAdded() throws Exception {
         FakeTracker card = FakeTracker.dialog(CARD, "Orbit Card");
         // What the add screen starts for a Card that doesn't advertise its MAC (NetConnectingActivity).
-        AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), ForceDialogOTAActivity.class)
-                .putExtra("com.dorsavik.android.orbit.extra_connecting_addr", CARD)
-                .putExtra("com.dorsavik.android.orbit.extra_connecting_type", "Card")
-                .putExtra("com.dorsavik.android.orbit.extra_connecting_hardware", "Dia_001")
-                .putExtra("com.dorsavik.android.orbit.extra_connecting_firmware", 0));
+        AppHost.launch(cardUpdate(CARD));
         tap(awaitDialog(R.string.dfu_service_title), R.id.yes);
 
         BluetoothGattCharacteristic rx = characteristic(card, Constant.RX_SERVICE_UUID, Constant.RX_CHAR_UUID);
@@ -147,6 +144,24 @@ public class FirmwareTest {
 
         assertNotNull(awaitDialog(R.string.dfu_status_completed));
         assertArrayEquals(image("card_200.img"), target.image.toByteArray());
+    }
+
+    @Test
+    public void leavingTheCardsUpdatePromptClosesItsLink() throws Exception {
+        FakeTracker card = FakeTracker.dialog(LEFT, "Orbit Card");
+        ActivityController<ForceDialogOTAActivity> screen = Robolectric.buildActivity(ForceDialogOTAActivity.class, cardUpdate(LEFT)).setup();
+        assertNotNull(awaitDialog(R.string.dfu_service_title));
+        screen.pause().stop().destroy();
+        List<BluetoothGatt> links = shadowOf(card.device).getBluetoothGatts();
+        assertTrue(shadowOf(links.get(links.size() - 1)).isClosed());
+    }
+
+    private static Intent cardUpdate(String mac) {
+        return new Intent(RuntimeEnvironment.getApplication(), ForceDialogOTAActivity.class)
+                .putExtra("com.dorsavik.android.orbit.extra_connecting_addr", mac)
+                .putExtra("com.dorsavik.android.orbit.extra_connecting_type", "Card")
+                .putExtra("com.dorsavik.android.orbit.extra_connecting_hardware", "Dia_001")
+                .putExtra("com.dorsavik.android.orbit.extra_connecting_firmware", 0);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class BleSettingsRecordDBManager {
 
 	/**
 	 * Shared across all reads, so a caller holding the returned object sees it overwritten by the
-	 * next read.
+	 * next read of a stored device.
 	 */
 	private static BleSettingsRecordData cachedData;
 
@@ -59,7 +59,7 @@ public class BleSettingsRecordDBManager {
 
 	/**
 	 * Copies the first row matching the address into the cached object; with no match the cache
-	 * keeps the previous device's values.
+	 * is left as it is.
 	 */
 	private boolean loadSettings(String address) {
 		Cursor cur = queryAll();
@@ -194,11 +194,12 @@ public class BleSettingsRecordDBManager {
 	}
 
 	/**
-	 * The boolean from loadSettings is dropped, so callers cannot tell a fresh read from stale
-	 * cached values.
+	 * With no row for the address the cache is emptied, so no other device's values are returned.
 	 */
 	public BleSettingsRecordData readSettingsData(String address) {
-		loadSettings(address);
+		if (!loadSettings(address)) {
+			cachedData = new BleSettingsRecordData();
+		}
 		return cachedData;
 	}
 	

@@ -355,6 +355,8 @@ public class SettingsTest {
         BleSettingsRecordData stored = BleSettingsRecordDBManager.getInstance().readSettingsData(MAC);
         assertTrue(stored.getRtrivrNotification());
         assertEquals(3, stored.getAntilostLevel());
+        // A tracker with no stored row gets the defaults, not this one's settings.
+        assertEquals(6, BleSettingsRecordDBManager.getInstance().readSettingsData("C0:11:22:33:44:0C").getAntilostLevel());
 
         zones.findViewById(R.id.settings_SafeZoo_switcher).performClick();
         zones.findViewById(R.id.gs_addgeo_button).performClick();

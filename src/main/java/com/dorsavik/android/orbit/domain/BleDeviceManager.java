@@ -200,9 +200,7 @@ public class BleDeviceManager extends BleConnStateData {
     }
 
     public void setGattErrorTimeStamp(long gattErrorTimeStamp) {
-        // The incoming value is divided by 1000 before it is stored, so the getter returns a value
-        // 1000 times smaller than what was passed in; for example, 5000 is stored as 5.
-        this.gattErrorTimeStamp = gattErrorTimeStamp/1000;
+        this.gattErrorTimeStamp = gattErrorTimeStamp;
     }
 
     public int getManualReconnectCount() {
